@@ -1,0 +1,339 @@
+package com.tencent.tcr.sdk.plugin.manager;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.telephony.PhoneStateListener;
+import android.telephony.SignalStrength;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+
+import com.tencent.component.utils.LogUtils;
+import com.tencent.component.utils.NetworkUtils;
+import com.tencent.tcr.sdk.hide.AppContextProvider;
+import com.tencent.tcr.sdk.hide.ThreadManager;
+import com.tencent.tcr.sdk.plugin.webrtc.PerfValueCollector;
+import com.tencent.tcr.utils.NetUtils;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.ref.WeakReference;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Tracks connectivity and resolves the Wi-Fi gateway. Once schedulePing runs, it pings the gateway
+ * and an internet host every second and passes the results to PerfValueCollector.
+ */
+public class NetworkMonitor {
+    /**
+     * Ping results: 0 no result, -1 unknown host, -2 unreachable, 9999 command timed out. Any
+     * other value is the round trip in ms.
+     */
+    private static final int PING_NO_RESULT = 0;
+    private static final int PING_UNKNOWN_HOST = -1;
+    private static final int PING_UNREACHABLE = -2;
+    private static final int PING_TIMEOUT = 9999;
+    private static final String TAG = "NetworkMonitor";
+    private int internetPing;
+    private int signalStrength;
+    private int gatewayPing;
+    private String gatewayIp = null;
+    private WeakReference<Context> contextRef;
+    private PhoneStateListener phoneStateListener;
+    private boolean networkConnected;
+    private ScheduledFuture<?> pollTask;
+    private final BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (!"android.net.conn.CONNECTIVITY_CHANGE".equals(intent.getAction())) {
+                return;
+            }
+            boolean networkConnected2 = NetworkUtils.isNetworkConnected(context);
+            // Acts only when the connected state flips. networkConnected starts false, so the
+            // first connected broadcast counts as a change.
+            if (networkConnected2 != isConnected(NetworkMonitor.this)) {
+                // Runs before the flag update. Only a switch to connected re-resolves the gateway.
+                onNetworkChanged(NetworkMonitor.this, networkConnected2);
+                NetworkMonitor.setConnected(NetworkMonitor.this, networkConnected2);
+            }
+        }
+    };
+
+    private NetworkMonitor() {
+    }
+
+    private String runCommand(String str, String str2) {
+        return execCommand(str, str2, 350);
+    }
+
+    /**
+     * 执行指定的shell命令，并返回命令执行结果的内容
+     *
+     * @param command        命令字符串
+     * @param targetPattern  输出结果中定个的文字模式，可为空。若不为空，则只返回包含此字符串的第一行输出
+     * @param timeoutMillis  等待命令结束的最长时长（单位毫秒），仅在Android 8.0及以上生效
+     * @return 返回命令输出中的全部内容或有定义条件下的某一行字符串
+     */
+    private String execCommand(String command, String targetPattern, int timeoutMillis) {
+        StringBuilder result = new StringBuilder();
+        if (TextUtils.isEmpty(command)) {
+            return null;
+        }
+
+        Process chmod = null;
+        BufferedReader bufferedReader = null;
+
+        //根据指定的模式过滤字符串结果，结果填充到result中
+        try {
+            chmod = Runtime.getRuntime().exec(command);//执行命令行
+            bufferedReader = new BufferedReader(new InputStreamReader(chmod.getInputStream(), "UTF-8"));
+            // Below Android 8.0 there is no timed wait, and the read below blocks until the
+            // command closes its output.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                //最多等待一段时间
+                chmod.waitFor(timeoutMillis, TimeUnit.MILLISECONDS);
+                if (chmod.isAlive()) {
+                    // The literal "timeout" is the caller's signal; pingHost maps it to
+                    // PING_TIMEOUT.
+                    return "timeout";
+                }
+            }
+            // When no line matches, all lines are joined without separators.
+            String singleLine;
+            //逐行读取输出
+            while ((singleLine = bufferedReader.readLine()) != null) {
+                if (targetPattern != null && singleLine.contains(targetPattern)) {
+                    //找到匹配行，只保留此行
+                    result = new StringBuilder(singleLine);
+                    break;
+                }
+
+                //否则追加全部输出
+                result.append(singleLine);
+            }
+        } catch (Exception e) {
+            // Errors are only logged, and whatever output was read so far is still returned.
+            LogUtils.d(TAG, e.getMessage());
+        } finally {
+            try {
+                if (bufferedReader != null) {
+                    bufferedReader.close();
+                }
+                if (chmod != null) {
+                    chmod.destroy();
+                }
+            } catch (Exception e) {
+                LogUtils.d(TAG, e.getMessage());
+            }
+        }
+
+        // Empty output yields null rather than an empty string.
+        if (!TextUtils.isEmpty(result)) {
+            return result.toString();
+        }
+
+        return null;
+    }
+
+    private void pingAll() {
+        // With no gateway known (non-Wi-Fi or failed resolve), the result is 0 and no ping is
+        // sent.
+        gatewayPing = !TextUtils.isEmpty(gatewayIp) ? pingHost(gatewayIp) : PING_NO_RESULT;
+        // An unreachable gateway stops the whole monitor, including the poll task running this
+        // method. stop() zeroes all values, and PerfValueCollector is not updated this round.
+        if (gatewayPing == PING_UNREACHABLE) {
+            //网络已断开
+            stop();
+            return;
+        }
+
+        internetPing = pingHost("www.baidu.com");
+        PerfValueCollector.getInstance().setTimingValues(internetPing, gatewayPing, signalStrength);
+    }
+
+    private void updateGatewayRoute(boolean z) {
+        if (z) {
+            onNetworkType(NetUtils.getNetworkState(AppContextProvider.getContext()));
+        }
+    }
+
+    public static boolean isConnected(NetworkMonitor networkMonitor) {
+        return networkMonitor.networkConnected;
+    }
+
+    public static boolean setConnected(NetworkMonitor networkMonitor, boolean z) {
+        networkMonitor.networkConnected = z;
+        return z;
+    }
+
+    private int pingHost(String str) {
+        // Sends one echo with a 1 s deadline. execCommand keeps only the first line containing
+        // icmp_seq and gives up after 350 ms.
+        String execCommand = runCommand("ping -c 1 -w 1 " + str, "icmp_seq");
+        if (TextUtils.isEmpty(execCommand)) {
+            return PING_NO_RESULT;
+        }
+        if (execCommand.contains("unknown host")) {
+            return PING_UNKNOWN_HOST;
+        }
+        if (execCommand.contains("inaccessible or not found") || execCommand.contains("Network is unreachable")) {
+            return PING_UNREACHABLE;
+        }
+        if (execCommand.contentEquals("timeout")) {
+            return PING_TIMEOUT;
+        }
+        if (!execCommand.endsWith("ms")) {
+            return PING_NO_RESULT;
+        }
+        // Example: "... icmp_seq=1 ttl=55 time=23.4 ms" leaves "23.4 " as the only run after '='
+        // directly followed by ms. It is trimmed and truncated to 23.
+        Matcher matcher = Pattern.compile("(?<==)([\\.0-9\\s]+)(?=ms)").matcher(execCommand);
+        return (int) (matcher.find() ? Float.parseFloat(matcher.group().trim()) : 0.0f);
+    }
+
+    public static NetworkMonitor getInstance() {
+        return NetworkMonitorHolder.getInstance();
+    }
+
+    public static void triggerPing(NetworkMonitor networkMonitor) {
+        networkMonitor.pingAll();
+    }
+
+    public static void onNetworkChanged(NetworkMonitor networkMonitor, boolean z) {
+        networkMonitor.updateGatewayRoute(z);
+    }
+
+    private void resolveGatewayIp() {
+        String execCommand;
+        // Cleared first, so every early return below leaves an empty gateway, not a stale one.
+        gatewayIp = "";
+        String runCommand = execCommand("ip route get 8.8.8.8", "8.8.8.8 via", 100);
+        String str = "";
+        if (!TextUtils.isEmpty(runCommand)) {
+            if (runCommand.contains("Error")) {
+                return;
+            }
+            if (runCommand.contains("timeout")) {
+                return;
+            }
+            if (runCommand.contains("inaccessible or not found")) {
+                return;
+            }
+            if (!runCommand.contains("dev")) {
+                return;
+            }
+            // Takes the digits, dots and spaces between "via" and "dev".
+            Matcher matcher = Pattern.compile("(?<=via)([\\.0-9\\s]+)(?=dev)").matcher(runCommand);
+            if (matcher.find()) {
+                execCommand = matcher.group().trim();
+            } else {
+                execCommand = str;
+            }
+            // Fewer than 7 chars cannot be a dotted IPv4 address, whose shortest form is four
+            // single digits and three dots.
+            if (execCommand.length() < 7) {
+                return;
+            }
+            str = execCommand;
+            gatewayIp = str;
+        }
+    }
+
+    private void onNetworkType(String str) {
+        // Only Wi-Fi gets a gateway ping. Other types clear the gateway, so pingAll skips it.
+        if (TextUtils.equals(str, "WIFI")) {
+            resolveGatewayIp();
+        } else {
+            gatewayIp = null;
+        }
+    }
+
+    private void registerPhoneListener() {
+        if (phoneStateListener != null) {
+            return;
+        }
+        Context context = contextRef.get();
+        if (context == null) {
+            return;
+        }
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        PhoneStateListener phoneStateListener2 = new PhoneStateListener() {
+            @Override
+            public void onSignalStrengthsChanged(SignalStrength signalStrength) {
+                super.onSignalStrengthsChanged(signalStrength);
+            }
+        };
+        phoneStateListener = phoneStateListener2;
+        telephonyManager.listen(phoneStateListener2, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+    }
+
+    private void unregisterPhoneListener() {
+        if (phoneStateListener == null) {
+            return;
+        }
+        Context context = contextRef.get();
+        if (context == null) {
+            return;
+        }
+        ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        phoneStateListener = null;
+    }
+
+    public void start(String str) {
+        Context context = AppContextProvider.getContext();
+        contextRef = new WeakReference<>(context);
+        onNetworkType(str);
+        // The initial network type comes from the caller. Later changes arrive through the
+        // receiver.
+        context.registerReceiver(connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+    }
+
+    public void schedulePing() {
+        ScheduledFuture<?> scheduledFuture = pollTask;
+        // Keeps a single poll task: a new one is scheduled only if none exists or the old one has
+        // finished. It runs at once, then every second on the IO executor.
+        if (scheduledFuture == null || scheduledFuture.isDone()) {
+            pollTask = ThreadManager.getIoExecutor().scheduleAtFixedRate(new Runnable() {
+                @Override
+                public void run() {
+                    NetworkMonitor.triggerPing(NetworkMonitor.this);
+                }
+            }, 0, 1, TimeUnit.SECONDS);
+        }
+    }
+
+    public void stop() {
+        internetPing = PING_NO_RESULT;
+        signalStrength = PING_NO_RESULT;
+        gatewayPing = PING_NO_RESULT;
+        gatewayIp = null;
+        // Requires the receiver registered by start(); unregisterReceiver throws
+        // IllegalArgumentException for a receiver that is not registered.
+        AppContextProvider.getContext().unregisterReceiver(connectivityReceiver);
+        unregisterPhoneListener();
+        ScheduledFuture<?> scheduledFuture = pollTask;
+        if (scheduledFuture == null) {
+            return;
+        }
+        // cancel(true) interrupts a ping in progress. pollTask is cleared so schedulePing can
+        // start a new task.
+        scheduledFuture.cancel(true);
+        pollTask = null;
+    }
+
+    public static class NetworkMonitorHolder {
+        private static final NetworkMonitor INSTANCE = new NetworkMonitor();
+
+        private NetworkMonitorHolder() {
+        }
+
+        public static NetworkMonitor getInstance() {
+            return INSTANCE;
+        }
+    }
+}
