@@ -117,6 +117,7 @@ public class KeyboardViewImpl extends KeyboardView implements KeyboardView.OnKey
         // passed through from the key.
         if (9005 != primaryCode && 9004 != primaryCode) {
             if (null != keyboardListener && -1 != primaryCode) {
+                keyboardListener.onKey(primaryCode, true, key.modifier);
                 keyboardListener.onKey(primaryCode, false, key.modifier);
             }
         }
