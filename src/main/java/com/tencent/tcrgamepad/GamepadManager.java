@@ -178,8 +178,8 @@ public class GamepadManager extends RelativeLayout implements ButtonListeners.In
 
     private void handleMouseEvent(String type, JSONObject json) {
         if (type.startsWith("mouse_scroll")) {
-            Float delta = getJsonValue(json, "delta");
-            mSession.getMouse().onMouseScroll(delta);
+            Number delta = getJsonValue(json, "delta");
+            mSession.getMouse().onMouseScroll(delta.floatValue());
         } else {
             // The text after the 5-character "mouse" prefix, uppercased, must equal a
             // Mouse.KeyType constant name, otherwise valueOf throws IllegalArgumentException.
