@@ -22,6 +22,7 @@ public final class PerfValue {
     public volatile String gpu = "";
 
     public volatile long responseCost;
+    public volatile long pingTime;
     public volatile long auxValue;
     /**
      * 服务端上报的帧率(服务端编码帧率)

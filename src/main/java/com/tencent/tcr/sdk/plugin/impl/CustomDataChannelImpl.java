@@ -49,14 +49,14 @@ public class CustomDataChannelImpl implements CustomDataChannel, DataChannel.Obs
         DataChannelMgr.ResponseCallback<Object> callback = new DataChannelMgr.ResponseCallback<Object>() {
 
             @Override
-            public void onTimeout2() {
+            public void onTimeout() {
                 LogUtils.i(TAG, "connect CustomDataChannel " + port + " timeout!");
                 // Timeout, a response that fails to parse, and a nonzero code all report 102001.
                 observer.onError(port, 102001, "create CustomDataChannel timeout.");
             }
 
             @Override
-            public void onResponse2(Object tag, String content) {
+            public void onResponse(Object tag, String content) {
                 ConnectResponse response = GsonUtils.fromJson(content, ConnectResponse.class);
                 if (response == null) {
                     LogUtils.e(TAG, "requestWebRTCToCloudAppConnection() onResponse() fromJson fail.");
@@ -124,7 +124,7 @@ public class CustomDataChannelImpl implements CustomDataChannel, DataChannel.Obs
 
     @Override
     public void onStateChange() {
-        state = transport.getTransport().getDataChannelState(label);
+        state = transport.getTransport().getDataChannelState2(label);
         LogUtils.i(TAG, "onStateChange() mLabel=" + label + " mState=" + state);
         // The connection request goes out only once the channel is OPEN, and again on every later
         // transition to OPEN.

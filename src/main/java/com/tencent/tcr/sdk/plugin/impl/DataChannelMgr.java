@@ -131,7 +131,7 @@ class DataChannelMgr {
         }
 
         public void onStateChange() {
-            DataChannel.State state = DataChannelMgr.this.getTransport().getDataChannelState(this.label);
+            DataChannel.State state = DataChannelMgr.this.getTransport().getDataChannelState2(this.label);
             LogUtils.i(OBSERVER_TAG, "onStateChange() mLabel=" + this.label + " state=" + state);
         }
 
@@ -160,7 +160,7 @@ class DataChannelMgr {
         }
     }
 
-    public static class AsyncResponseCallback implements ResponseCallback<Object> {
+    public static class AsyncResponseCallback<T> implements ResponseCallback<T> {
         private final String messagePrefix;
         private final AsyncCallback<String> callback;
         private final String tag;
@@ -191,7 +191,7 @@ class DataChannelMgr {
             }
         }
 
-        public void onResponse(Object payload, String response) {
+        public void onResponse(T payload, String response) {
             if (!TextUtils.isEmpty(this.tag)) {
                 LogUtils.i(this.tag, this.messagePrefix + " onResponse() " + response);
             }

@@ -52,7 +52,7 @@ public class TcrRenderViewImpl extends TcrRenderView {
     }
 
     private void initDebugView(Context context) {
-        final DebugViewManager.DebugPanel debugPanel = new DebugViewManager.DebugPanel(context);
+        final DebugViewManager.Debugpanel debugPanel = new DebugViewManager.Debugpanel(context);
         addView(debugPanel);
         // Each new render view replaces the panel held by the manager singleton.
         DebugViewManager.getInstance().setDebugView(debugPanel);

@@ -318,7 +318,7 @@ public class TcrSessionImpl implements
         LogUtils.i(TAG, "checkReconnect() mState=PENDING_RECONNECT change to RECONNECTING");
         //先停止旧连接，再新建
         mConnClient.stop();
-        PerfValueCollector.getInstance().stop3();
+        PerfValueCollector.getInstance().stop();
         mConnClient = createPeerConnectionClient(this);
         // Data channels are rebound to the new transport. The DataChannelMgr and its custom
         // channels are kept.
@@ -356,16 +356,16 @@ public class TcrSessionImpl implements
         int softDecodingThreadsNum = SharedPreferencesManager.getInstance().getInt("soft_decoding_threads_num", -1);
         PeerConnectionClient client = PeerConnectionClient
                 .createBuilder(mEglBase)
-                .setHardwareDecoding(hardwareEnabled)
-                .setSoftDecodingThreads(softDecodingThreadsNum)
+                .setEnableHwDecode(hardwareEnabled)
+                .setSoftDecodingThreadNum(softDecodingThreadsNum)
                 .setVideoFrameBufferCallback(mTcrSessionConfig.videoFrameBufferCallback)
                 .setAudioSampleCallback(mTcrSessionConfig.audioSampleCallback)
-                .setSoPath(mSoPath)
-                .setLowLegacyRendering(mTcrSessionConfig.enableLowLegacyRendering)
-                .setDumpStream("true".equalsIgnoreCase(PropertyUtils.getQuickly("log.tag.tcr.dump-stream", "")))
-                .setEvents(event)
+                .setLibraryPath(mSoPath)
+                .setLowLegacyRenderingEnabled(mTcrSessionConfig.enableLowLegacyRendering)
+                .setDumpStreamEnabled("true".equalsIgnoreCase(PropertyUtils.getQuickly("log.tag.tcr.dump-stream", "")))
+                .setPeerConnectionEvents(event)
                 .build();
-        PerfValueCollector.getInstance().start3(client);
+        PerfValueCollector.getInstance().start(client);
         return client;
     }
 
@@ -613,13 +613,13 @@ public class TcrSessionImpl implements
             bitmap = mCursors.get(imgKey);
             if (bitmap == null) {
                 LogUtils.w(TAG, "onReceiveCdMsg() img(" + x + "," + y + ") miss cache");
-                mDataChannelMgr.send2("cd", GsonUtils.getGson().toJson(new CursorAck(imgKey, CursorAck.Type.NACK)));
+                mDataChannelMgr.send("cd", GsonUtils.getGson().toJson(new CursorAck(imgKey, CursorAck.Type.NACK)));
                 return;
             }
         } else {
             bitmap = BitmapUtil.string2bitmap(imgData);
             mCursors.put(imgKey, bitmap);
-            mDataChannelMgr.send2("cd", GsonUtils.getGson().toJson(new CursorAck(imgKey, CursorAck.Type.ACK)));
+            mDataChannelMgr.send("cd", GsonUtils.getGson().toJson(new CursorAck(imgKey, CursorAck.Type.ACK)));
         }
         LogUtils.d(TAG, "onReceiveCdMsg() img(" + x + "," + y + ") isImgDataEmpty=" + isImgDataEmpty);
         CursorImageInfo cursorImageInfo = new CursorImageInfo(bitmap, x, y);
@@ -947,7 +947,7 @@ public class TcrSessionImpl implements
         heartBeatRequest.gpu = perfValue.gpu;
         heartBeatRequest.inputDelay = perfValue.responseCost;
         heartBeatRequest.rttDetect = new RttDetection();
-        mDataChannelMgr.send2("hb", GsonUtils.getGson().toJson(heartBeatRequest));
+        mDataChannelMgr.send("hb", GsonUtils.getGson().toJson(heartBeatRequest));
     }
 
     /**
@@ -1064,12 +1064,12 @@ public class TcrSessionImpl implements
         }
         DataChannelMgr.ResponseCallback<SeatChangeAck> rspCallback = new DataChannelMgr.ResponseCallback<SeatChangeAck>() {
             @Override
-            public void onTimeout2() {
+            public void onTimeout() {
                 CallbackUtils.notifyFailure(callback, 100010, "timeout");
             }
 
             @Override
-            public void onResponse2(SeatChangeAck seatChangeAck, String data) {
+            public void onResponse(SeatChangeAck seatChangeAck, String data) {
                 SeatChangeResp resp = GsonUtils.fromJson(data, SeatChangeResp.class);
                 if (resp == null) {
                     LogUtils.e(TAG, "changeSeat() onResponse() fromJson fail.");
@@ -1109,7 +1109,7 @@ public class TcrSessionImpl implements
 
     @Override
     public CustomDataChannel createCustomDataChannel(int channelId, CustomDataChannel.Observer observer) {
-        return mDataChannelMgr.createCustomDataChannel2(channelId, observer);
+        return mDataChannelMgr.createCustomDataChannel(channelId, observer);
     }
 
     @Override
@@ -1158,19 +1158,19 @@ public class TcrSessionImpl implements
 
         // Observers go first, so the stop calls below cannot emit events to the app.
         deleteSessionObservers();
-        PerfValueCollector.getInstance().stop3();
+        PerfValueCollector.getInstance().stop();
         PerfValueCollector.getInstance().deleteObserver(mPerfValueCollectorObserver);
         mConnClient.setRemoteVideoSink((VideoSink) null);
         mConnClient.stop();
         TimeCost.getInstance().endSession();
         LowFpsDetector.getInstance().clearSamples();
-        Watchdog.getInstance().stop();
+        Watchdog.getInstance().cancel();
         mCursors.clear();
         // The EglBase is released whether it was created in the constructor or passed in
         // config.eglBaseObj.
         mEglBase.release();
 
-        MetricsReporter.getInstance().stop2();
+        MetricsReporter.getInstance().stop();
         //重置为pending状态
         MetricsReporter.getInstance().beginPending();
         ViewPort.getInstance().deleteObservers();
@@ -1573,12 +1573,12 @@ public class TcrSessionImpl implements
         }
         DataChannelMgr.ResponseCallback<ApplySeatChangeAck> rspCallback = new DataChannelMgr.ResponseCallback<ApplySeatChangeAck>() {
             @Override
-            public void onTimeout2() {
+            public void onTimeout() {
                 CallbackUtils.notifyFailure(callback, 100010, "timeout");
             }
 
             @Override
-            public void onResponse2(ApplySeatChangeAck applySeatChangeAck, String data) {
+            public void onResponse(ApplySeatChangeAck applySeatChangeAck, String data) {
                 SeatChangeResp resp = GsonUtils.fromJson(data, SeatChangeResp.class);
                 if (resp == null) {
                     LogUtils.e(TAG, "applyChangeSeat() onResponse() fromJson fail.");
@@ -1652,7 +1652,7 @@ public class TcrSessionImpl implements
             LogUtils.e(TAG, String.format("biz label:%s not exists.", label));
             return;
         }
-        mDataChannelMgr.send2(label, data);
+        mDataChannelMgr.send(label, data);
     }
 
     @Override
@@ -1679,7 +1679,7 @@ public class TcrSessionImpl implements
     }
 
     @Override
-    public void setLocalVideoProfile(int width, int height, int fps, int minBitrateKbps, int maxBitrateKbps, boolean adaptiveResDet) {
+    public void setLocalVideoProfile(int width, int height, int fps, int minBitrateKbps, int maxBitrateKbps, boolean isFrontCamera) {
         if (mState != State.CONNECTED) {
             LogUtils.w(TAG, "setLocalVideoProfile() mState=" + mState);
             return;
@@ -1694,7 +1694,7 @@ public class TcrSessionImpl implements
             LogUtils.e(TAG, "setLocalVideoProfile() width=" + width + " height=" + height + " fps=" + fps + " minBitrate=" + minBitrateKbps + " maxBitrate=" + maxBitrateKbps);
             return;
         }
-        VideoProfile videoProfile = new VideoProfile(width, height, fps, minBitrateKbps, maxBitrateKbps, adaptiveResDet);
+        VideoProfile videoProfile = new VideoProfile(width, height, fps, minBitrateKbps, maxBitrateKbps, isFrontCamera);
         mLocalVideoProfile = videoProfile;
         mConnClient.setVideoProfile(videoProfile);
     }
@@ -1713,12 +1713,12 @@ public class TcrSessionImpl implements
         }
         DataChannelMgr.ResponseCallback<AckMicStatus> rspCallback = new DataChannelMgr.ResponseCallback<AckMicStatus>() {
             @Override
-            public void onTimeout2() {
+            public void onTimeout() {
                 CallbackUtils.notifyFailure(callback, 100010, "timeout");
             }
 
             @Override
-            public void onResponse2(AckMicStatus ackMicStatus, String data) {
+            public void onResponse(AckMicStatus ackMicStatus, String data) {
                 LogUtils.d(TAG, userId + " setMicMute to " + micStatus + " result:" + data);
                 MicStatusResp rsp = GsonUtils.fromJson(data, MicStatusResp.class);
                 if (rsp == null) {
@@ -1887,7 +1887,7 @@ public class TcrSessionImpl implements
             //上报游戏开启
             MetricsReporter.getInstance().addKeyValueRecord("game_start", 1L);
             //上报启动
-            MetricsReporter.getInstance().start2(TcrSdkPlugin.getRequestQueue());
+            MetricsReporter.getInstance().start(TcrSdkPlugin.getRequestQueue());
             MetricsReporter.getInstance().flushPendingLogs();
             LogUtils.i(TAG, "start() serverSession=" + serverSession);
             String log = "start() remote answer=" + SdpUtil.escapeLineBreaks(serverSession.sdp);

@@ -386,7 +386,7 @@ public class MetricsReporter {
 
             record.put("stun_ping_req", perfValue.stunPingRequest);
             record.put("stun_ping_resp", perfValue.stunPingResponse);
-            record.put("first_frame_to_decoded_ms", perfValue.firstFrameToDecodedMs);
+            record.put("first_frame_to_decoded_ms", perfValue.googFirstFrameToDecodedMs);
 
             // An empty or unparsable cpu is left out, while gpu is kept as the raw string.
             putFloatParam(record, "cpu", perfValue.cpu);
@@ -446,7 +446,7 @@ public class MetricsReporter {
                 record.put("audio_packet_sent", perfValue.audioPacketsSent);
                 // ext
                 record.put("codec_name", perfValue.codecName);
-                record.put("codec_impl", perfValue.codecImpl);
+                record.put("codec_impl", perfValue.codecImplementationName);
                 record.put("interfame_delay_max_ms", perfValue.googInterframeDelayMax);
                 record.put("delay", perfValue.googCurrentDelayMs);
                 record.put("render_frame_rate", perfValue.googFrameRateOutput);

@@ -17,13 +17,13 @@ public class AudioTrackExt {
         AudioTrackExt.hookAudioTrack(module, callback);
     }
 
-    public static JavaAudioDeviceModule.AudioTrackStateCallback createStateCallback(JavaAudioDeviceModule module, AudioSampleCallback callback) {
+    public static JavaAudioDeviceModule.AudioTrackStateCallback createStateCallback(PeerConnectionClient client, AudioSampleCallback callback) {
         return new JavaAudioDeviceModule.AudioTrackStateCallback() {
             @Override
             public void onWebRtcAudioTrackStart() {
                 // Installs on each track start, wrapping whatever AudioTrack the module holds at
-                // that moment.
-                install(module, callback);
+                // that moment. The module is read here because it is built after this callback.
+                install(PeerConnectionClient.getAudioDeviceModule(client), callback);
                 LogUtils.d(TAG, "replace AudioTrack for return PCM16 audio data");
             }
 

@@ -260,7 +260,7 @@ public class PeerConnectionClient {
         // A custom audio device module with stereo output is built only when an audio sample
         // callback is set. Otherwise the factory uses its default module.
         if (builder.getAudioSampleCallback() != null) {
-            JavaAudioDeviceModule.AudioTrackStateCallback stateCallback = AudioTrackExt.createStateCallback(audioDeviceModule, builder.getAudioSampleCallback());
+            JavaAudioDeviceModule.AudioTrackStateCallback stateCallback = AudioTrackExt.createStateCallback(this, builder.getAudioSampleCallback());
             audioDeviceModule = (JavaAudioDeviceModule) JavaAudioDeviceModule.builder(AppContextProvider.getContext())
                     .setUseStereoOutput(true).setAudioTrackStateCallback(stateCallback).createAudioDeviceModule();
             factoryBuilder.setAudioDeviceModule(audioDeviceModule);
@@ -544,6 +544,10 @@ public class PeerConnectionClient {
     public static SessionDescription assignRemoteDescription(PeerConnectionClient peerConnectionClient, SessionDescription description) {
         peerConnectionClient.remoteDescription = description;
         return description;
+    }
+
+    public static JavaAudioDeviceModule getAudioDeviceModule(PeerConnectionClient peerConnectionClient) {
+        return peerConnectionClient.audioDeviceModule;
     }
 
     public static PeerConnectionEvents getEvents(PeerConnectionClient peerConnectionClient) {

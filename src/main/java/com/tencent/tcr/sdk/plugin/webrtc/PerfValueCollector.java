@@ -227,27 +227,27 @@ public class PerfValueCollector extends Observable implements RTCStatsCollectorC
         // bps. A current counter of 0 leaves the previous rate in perfData.
         long timeDiffUs = currStats.timestamp - lastStats.timestamp;
         if (currStats.bytesReceived != 0) {
-            perfData.receiveBitrate = (long)
+            perfData.bitrate = (long)
                     ((currStats.bytesReceived - lastStats.bytesReceived) * 8L
                             * 1E06 / timeDiffUs);
         }
         if (currStats.videoBytesReceived != 0) {
-            perfData.videoReceiveBitrate = (long)
+            perfData.videoBitrate = (long)
                     ((currStats.videoBytesReceived - lastStats.videoBytesReceived) * 8L
                             * 1E06 / timeDiffUs);
         }
         if (currStats.audioBytesReceived != 0) {
-            perfData.audioReceiveBitrate = (long)
+            perfData.audioBitrate = (long)
                     ((currStats.audioBytesReceived - lastStats.audioBytesReceived) * 8L
                             * 1E06 / timeDiffUs);
         }
         if (currStats.videoBytesSent != 0) {
-            perfData.videoSendBitrate = (long)
+            perfData.videoBitrateSent = (long)
                     ((currStats.videoBytesSent - lastStats.videoBytesSent) * 8L
                             * 1E06 / timeDiffUs);
         }
         if (currStats.audioBytesSent != 0) {
-            perfData.audioSendBitrate = (long)
+            perfData.audioBitrateSent = (long)
                     ((currStats.audioBytesSent - lastStats.audioBytesSent) * 8L
                             * 1E06 / timeDiffUs);
         }
@@ -259,16 +259,16 @@ public class PerfValueCollector extends Observable implements RTCStatsCollectorC
         // Until the first freeze is counted, the freeze fields keep their earlier values and the
         // history is not shifted.
         if (currStats.freezeCount != 0) {
-            perfData.freezeCountDiff = currStats.freezeCount - lastStats.freezeCount;
-            perfData.freezeDurationDiff = currStats.totalFreezesDuration - lastStats.totalFreezesDuration;
+            perfData.freezeCount = currStats.freezeCount - lastStats.freezeCount;
+            perfData.totalFreezesDuration = currStats.totalFreezesDuration - lastStats.totalFreezesDuration;
             // The sum covers the ten stored intervals, not the current one. History [a0..a9]
             // yields a0+...+a9 and becomes [diff, a0..a8], so a9 drops out.
-            perfData.recentFreezeDuration = recentFreezeDurations[0];
+            perfData.freezeDurationLast10s = recentFreezeDurations[0];
             for (int i = HISTORY_SIZE - 1; i > 0; i--) {
-                perfData.recentFreezeDuration += recentFreezeDurations[i];
+                perfData.freezeDurationLast10s += recentFreezeDurations[i];
                 recentFreezeDurations[i] = recentFreezeDurations[i - 1];
             }
-            recentFreezeDurations[0] = perfData.freezeDurationDiff;
+            recentFreezeDurations[0] = perfData.totalFreezesDuration;
         }
     }
 
@@ -330,46 +330,46 @@ public class PerfValueCollector extends Observable implements RTCStatsCollectorC
         if (report.type.equals("ssrc")) {
             for (StatsReport.Value value : report.values) {
                 if (value.name.equals("googCodecName")) {
-                    perfData.ssrcCodecName = value.value;
+                    perfData.codecName = value.value;
                 }
                 if (value.name.equals("googTargetDelayMs")) {
-                    perfData.targetDelayMs = Integer.parseInt(value.value);
+                    perfData.googTargetDelayMs = Integer.parseInt(value.value);
                 }
                 if (value.name.equals("googJitterBufferMs")) {
-                    perfData.jitterBufferMs = Integer.parseInt(value.value);
+                    perfData.googJitterBufferMs = Integer.parseInt(value.value);
                 }
                 if (value.name.equals("codecImplementationName")) {
                     perfData.codecImplementationName = value.value;
                 }
                 if (value.name.equals("googCurrentDelayMs")) {
-                    perfData.currentDelayMs = Integer.parseInt(value.value);
+                    perfData.googCurrentDelayMs = Integer.parseInt(value.value);
                 }
                 if (value.name.equals("googDecodeMs")) {
-                    perfData.decodeMs = Integer.parseInt(value.value);
+                    perfData.googDecodeMs = Integer.parseInt(value.value);
                 }
                 if (value.name.equals("googFirstFrameReceivedToDecodedMs")) {
-                    perfData.firstFrameReceivedToDecodedMs = Integer.parseInt(value.value);
+                    perfData.googFirstFrameToDecodedMs = Integer.parseInt(value.value);
                 }
                 if (value.name.equals("googMaxDecodeMs")) {
-                    perfData.maxDecodeMs = Integer.parseInt(value.value);
+                    perfData.googMaxDecodeMs = Integer.parseInt(value.value);
                 }
                 if (value.name.equals("googRenderDelayMs")) {
-                    perfData.renderDelayMs = Integer.parseInt(value.value);
+                    perfData.googRenderDelayMs = Integer.parseInt(value.value);
                 }
                 if (value.name.equals("googMinPlayoutDelayMs")) {
-                    perfData.minPlayoutDelayMs = Integer.parseInt(value.value);
+                    perfData.googMinPlayoutDelayMs = Integer.parseInt(value.value);
                 }
                 if (value.name.equals("googInterfameDelayMax")) {
-                    perfData.interframeDelayMax = Integer.parseInt(value.value);
+                    perfData.googInterframeDelayMax = Integer.parseInt(value.value);
                 }
                 if (value.name.equals("googFrameRateOutput")) {
-                    perfData.frameRateOutput = Integer.parseInt(value.value);
+                    perfData.googFrameRateOutput = Integer.parseInt(value.value);
                 }
                 if (value.name.equals("googFrameRateReceived")) {
-                    perfData.frameRateReceived = Integer.parseInt(value.value);
+                    perfData.googFrameRateReceived = Integer.parseInt(value.value);
                 }
                 if (value.name.equals("googFrameRateDecoded")) {
-                    perfData.frameRateDecoded = Integer.parseInt(value.value);
+                    perfData.googFrameRateDecoded = Integer.parseInt(value.value);
                 }
             }
         }
@@ -382,10 +382,10 @@ public class PerfValueCollector extends Observable implements RTCStatsCollectorC
         if (report.type.equals("googCandidatePair")) {
             for (StatsReport.Value value : report.values) {
                 if (value.name.equals("requestsSent")) {
-                    perfData.requestsSent = Integer.parseInt(value.value);
+                    perfData.stunPingRequest = Integer.parseInt(value.value);
                 }
                 if (value.name.equals("responsesReceived")) {
-                    perfData.responsesReceived = Integer.parseInt(value.value);
+                    perfData.stunPingResponse = Integer.parseInt(value.value);
                 }
             }
         }
@@ -400,9 +400,9 @@ public class PerfValueCollector extends Observable implements RTCStatsCollectorC
         perfData.framesReceived = currStats.framesReceived;
         perfData.framesDecoded = currStats.framesDecoded;
         perfData.framesDropped = currStats.framesDropped;
-        perfData.videoPacketsLost = currStats.videoPacketsLost;
+        perfData.packetsLost = currStats.videoPacketsLost;
         perfData.nackCount = currStats.nackCount;
-        perfData.videoPacketsReceived = currStats.videoPacketsReceived;
+        perfData.packetsReceived = currStats.videoPacketsReceived;
         perfData.audioPacketsLost = currStats.audioPacketsLost;
         perfData.audioPacketsReceived = currStats.audioPacketsReceived;
         perfData.audioPacketsSent = currStats.audioPacketsSent;
@@ -415,7 +415,7 @@ public class PerfValueCollector extends Observable implements RTCStatsCollectorC
         perfData.bytesReceived = currStats.bytesReceived;
         perfData.timestamp = currStats.timestamp;
         // whole seconds since the first stats, counting from one
-        perfData.elapsedSeconds = (currStats.timestamp - firstStats.timestamp) / 1000000L
+        perfData.playTime = (currStats.timestamp - firstStats.timestamp) / 1000000L
                 + 1L;
         // Example for elapsedSeconds: 2500000 us after the first snapshot gives 2 + 1 = 3, and the
         // first snapshot itself gives 1.
@@ -430,41 +430,45 @@ public class PerfValueCollector extends Observable implements RTCStatsCollectorC
      * notification.
      */
     public void setTimingValues(long wsRtt, long httpRtt, long rfrt) {
-        perfData.wsRtt = wsRtt;
-        perfData.httpRtt = httpRtt;
-        perfData.rfrt = rfrt;
+        perfData.baiduRtt = wsRtt;
+        perfData.gateRtt = httpRtt;
+        perfData.signalStrength = rfrt;
     }
 
     public void setSessionId(long sessId) {
-        perfData.sessionId = sessId;
+        perfData.firstAudioPacketReceived = sessId;
     }
 
-    public void setLabel(String label) {
-        perfData.label = label;
+    public void setCpuUsage(String label) {
+        perfData.cpu = label;
     }
 
     public void setEnabledFlag(boolean flag) {
-        perfData.enabledFlag = flag;
+        perfData.srFrameRateEnabled = flag;
     }
 
     public void setStartTime(long time) {
-        perfData.startTime = time;
+        perfData.firstFrameRenderDelay = time;
     }
 
     public void setEndTime(long time) {
-        perfData.endTime = time;
+        perfData.firstVideoPacketReceived = time;
     }
 
     public void setSampleIndex(int index) {
-        perfData.sampleIndex = index;
+        perfData.srFrameRateOutput = index;
     }
 
     public void setWidth(long width) {
-        perfData.width = width;
+        perfData.responseCost = width;
     }
 
-    public void setHeight(long height) {
-        perfData.height = height;
+    public void setHeartbeatRtt(long height) {
+        perfData.pingTime = height;
+    }
+
+    public void setGpuUsage(String gpu) {
+        perfData.gpu = gpu;
     }
 
     public void setCodecName(String codec) {
@@ -472,7 +476,7 @@ public class PerfValueCollector extends Observable implements RTCStatsCollectorC
     }
 
     public void setTimestampOffset(long offset) {
-        perfData.timestampOffset = offset;
+        perfData.connectTime = offset;
     }
 
     /**
