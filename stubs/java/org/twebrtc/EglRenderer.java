@@ -1,0 +1,151 @@
+/*
+ * Stand-in for org.twebrtc.EglRenderer of the WebRTC fork (stubs/, see README), written from this
+ * project's callers; not the library's code.
+ */
+package org.twebrtc;
+
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
+
+/**
+ * Draws nothing. It keeps the surface it is given (also one given before init), and on its own
+ * thread reports the first frame and each change of size or rotation to its RendererEvents. A
+ * release callback always runs.
+ */
+public class EglRenderer implements VideoSink {
+    public enum ScaleType {
+        SCALE_FIT, SCALE_CROP, SCALE_FILL
+    }
+
+    protected final String name;
+    private final Object lock = new Object();
+    private Worker renderThread;
+    private RendererCommon.GlDrawer drawer;
+    private RendererCommon.RendererEvents events;
+    private Object surface;
+    private final float[] clearColor = new float[4];
+    private boolean firstFrameRendered;
+    private int frameWidth;
+    private int frameHeight;
+    private int frameRotation;
+
+    public EglRenderer(String name) {
+        this.name = name;
+    }
+
+    public void init(EglBase.Context sharedContext, int[] configAttributes,
+                     RendererCommon.GlDrawer drawer) {
+        init(sharedContext, null, configAttributes, drawer);
+    }
+
+    void init(EglBase.Context sharedContext, RendererCommon.RendererEvents events,
+              int[] configAttributes, RendererCommon.GlDrawer drawer) {
+        synchronized (lock) {
+            if (renderThread != null) {
+                throw new IllegalStateException(name + " Already initialized");
+            }
+            renderThread = new Worker(name + "EglRenderer");
+            this.drawer = drawer;
+            this.events = events;
+            firstFrameRendered = false;
+            frameWidth = 0;
+            frameHeight = 0;
+            frameRotation = 0;
+        }
+    }
+
+    public void createEglSurface(SurfaceTexture surfaceTexture) {
+        keepSurface(surfaceTexture);
+    }
+
+    public void createEglSurface(Surface surface) {
+        keepSurface(surface);
+    }
+
+    private void keepSurface(Object newSurface) {
+        synchronized (lock) {
+            surface = newSurface;
+        }
+    }
+
+    /** Drops the surface on the render thread, then runs the callback (at once without a thread). */
+    public void releaseEglSurface(final Runnable completionCallback) {
+        Worker thread;
+        synchronized (lock) {
+            thread = renderThread;
+        }
+        Runnable release = () -> {
+            synchronized (lock) {
+                surface = null;
+            }
+            completionCallback.run();
+        };
+        if (thread == null || thread.isQuit()) {
+            release.run();
+        } else {
+            thread.post(release);
+        }
+    }
+
+    public void release() {
+        synchronized (lock) {
+            if (renderThread == null) {
+                return;
+            }
+            renderThread.quit();
+            renderThread = null;
+            if (drawer != null) {
+                drawer.release();
+                drawer = null;
+            }
+            surface = null;
+            events = null;
+        }
+    }
+
+    public void setGlClearColorValue(float r, float g, float b, float a) {
+        synchronized (lock) {
+            clearColor[0] = r;
+            clearColor[1] = g;
+            clearColor[2] = b;
+            clearColor[3] = a;
+        }
+    }
+
+    @Override
+    public void onFrame(VideoFrame frame) {
+        final int width = frame.getRotatedWidth();
+        final int height = frame.getRotatedHeight();
+        final int rotation = frame.getRotation();
+        synchronized (lock) {
+            if (renderThread == null) {
+                return;
+            }
+            renderThread.post(() -> render(width, height, rotation));
+        }
+    }
+
+    private void render(int width, int height, int rotation) {
+        RendererCommon.RendererEvents e;
+        boolean first;
+        boolean changed;
+        synchronized (lock) {
+            e = events;
+            first = !firstFrameRendered;
+            firstFrameRendered = true;
+            changed = width != frameWidth || height != frameHeight || rotation != frameRotation;
+            frameWidth = width;
+            frameHeight = height;
+            frameRotation = rotation;
+        }
+        if (e == null) {
+            return;
+        }
+        if (first) {
+            e.onFirstFrameRendered();
+        }
+        if (changed) {
+            e.onFrameResolutionChanged(width, height, rotation);
+        }
+    }
+}

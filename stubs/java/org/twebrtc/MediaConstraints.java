@@ -1,0 +1,56 @@
+/*
+ * Stand-in for org.twebrtc.MediaConstraints of the WebRTC fork (stubs/, see README), written from this
+ * project's callers; not the library's code.
+ */
+package org.twebrtc;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MediaConstraints {
+    public static class KeyValuePair {
+        private final String key;
+        private final String value;
+
+        public KeyValuePair(String key, String value) {
+            this.key = key;
+            this.value = value;
+        }
+
+        public String getKey() {
+            return key;
+        }
+
+        public String getValue() {
+            return value;
+        }
+
+        @Override
+        public String toString() {
+            return key + ": " + value;
+        }
+    }
+
+    public final List<KeyValuePair> mandatory = new ArrayList<>();
+    public final List<KeyValuePair> optional = new ArrayList<>();
+
+    public MediaConstraints() {
+    }
+
+    /** The value of a mandatory or optional key, or null. */
+    String get(String key) {
+        for (List<KeyValuePair> list : java.util.Arrays.asList(mandatory, optional)) {
+            for (KeyValuePair kv : list) {
+                if (kv.key.equals(key)) {
+                    return kv.value;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public String toString() {
+        return "mandatory: " + mandatory + ", optional: " + optional;
+    }
+}

@@ -1,0 +1,42 @@
+/*
+ * Stand-in for org.twebrtc.RTCStats of the WebRTC fork (stubs/, see README), written from this
+ * project's callers; not the library's code.
+ */
+package org.twebrtc;
+
+import java.util.Map;
+
+public class RTCStats {
+    private final long timestampUs;
+    private final String type;
+    private final String id;
+    private final Map<String, Object> members;
+
+    RTCStats(long timestampUs, String type, String id, Map<String, Object> members) {
+        this.timestampUs = timestampUs;
+        this.type = type;
+        this.id = id;
+        this.members = members;
+    }
+
+    public double getTimestampUs() {
+        return timestampUs;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public Map<String, Object> getMembers() {
+        return members;
+    }
+
+    @Override
+    public String toString() {
+        return "{type: " + type + ", id: " + id + ", " + members + "}";
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for org.twebrtc.VideoEncoderFactory of the WebRTC fork (stubs/, see README), written from this
+ * project's callers; not the library's code.
+ */
+package org.twebrtc;
+
+public interface VideoEncoderFactory {
+    VideoCodecInfo[] getSupportedCodecs();
+}

@@ -1,0 +1,128 @@
+/*
+ * Stand-in for org.twebrtc.audio.JavaAudioDeviceModule of the WebRTC fork (stubs/, see README), written from this
+ * project's callers; not the library's code.
+ */
+package org.twebrtc.audio;
+
+import android.content.Context;
+
+/**
+ * Plays received audio through an android.media.AudioTrack held by {@code audioOutput} (a
+ * WebRtcAudioTrack) in its field {@code audioTrack}. No microphone: the record callbacks are kept
+ * but never called.
+ */
+public class JavaAudioDeviceModule implements AudioDeviceModule {
+    public enum AudioTrackStartErrorCode {
+        AUDIO_TRACK_START_EXCEPTION, AUDIO_TRACK_START_STATE_MISMATCH
+    }
+
+    public enum AudioRecordStartErrorCode {
+        AUDIO_RECORD_START_EXCEPTION, AUDIO_RECORD_START_STATE_MISMATCH
+    }
+
+    public interface AudioTrackStateCallback {
+        void onWebRtcAudioTrackStart();
+
+        void onWebRtcAudioTrackStop();
+    }
+
+    public interface AudioTrackErrorCallback {
+        void onWebRtcAudioTrackInitError(String errorMessage);
+
+        void onWebRtcAudioTrackStartError(AudioTrackStartErrorCode errorCode, String errorMessage);
+
+        void onWebRtcAudioTrackError(String errorMessage);
+    }
+
+    public interface AudioRecordStateCallback {
+        void onWebRtcAudioRecordStart();
+
+        void onWebRtcAudioRecordStop();
+    }
+
+    public interface AudioRecordErrorCallback {
+        void onWebRtcAudioRecordInitError(String errorMessage);
+
+        void onWebRtcAudioRecordStartError(AudioRecordStartErrorCode errorCode, String errorMessage);
+
+        void onWebRtcAudioRecordError(String errorMessage);
+    }
+
+    public static class Builder {
+        private final Context context;
+        private boolean useStereoOutput;
+        private AudioTrackStateCallback audioTrackStateCallback;
+        private AudioTrackErrorCallback audioTrackErrorCallback;
+        private AudioRecordStateCallback audioRecordStateCallback;
+        private AudioRecordErrorCallback audioRecordErrorCallback;
+
+        private Builder(Context context) {
+            this.context = context;
+        }
+
+        public Builder setUseStereoOutput(boolean useStereoOutput) {
+            this.useStereoOutput = useStereoOutput;
+            return this;
+        }
+
+        public Builder setAudioTrackStateCallback(AudioTrackStateCallback callback) {
+            audioTrackStateCallback = callback;
+            return this;
+        }
+
+        public Builder setAudioTrackErrorCallback(AudioTrackErrorCallback callback) {
+            audioTrackErrorCallback = callback;
+            return this;
+        }
+
+        public Builder setAudioRecordStateCallback(AudioRecordStateCallback callback) {
+            audioRecordStateCallback = callback;
+            return this;
+        }
+
+        public Builder setAudioRecordErrorCallback(AudioRecordErrorCallback callback) {
+            audioRecordErrorCallback = callback;
+            return this;
+        }
+
+        public AudioDeviceModule createAudioDeviceModule() {
+            return new JavaAudioDeviceModule(new WebRtcAudioTrack(useStereoOutput,
+                    audioTrackStateCallback, audioTrackErrorCallback), audioRecordStateCallback,
+                    audioRecordErrorCallback);
+        }
+    }
+
+    private final WebRtcAudioTrack audioOutput;
+    private final AudioRecordStateCallback audioRecordStateCallback;
+    private final AudioRecordErrorCallback audioRecordErrorCallback;
+
+    private JavaAudioDeviceModule(WebRtcAudioTrack audioOutput,
+                                  AudioRecordStateCallback audioRecordStateCallback,
+                                  AudioRecordErrorCallback audioRecordErrorCallback) {
+        this.audioOutput = audioOutput;
+        this.audioRecordStateCallback = audioRecordStateCallback;
+        this.audioRecordErrorCallback = audioRecordErrorCallback;
+    }
+
+    public static Builder builder(Context context) {
+        return new Builder(context);
+    }
+
+    /**
+     * Stand-in only, called by the PeerConnection stand-in: plays a received PCM chunk (16-bit
+     * little-endian) at the track's volume; the first chunk starts playout.
+     */
+    public void playout(byte[] pcm, int sampleRate, int channels, double volume) {
+        audioOutput.write(pcm, sampleRate, channels, volume);
+    }
+
+    /** Stand-in only: ends playout (the connection is gone). */
+    public void stopPlayout() {
+        audioOutput.stop();
+    }
+
+    @Override
+    public void release() {
+        audioOutput.stop();
+    }
+}
