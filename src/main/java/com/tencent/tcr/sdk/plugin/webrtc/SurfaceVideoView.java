@@ -18,11 +18,12 @@ import org.twebrtc.VideoSink;
  * by the set rotation before rendering. The first frame and each new frame size are reported to
  * the RendererEvents given in init, once per resetState.
  */
-public class SurfaceVideoView extends SurfaceView implements VideoSink, RendererCommon.RendererEvents {
+public class SurfaceVideoView extends SurfaceView implements VideoSink {
     private static final String TAG = "SurfaceVideoView";
 
     private final MonetSurfaceEglRenderer renderer;
     private final VideoFrameReporter reporter = new VideoFrameReporter();
+    private EglRenderer.ScaleType scaleType = EglRenderer.ScaleType.SCALE_FIT;
 
     public SurfaceVideoView(Context context) {
         super(context);
@@ -32,7 +33,9 @@ public class SurfaceVideoView extends SurfaceView implements VideoSink, Renderer
 
     public void init(EglBase.Context sharedContext, RendererCommon.RendererEvents events) {
         reporter.setEvents(events);
-        renderer.init(sharedContext, this, EglBase.CONFIG_PLAIN, new GlRectDrawer());
+        // The view reports the first frame and the frame size itself, so that resetState can
+        // re-arm them.
+        renderer.init(sharedContext, null, EglBase.CONFIG_PLAIN, new GlRectDrawer());
     }
 
     public void release() {
@@ -55,8 +58,12 @@ public class SurfaceVideoView extends SurfaceView implements VideoSink, Renderer
         reporter.setRotation(degrees);
     }
 
+    /**
+     * Stored with the view; the video area that input is mapped to follows ViewPort's scale type.
+     */
     public void setScaleType(EglRenderer.ScaleType scaleType) {
-        renderer.setScaleType(scaleType);
+        LogUtils.d(TAG, "setScaleType() " + scaleType);
+        this.scaleType = scaleType;
     }
 
     @Override
@@ -64,16 +71,6 @@ public class SurfaceVideoView extends SurfaceView implements VideoSink, Renderer
         VideoFrame rotated = reporter.rotate(frame);
         renderer.onFrame(rotated);
         reporter.report(rotated);
-    }
-
-    @Override
-    public void onFirstFrameRendered() {
-        reporter.onFirstFrameRendered();
-    }
-
-    @Override
-    public void onFrameResolutionChanged(int videoWidth, int videoHeight, int rotation) {
-        reporter.onFrameResolutionChanged(videoWidth, videoHeight, rotation);
     }
 
     @Override

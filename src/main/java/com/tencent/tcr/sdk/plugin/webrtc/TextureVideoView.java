@@ -17,11 +17,12 @@ import org.twebrtc.VideoSink;
  * TextureView that renders the remote video through a MonetSurfaceTextureEglRenderer. Same
  * behaviour as SurfaceVideoView.
  */
-public class TextureVideoView extends TextureView implements VideoSink, RendererCommon.RendererEvents {
+public class TextureVideoView extends TextureView implements VideoSink {
     private static final String TAG = "TextureVideoView";
 
     private final MonetSurfaceTextureEglRenderer renderer;
     private final VideoFrameReporter reporter = new VideoFrameReporter();
+    private EglRenderer.ScaleType scaleType = EglRenderer.ScaleType.SCALE_FIT;
 
     public TextureVideoView(Context context) {
         super(context);
@@ -31,7 +32,9 @@ public class TextureVideoView extends TextureView implements VideoSink, Renderer
 
     public void init(EglBase.Context sharedContext, RendererCommon.RendererEvents events) {
         reporter.setEvents(events);
-        renderer.init(sharedContext, this, EglBase.CONFIG_PLAIN, new GlRectDrawer());
+        // The view reports the first frame and the frame size itself, so that resetState can
+        // re-arm them.
+        renderer.init(sharedContext, null, EglBase.CONFIG_PLAIN, new GlRectDrawer());
     }
 
     public void release() {
@@ -54,8 +57,12 @@ public class TextureVideoView extends TextureView implements VideoSink, Renderer
         reporter.setRotation(degrees);
     }
 
+    /**
+     * Stored with the view; the video area that input is mapped to follows ViewPort's scale type.
+     */
     public void setScaleType(EglRenderer.ScaleType scaleType) {
-        renderer.setScaleType(scaleType);
+        LogUtils.d(TAG, "setScaleType() " + scaleType);
+        this.scaleType = scaleType;
     }
 
     @Override
@@ -63,16 +70,6 @@ public class TextureVideoView extends TextureView implements VideoSink, Renderer
         VideoFrame rotated = reporter.rotate(frame);
         renderer.onFrame(rotated);
         reporter.report(rotated);
-    }
-
-    @Override
-    public void onFirstFrameRendered() {
-        reporter.onFirstFrameRendered();
-    }
-
-    @Override
-    public void onFrameResolutionChanged(int videoWidth, int videoHeight, int rotation) {
-        reporter.onFrameResolutionChanged(videoWidth, videoHeight, rotation);
     }
 
     @Override

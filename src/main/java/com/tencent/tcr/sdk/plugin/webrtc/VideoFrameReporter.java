@@ -5,7 +5,8 @@ import org.twebrtc.VideoFrame;
 
 /**
  * Shared part of SurfaceVideoView and TextureVideoView: turns frames by the set rotation and
- * reports the first frame and each new frame size once to the view's RendererEvents until reset.
+ * reports the first frame, and each new frame size (buffer size and rotation), to the view's
+ * RendererEvents; reset re-arms both.
  */
 class VideoFrameReporter {
 
@@ -43,36 +44,28 @@ class VideoFrameReporter {
     }
 
     void report(VideoFrame frame) {
-        onFrameResolutionChanged(frame.getBuffer().getWidth(), frame.getBuffer().getHeight(), frame.getRotation());
-        onFirstFrameRendered();
-    }
-
-    void onFirstFrameRendered() {
+        int width = frame.getBuffer().getWidth();
+        int height = frame.getBuffer().getHeight();
+        int frameRotation = frame.getRotation();
         RendererCommon.RendererEvents target;
+        boolean first;
+        boolean changed;
         synchronized (this) {
-            if (firstFrameReported) {
-                return;
-            }
-            firstFrameReported = true;
             target = events;
-        }
-        if (target != null) {
-            target.onFirstFrameRendered();
-        }
-    }
-
-    void onFrameResolutionChanged(int width, int height, int frameRotation) {
-        RendererCommon.RendererEvents target;
-        synchronized (this) {
-            if (width == reportedWidth && height == reportedHeight && frameRotation == reportedRotation) {
-                return;
-            }
+            first = !firstFrameReported;
+            firstFrameReported = true;
+            changed = width != reportedWidth || height != reportedHeight || frameRotation != reportedRotation;
             reportedWidth = width;
             reportedHeight = height;
             reportedRotation = frameRotation;
-            target = events;
         }
-        if (target != null) {
+        if (target == null) {
+            return;
+        }
+        if (first) {
+            target.onFirstFrameRendered();
+        }
+        if (changed) {
             target.onFrameResolutionChanged(width, height, frameRotation);
         }
     }
