@@ -208,6 +208,11 @@ public class CloudSessionRule extends ExternalResource {
      */
     public TcrSession connect(TcrSessionConfig.Builder builder) {
         createSession(builder);
+        return start();
+    }
+
+    /** The second half of {@link #connect}, for the session made by {@link #createSession}. */
+    public TcrSession start() {
         JsonObject reply = startGame(clientSession, "game1");
         assertEquals("business API: " + reply, 0, reply.get("Code").getAsInt());
         serverSession = reply.get("ServerSession").getAsString();
@@ -262,15 +267,21 @@ public class CloudSessionRule extends ExternalResource {
         }
     }
 
-    /** Runs the main looper's due tasks and sleeps a little. */
+    /** Lets ms pass while running the main looper's due tasks (the SDK posts work there). */
     public void idle(long ms) {
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        synchronized (events) {
-            try {
-                events.wait(ms);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
+        long end = System.currentTimeMillis() + ms;
+        do {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            synchronized (events) {
+                long left = end - System.currentTimeMillis();
+                if (left > 0) {
+                    try {
+                        events.wait(Math.min(left, 20));
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                }
             }
-        }
+        } while (System.currentTimeMillis() < end);
     }
 }
