@@ -348,7 +348,7 @@ public class TcrSessionImpl implements
     }
 
     /**
-     * Prefs default to hardware decoding on and -1 threads if nothing was stored yet. start3 binds
+     * Prefs default to hardware decoding on and -1 threads if nothing was stored yet. start binds
      * the stats collector to the client returned here.
      */
     private PeerConnectionClient createPeerConnectionClient(PeerConnectionClient.PeerConnectionEvents event) {

@@ -33,7 +33,7 @@ public class PerfValueCollector extends Observable implements RTCStatsCollectorC
     private volatile ScheduledFuture<?> statsTask;
     /**
      * lastStats is the previous standard snapshot that rates are diffed against. firstStats is the
-     * first snapshot since start and the base for elapsedSeconds. stop() clears both, so a restart
+     * first snapshot since start and the base for playTime. stop() clears both, so a restart
      * begins a new baseline.
      */
     private StatsRecord lastStats;
@@ -417,7 +417,7 @@ public class PerfValueCollector extends Observable implements RTCStatsCollectorC
         // whole seconds since the first stats, counting from one
         perfData.playTime = (currStats.timestamp - firstStats.timestamp) / 1000000L
                 + 1L;
-        // Example for elapsedSeconds: 2500000 us after the first snapshot gives 2 + 1 = 3, and the
+        // Example for playTime: 2500000 us after the first snapshot gives 2 + 1 = 3, and the
         // first snapshot itself gives 1.
         if (currStats.timestamp != lastStats.timestamp) {
             computeRates(perfData, currStats, lastStats);
