@@ -24,6 +24,7 @@ public class EglRenderer implements VideoSink {
     private RendererCommon.RendererEvents events;
     private Object surface;
     private final float[] clearColor = new float[4];
+    private ScaleType scaleType = ScaleType.SCALE_FIT;
     private boolean firstFrameRendered;
     private int frameWidth;
     private int frameHeight;
@@ -109,6 +110,13 @@ public class EglRenderer implements VideoSink {
             clearColor[1] = g;
             clearColor[2] = b;
             clearColor[3] = a;
+        }
+    }
+
+    /** Kept; with nothing drawn it changes no pixel. */
+    public void setScaleType(ScaleType scaleType) {
+        synchronized (lock) {
+            this.scaleType = scaleType;
         }
     }
 

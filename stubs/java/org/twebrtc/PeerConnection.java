@@ -108,6 +108,7 @@ public class PeerConnection {
     }
 
     private static final String TAG = "PeerConnection(stand-in)";
+    private static final long NEGOTIATION_DELAY_MS = 50;
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private final PeerConnectionFactory factory;
@@ -116,6 +117,11 @@ public class PeerConnection {
     private final List<RtpTransceiver> transceivers = new CopyOnWriteArrayList<>();
     private final Map<String, DataChannel> channels = new ConcurrentHashMap<>();
     private final AtomicBoolean negotiationPending = new AtomicBoolean();
+    private boolean negotiationDeferred;
+    /** Told and not yet answered by a createOffer: no second onRenegotiationNeeded meanwhile. */
+    private boolean negotiationAnnounced;
+    private int coveredTransceivers;
+    private boolean coveredApplication;
     private final long sessionId = Math.abs(RANDOM.nextLong() >> 2);
     private final String ufrag = randomText(4);
     private final String pwd = randomText(22);
@@ -126,7 +132,6 @@ public class PeerConnection {
     private volatile SessionDescription remoteDescription;
     private int sdpVersion = 1;
     private int midCounter;
-    private boolean applicationNegotiated;
     private String applicationMid;
     private boolean gathered;
     private volatile Transport transport;
@@ -207,11 +212,7 @@ public class PeerConnection {
             // Opens shortly after the caller had time to register its observer.
             worker.postDelayed(() -> channel.changeState(DataChannel.State.OPEN), 20);
         }
-        synchronized (this) {
-            if (!applicationNegotiated) {
-                needNegotiation();
-            }
-        }
+        needNegotiation();
         return channel;
     }
 
@@ -243,7 +244,11 @@ public class PeerConnection {
                 s.direction = t.direction;
                 sections.add(s);
             }
-            if (!channels.isEmpty() || applicationNegotiated) {
+            boolean application;
+            synchronized (this) {
+                application = !channels.isEmpty() || coveredApplication;
+            }
+            if (application) {
                 SdpText.Section s = new SdpText.Section();
                 s.kind = "application";
                 synchronized (this) {
@@ -255,6 +260,8 @@ public class PeerConnection {
                 sections.add(s);
             }
             sections.sort((a, b) -> Integer.compare(midOrder(a), midOrder(b)));
+            cover(sections);
+            negotiationAnnounced = false;
             String sdp = SdpText.write(sessionId, sdpVersion++, sections, "actpass", ufrag, pwd,
                     fingerprint, null);
             sdpObserver.onCreateSuccess(new SessionDescription(SessionDescription.Type.OFFER, sdp));
@@ -323,7 +330,6 @@ public class PeerConnection {
                 return;
             }
             localDescription = sdp;
-            noteApplication(sdp.description);
             changeSignaling(next);
             if (!gathered) {
                 gathered = true;
@@ -362,6 +368,7 @@ public class PeerConnection {
             }
             List<SdpText.Section> sections = SdpText.parse(sdp.description);
             if (sdp.type == SessionDescription.Type.OFFER) {
+                cover(sections);
                 for (SdpText.Section s : sections) {
                     seeMid(s.mid);
                     if ("application".equals(s.kind)) {
@@ -377,7 +384,6 @@ public class PeerConnection {
                 }
             }
             remoteDescription = sdp;
-            noteApplication(sdp.description);
             changeSignaling(next);
             announceTracks(sections);
             sdpObserver.onSetSuccess();
@@ -588,19 +594,45 @@ public class PeerConnection {
 
     // ---- negotiation ----
 
+    /**
+     * One onRenegotiationNeeded for a burst of additions (tracks, transceivers, the first data
+     * channel): told in STABLE (or once back there), only if no description made since covers
+     * them, and not again before the next createOffer.
+     */
     private void needNegotiation() {
         if (negotiationPending.compareAndSet(false, true)) {
-            worker.post(() -> {
-                negotiationPending.set(false);
-                observer.onRenegotiationNeeded();
-            });
+            worker.postDelayed(this::fireNegotiation, NEGOTIATION_DELAY_MS);
         }
     }
 
-    private synchronized void noteApplication(String sdp) {
-        if (sdp.contains("m=application")) {
-            applicationNegotiated = true;
+    private void fireNegotiation() {
+        negotiationPending.set(false);
+        if (signalingState != SignalingState.STABLE) {
+            negotiationDeferred = true;
+            return;
         }
+        boolean covered;
+        synchronized (this) {
+            covered = transceivers.size() <= coveredTransceivers
+                    && (channels.isEmpty() || coveredApplication);
+        }
+        if (!covered && !negotiationAnnounced) {
+            negotiationAnnounced = true;
+            observer.onRenegotiationNeeded();
+        }
+    }
+
+    /** What a description just made or applied negotiates. */
+    private synchronized void cover(List<SdpText.Section> sections) {
+        int media = 0;
+        for (SdpText.Section s : sections) {
+            if ("application".equals(s.kind)) {
+                coveredApplication = true;
+            } else {
+                media++;
+            }
+        }
+        coveredTransceivers = Math.max(coveredTransceivers, media);
     }
 
     private synchronized int nextMid() {
@@ -690,8 +722,7 @@ public class PeerConnection {
     private static String answerDirection(String offered, RtpTransceiver t) {
         boolean remoteSends = "sendrecv".equals(offered) || "sendonly".equals(offered);
         boolean remoteReceives = "sendrecv".equals(offered) || "recvonly".equals(offered);
-        boolean weSend = remoteReceives && (t == null || !"recvonly".equals(t.direction)
-                || t.getSender().track() != null);
+        boolean weSend = remoteReceives && t != null && t.sends();
         if (remoteSends) {
             return weSend ? "sendrecv" : "recvonly";
         }
@@ -726,6 +757,10 @@ public class PeerConnection {
         if (signalingState != next) {
             signalingState = next;
             observer.onSignalingChange(next);
+        }
+        if (next == SignalingState.STABLE && negotiationDeferred) {
+            negotiationDeferred = false;
+            needNegotiation();
         }
     }
 

@@ -60,6 +60,7 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
             this.context = context;
         }
 
+        /** Kept; the output takes the channel count of the received chunks. */
         public Builder setUseStereoOutput(boolean useStereoOutput) {
             this.useStereoOutput = useStereoOutput;
             return this;
@@ -86,7 +87,7 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
         }
 
         public AudioDeviceModule createAudioDeviceModule() {
-            return new JavaAudioDeviceModule(new WebRtcAudioTrack(useStereoOutput,
+            return new JavaAudioDeviceModule(new WebRtcAudioTrack(
                     audioTrackStateCallback, audioTrackErrorCallback), audioRecordStateCallback,
                     audioRecordErrorCallback);
         }
@@ -123,6 +124,6 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
 
     @Override
     public void release() {
-        audioOutput.stop();
+        audioOutput.release();
     }
 }

@@ -9,8 +9,17 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
+
+/** Playout on its own thread, so a blocking AudioTrack.write holds up nothing else. */
 class WebRtcAudioTrack {
-    private final boolean useStereoOutput;
+    private final ExecutorService playoutThread = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "AudioTrackJavaThread");
+        t.setDaemon(true);
+        return t;
+    });
     private final JavaAudioDeviceModule.AudioTrackStateCallback stateCallback;
     private final JavaAudioDeviceModule.AudioTrackErrorCallback errorCallback;
     /** Read and replaced by the project through reflection, so it is read anew for every write. */
@@ -18,17 +27,36 @@ class WebRtcAudioTrack {
     private int sampleRate;
     private int channels;
 
-    WebRtcAudioTrack(boolean useStereoOutput,
-                     JavaAudioDeviceModule.AudioTrackStateCallback stateCallback,
+    WebRtcAudioTrack(JavaAudioDeviceModule.AudioTrackStateCallback stateCallback,
                      JavaAudioDeviceModule.AudioTrackErrorCallback errorCallback) {
-        this.useStereoOutput = useStereoOutput;
         this.stateCallback = stateCallback;
         this.errorCallback = errorCallback;
     }
 
-    synchronized void write(byte[] pcm, int rate, int channelCount, double volume) {
+    void write(final byte[] pcm, final int rate, final int channelCount, final double volume) {
+        post(() -> play(pcm, rate, channelCount, volume));
+    }
+
+    void stop() {
+        post(this::stopPlayout);
+    }
+
+    void release() {
+        stop();
+        playoutThread.shutdown();
+    }
+
+    private void post(Runnable task) {
+        try {
+            playoutThread.execute(task);
+        } catch (RejectedExecutionException e) {
+            // released: nothing more is played
+        }
+    }
+
+    private synchronized void play(byte[] pcm, int rate, int channelCount, double volume) {
         if (audioTrack == null || rate != sampleRate || channelCount != channels) {
-            stop();
+            stopPlayout();
             if (!start(rate, channelCount)) {
                 return;
             }
@@ -74,7 +102,7 @@ class WebRtcAudioTrack {
         return audioTrack != null;
     }
 
-    synchronized void stop() {
+    private synchronized void stopPlayout() {
         if (audioTrack == null) {
             return;
         }
