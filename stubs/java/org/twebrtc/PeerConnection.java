@@ -542,7 +542,7 @@ public class PeerConnection {
         } else if (f.kind == Transport.Frame.VIDEO) {
             receivedVideo(f);
         } else if (f.kind == Transport.Frame.AUDIO) {
-            RtpTransceiver t = firstOf(MediaStreamTrack.MediaType.MEDIA_TYPE_AUDIO);
+            RtpTransceiver t = announced(MediaStreamTrack.MediaType.MEDIA_TYPE_AUDIO);
             if (t == null) {
                 return;
             }
@@ -559,7 +559,7 @@ public class PeerConnection {
     }
 
     private void receivedVideo(Transport.Frame f) {
-        RtpTransceiver t = firstOf(MediaStreamTrack.MediaType.MEDIA_TYPE_VIDEO);
+        RtpTransceiver t = announced(MediaStreamTrack.MediaType.MEDIA_TYPE_VIDEO);
         if (t == null) {
             return;
         }
@@ -792,6 +792,16 @@ public class PeerConnection {
     private RtpTransceiver firstOf(MediaStreamTrack.MediaType type) {
         for (RtpTransceiver t : transceivers) {
             if (t.mediaType == type) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    /** The first transceiver of a kind that the remote side sends on (media for others is dropped). */
+    private RtpTransceiver announced(MediaStreamTrack.MediaType type) {
+        for (RtpTransceiver t : transceivers) {
+            if (t.mediaType == type && t.trackAnnounced) {
                 return t;
             }
         }

@@ -11,8 +11,8 @@ import org.twebrtc.audio.JavaAudioDeviceModule;
 
 /**
  * Makes connections, sources and tracks. Keeps the codec factories (the offer's video codecs come
- * from the decoder factory) and the audio module that plays received audio; without one set, a
- * JavaAudioDeviceModule is made when initialize was given a context.
+ * from the decoder factory, by default the software one) and the audio module that plays received
+ * audio; without one set, a JavaAudioDeviceModule is made when initialize was given a context.
  */
 public class PeerConnectionFactory {
     public static class InitializationOptions {
@@ -104,7 +104,8 @@ public class PeerConnectionFactory {
             if (adm == null && context != null) {
                 adm = JavaAudioDeviceModule.builder(context).createAudioDeviceModule();
             }
-            return new PeerConnectionFactory(adm, videoEncoderFactory, videoDecoderFactory);
+            return new PeerConnectionFactory(adm, videoEncoderFactory,
+                    videoDecoderFactory != null ? videoDecoderFactory : new SoftwareVideoDecoderFactory());
         }
     }
 
