@@ -35,15 +35,14 @@ class CameraCapturer extends FrameCapturer implements CameraVideoCapturer {
     public void switchCamera(final CameraSwitchHandler handler) {
         if (!isCapturing()) {
             if (handler != null) {
-                new Worker("CameraSwitch").post(
-                        () -> handler.onCameraSwitchError("Camera switch: camera is not running"));
+                post(() -> handler.onCameraSwitchError("Camera switch: camera is not running"));
             }
             return;
         }
         front = !front;
         final boolean nowFront = front;
         if (handler != null) {
-            new Worker("CameraSwitch").post(() -> handler.onCameraSwitchDone(nowFront));
+            post(() -> handler.onCameraSwitchDone(nowFront));
         }
     }
 }

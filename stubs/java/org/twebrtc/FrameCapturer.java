@@ -93,11 +93,18 @@ abstract class FrameCapturer implements VideoCapturer {
         return capturing;
     }
 
+    /** Runs a task on the capturer's thread (dropped before initialize or after dispose). */
+    void post(Runnable task) {
+        Worker t = thread;
+        if (t != null) {
+            t.post(task);
+        }
+    }
+
     /** Hands one frame of the given size to the observer, on the capturer's thread. */
     void postFrame(final int w, final int h, final long timestampNs) {
-        Worker t = thread;
-        if (t != null && capturing) {
-            t.post(() -> deliver(w, h, timestampNs));
+        if (capturing) {
+            post(() -> deliver(w, h, timestampNs));
         }
     }
 

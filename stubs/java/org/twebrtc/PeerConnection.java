@@ -304,8 +304,10 @@ public class PeerConnection {
                 }
                 sections.add(s);
             }
+            // A later answer on a link this side connected (a renegotiation) names no address.
+            int port = transport.port();
             String sdp = SdpText.write(sessionId, sdpVersion++, sections, "passive", ufrag, pwd,
-                    fingerprint, Transport.candidateLine(transport.port()));
+                    fingerprint, port > 0 ? Transport.candidateLine(port) : null);
             sdpObserver.onCreateSuccess(new SessionDescription(SessionDescription.Type.ANSWER, sdp));
         });
     }
@@ -524,6 +526,9 @@ public class PeerConnection {
     }
 
     private void received(Transport.Frame f) {
+        if (disposed) {
+            return;
+        }
         synchronized (counters) {
             counters.bytesReceived += wireSize(f);
         }
