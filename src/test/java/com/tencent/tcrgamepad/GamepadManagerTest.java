@@ -13,7 +13,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.gson.JsonObject;
+import com.tencent.tcr.sdk.CloudSessionRule;
 import com.tencent.tcr.sdk.api.AsyncCallback;
+import com.tencent.tcr.sdk.api.TcrLogger;
+import com.tencent.tcr.sdk.api.TcrSdk;
+import com.tencent.tcrgamepad.button.AbstractButtonView;
 import com.tencent.tcrgamepad.button.StickButton;
 
 import java.util.ArrayList;
@@ -24,14 +29,19 @@ import util.InstructionBuilder;
 import view.GamepadEditorView;
 import view.GamepadView;
 
+import cloudstandin.CloudInstance;
+
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class GamepadManagerTest {
+
+    @Rule
+    public CloudSessionRule cloud = new CloudSessionRule();
 
     static final String CONFIG = "[{\"type\":\"gamepad_a\",\"name\":\"gamepad_a\",\"clickMode\":\"0\","
             + "\"xPosition\":\"50%\",\"yPosition\":\"50%\",\"width\":\"10%\",\"height\":\"10%\"},"
@@ -80,12 +90,39 @@ public class GamepadManagerTest {
         assertEquals(w / 10, a.getWidth());
         assertEquals(w / 10, a.getHeight());
 
-        ShadowLog.clear();
-        gm.showGamepad("{not json");
+        CloudSessionRule.initSdk();
+        List<String> logs = new ArrayList<>();
+        TcrSdk.getInstance().setLogger(new TcrLogger() {
+            @Override
+            public void v(String tag, String msg) {
+            }
+
+            @Override
+            public void d(String tag, String msg) {
+            }
+
+            @Override
+            public void i(String tag, String msg) {
+                logs.add(tag + " " + msg);
+            }
+
+            @Override
+            public void w(String tag, String msg) {
+            }
+
+            @Override
+            public void e(String tag, String msg) {
+                logs.add(tag + " " + msg);
+            }
+        });
+        try {
+            gm.showGamepad("{not json");
+        } finally {
+            TcrSdk.getInstance().setLogger(null);
+        }
         layout(gm);
         assertEquals(0, child(gm, GamepadView.class).getChildCount());
-        assertTrue(ShadowLog.getLogsForTag("TCRGamepadManager").stream()
-                .anyMatch(l -> l.msg.contains("show gamepad with button null")));
+        assertTrue(logs.toString(), logs.contains("[TCR]TCRGamepadManager (Version:2.0) show gamepad with button null"));
     }
 
     @Test
@@ -173,5 +210,159 @@ public class GamepadManagerTest {
         assertFalse(gm.needConnected());
         gm.showGamepad(CONFIG);
         assertTrue(gm.needConnected());
+    }
+
+    /** One button of the config: a square of size% of the width at (x%, y%). */
+    static String button(String type, int clickMode, int x, int y, int size) {
+        return "{\"type\":\"" + type + "\",\"name\":\"" + type + "\",\"clickMode\":\"" + clickMode
+                + "\",\"xPosition\":\"" + x + "%\",\"yPosition\":\"" + y + "%\",\"width\":\"" + size
+                + "%\",\"height\":\"" + size + "%\",\"maxValue\":\"255\",\"damperStep\":\"2.0\","
+                + "\"buttons\":[{\"type\":\"gamepad_up\"},{\"type\":\"gamepad_right\"},"
+                + "{\"type\":\"gamepad_down\"},{\"type\":\"gamepad_left\"}]}";
+    }
+
+    /** The buttons of a config shown by a manager with a session connected to the cloud stand-in. */
+    private GamepadView showConnected(String... buttons) {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        GamepadManager gm = new GamepadManager(activity, cloud.connect());
+        activity.setContentView(gm);
+        shadowOf(Looper.getMainLooper()).idle();
+        gm.showGamepad("[" + String.join(",", buttons) + "]");
+        layout(gm);
+        return child(gm, GamepadView.class);
+    }
+
+    /** Touches button i of the pad at (dx, dy) from its centre. */
+    static void touch(GamepadView pad, int i, int action, float dx, float dy) {
+        View b = pad.getChildAt(i);
+        touch((View) pad.getParent(), action, b.getLeft() + b.getWidth() / 2f + dx, b.getTop() + b.getHeight() / 2f + dy);
+    }
+
+    static void tap(GamepadView pad, int i) {
+        touch(pad, i, MotionEvent.ACTION_DOWN, 0, 0);
+        touch(pad, i, MotionEvent.ACTION_UP, 0, 0);
+    }
+
+    /** The input events the cloud got (at least n, waiting for them), as JSON. */
+    private List<JsonObject> km(int n) throws InterruptedException {
+        CloudInstance c = cloud.cloud();
+        long end = System.currentTimeMillis() + CloudSessionRule.TIMEOUT_MS;
+        while (c.messages("km").size() < n && System.currentTimeMillis() < end) {
+            cloud.idle(20);
+        }
+        List<JsonObject> out = new ArrayList<>();
+        for (CloudInstance.Message m : c.messages("km")) {
+            out.add(m.json());
+        }
+        return out;
+    }
+
+    /** The events as "type key down" strings. */
+    private List<String> keys(int n) throws InterruptedException {
+        List<String> out = new ArrayList<>();
+        for (JsonObject m : km(n)) {
+            out.add(m.get("type").getAsString() + " " + m.get("key") + " " + m.get("down"));
+        }
+        return out;
+    }
+
+    @Test
+    public void normalButtonInEachClickModeReachesTheCloud() throws Exception {
+        GamepadView pad = showConnected(button("gamepad_a", 0, 0, 0, 10),
+                button("gamepad_b", 1, 20, 0, 10), button("gamepad_x", 2, 40, 0, 10));
+        tap(pad, 0);
+        tap(pad, 1);
+        tap(pad, 2);
+        tap(pad, 2);
+        assertEquals(List.of("gamepadkey 4096 true", "gamepadkey 4096 false", "gamepadkey 8192 true",
+                "gamepadkey 8192 false", "gamepadkey 16384 true", "gamepadkey 16384 false"), keys(6));
+    }
+
+    @Test
+    public void keyboardButtonWithLeftModifierReachesTheCloud() throws Exception {
+        tap(showConnected(button("keyboard_ShiftL", 0, 0, 0, 10)), 0);
+        List<JsonObject> km = km(2);
+        assertEquals(2, km.size());
+        for (JsonObject m : km) {
+            assertEquals(16, m.get("key").getAsInt());
+            assertEquals(1, m.get("location").getAsInt());
+        }
+        assertEquals(List.of(true, false), List.of(km.get(0).get("down").getAsBoolean(), km.get(1).get("down").getAsBoolean()));
+    }
+
+    @Test
+    public void mouseButtonsAndScrollReachTheCloud() throws Exception {
+        GamepadView pad = showConnected(button("mouse_right", 0, 0, 0, 10), button("mouse_scroll_up", 0, 20, 0, 10));
+        tap(pad, 0);
+        tap(pad, 1);
+        List<JsonObject> km = km(3);
+        assertEquals(List.of("mouseright null true", "mouseright null false", "mouse_scroll null null"),
+                keys(3));
+        assertEquals(-1f, km.get(2).get("delta").getAsFloat(), 0);
+    }
+
+    /** The rim radius of stick or d-pad i. */
+    static int radius(GamepadView pad, int i) {
+        return ((AbstractButtonView) pad.getChildAt(i)).mButtonView.radius;
+    }
+
+    @Test
+    public void dpadDiagonalReachesTheCloud() throws Exception {
+        GamepadView pad = showConnected(button("dpad", 0, 0, 0, 40));
+        float d = radius(pad, 0) * 0.35f;
+        // up-right, half way to the rim: up and right pressed, then both released
+        touch(pad, 0, MotionEvent.ACTION_DOWN, d, -d);
+        touch(pad, 0, MotionEvent.ACTION_UP, d, -d);
+        assertEquals(List.of("gamepadkey 1 true", "gamepadkey 8 true", "gamepadkey 1 false", "gamepadkey 8 false"),
+                keys(4));
+    }
+
+    @Test
+    public void stickReachesTheCloud() throws Exception {
+        GamepadView pad = showConnected(button("stick_left", 0, 0, 0, 40));
+        // right of the centre, half way to the rim: half deflection right; release centres
+        touch(pad, 0, MotionEvent.ACTION_DOWN, radius(pad, 0) / 2f, 0);
+        touch(pad, 0, MotionEvent.ACTION_UP, radius(pad, 0) / 2f, 0);
+        List<String> got = new ArrayList<>();
+        for (JsonObject m : km(2)) {
+            got.add(m.get("type").getAsString() + " " + m.get("x") + " " + m.get("y"));
+        }
+        assertEquals(List.of("axisleft 16383 0", "axisleft 0 0"), got);
+    }
+
+    /** Waits until the last event the cloud got contains text. */
+    private void awaitLast(String text) throws InterruptedException {
+        long end = System.currentTimeMillis() + CloudSessionRule.TIMEOUT_MS;
+        while (true) {
+            List<JsonObject> km = km(1);
+            if (km.get(km.size() - 1).toString().contains(text)) {
+                return;
+            }
+            assertTrue("no " + text + " in " + km, System.currentTimeMillis() < end);
+            cloud.idle(20);
+        }
+    }
+
+    @Test
+    public void triggerRampsToMaxAndBackToZero() throws Exception {
+        GamepadView pad = showConnected(button("trigger_rt_max", 0, 0, 0, 10));
+        touch(pad, 0, MotionEvent.ACTION_DOWN, 0, 0);
+        awaitLast("\"x\":255");
+        touch(pad, 0, MotionEvent.ACTION_UP, 0, 0);
+        awaitLast("\"down\":false");
+        List<JsonObject> km = km(1);
+        // up to 255 while held, then down after release, held until it reaches 0
+        int last = -1;
+        boolean falling = false;
+        for (int i = 0; i < km.size(); i++) {
+            JsonObject m = km.get(i);
+            assertEquals("rt", m.get("type").getAsString());
+            int x = m.get("x").getAsInt();
+            assertTrue(km.toString(), falling ? x <= last : x >= last);
+            assertEquals(km.toString(), i < km.size() - 1, m.get("down").getAsBoolean());
+            falling |= x == 255;
+            last = x;
+        }
+        assertEquals(0, last);
     }
 }
