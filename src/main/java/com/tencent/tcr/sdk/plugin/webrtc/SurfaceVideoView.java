@@ -23,7 +23,6 @@ public class SurfaceVideoView extends SurfaceView implements VideoSink {
 
     private final MonetSurfaceEglRenderer renderer;
     private final VideoFrameReporter reporter = new VideoFrameReporter();
-    private EglRenderer.ScaleType scaleType = EglRenderer.ScaleType.SCALE_FIT;
 
     public SurfaceVideoView(Context context) {
         super(context);
@@ -58,12 +57,8 @@ public class SurfaceVideoView extends SurfaceView implements VideoSink {
         reporter.setRotation(degrees);
     }
 
-    /**
-     * Stored with the view; the video area that input is mapped to follows ViewPort's scale type.
-     */
     public void setScaleType(EglRenderer.ScaleType scaleType) {
-        LogUtils.d(TAG, "setScaleType() " + scaleType);
-        this.scaleType = scaleType;
+        renderer.setScaleType(scaleType);
     }
 
     @Override

@@ -22,7 +22,6 @@ public class TextureVideoView extends TextureView implements VideoSink {
 
     private final MonetSurfaceTextureEglRenderer renderer;
     private final VideoFrameReporter reporter = new VideoFrameReporter();
-    private EglRenderer.ScaleType scaleType = EglRenderer.ScaleType.SCALE_FIT;
 
     public TextureVideoView(Context context) {
         super(context);
@@ -57,12 +56,8 @@ public class TextureVideoView extends TextureView implements VideoSink {
         reporter.setRotation(degrees);
     }
 
-    /**
-     * Stored with the view; the video area that input is mapped to follows ViewPort's scale type.
-     */
     public void setScaleType(EglRenderer.ScaleType scaleType) {
-        LogUtils.d(TAG, "setScaleType() " + scaleType);
-        this.scaleType = scaleType;
+        renderer.setScaleType(scaleType);
     }
 
     @Override
