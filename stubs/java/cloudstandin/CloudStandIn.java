@@ -56,6 +56,7 @@ public final class CloudStandIn {
     private int videoWidth = 1280;
     private int videoHeight = 720;
     private String platform = "pc";
+    private boolean mediaEnabled = true;
 
     /** @param port the HTTP port; 0 picks a free one */
     public CloudStandIn(int port) {
@@ -122,6 +123,12 @@ public final class CloudStandIn {
         return this;
     }
 
+    /** Whether the sessions started from now on stream video and audio (on by default). */
+    public CloudStandIn setMediaEnabled(boolean enabled) {
+        mediaEnabled = enabled;
+        return this;
+    }
+
     /** The cloud instance of a user's session, or null. */
     public synchronized CloudInstance instance(String userId) {
         return instances.get(userId);
@@ -174,7 +181,8 @@ public final class CloudStandIn {
             reply.addProperty("Message", error);
             return reply;
         }
-        CloudInstance instance = new CloudInstance(this, userId, experienceCode, videoWidth, videoHeight);
+        CloudInstance instance = new CloudInstance(this, userId, experienceCode, videoWidth, videoHeight)
+                .setMediaEnabled(mediaEnabled);
         String answer;
         try {
             answer = instance.answer(offer);

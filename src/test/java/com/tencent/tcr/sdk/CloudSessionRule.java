@@ -24,6 +24,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -46,6 +47,10 @@ import cloudstandin.CloudStandIn;
  * session.getKeyboard().onKeyboard(65, true);
  * cloud.cloud().awaitMessage("km", "keyboard", 5000);
  * </pre>
+ * A render view arms its first-frame timer on STATE_CONNECTED, so make it between
+ * {@link #createSession} and {@link #start}. The session's config observer is replaced by a
+ * recording one: read the events with {@link #events} and {@link #awaitEvent}, and let time pass
+ * with {@link #idle} (it also runs the main looper).
  */
 public class CloudSessionRule extends ExternalResource {
 
@@ -75,10 +80,12 @@ public class CloudSessionRule extends ExternalResource {
     private TcrSession session;
     private String clientSession;
     private String serverSession;
+    private long clockSyncedAt;
 
     @Override
     protected void before() throws IOException {
         server = new CloudStandIn(0).start();
+        clockSyncedAt = System.currentTimeMillis();
     }
 
     @Override
@@ -267,11 +274,17 @@ public class CloudSessionRule extends ExternalResource {
         }
     }
 
-    /** Lets ms pass while running the main looper's due tasks (the SDK posts work there). */
+    /**
+     * Lets ms pass while running the main looper (the SDK posts work and timers there). The
+     * looper's clock is moved on with the real time since the last call, so delayed tasks such as
+     * the first-frame and idle timeouts come due as they would on a device.
+     */
     public void idle(long ms) {
         long end = System.currentTimeMillis() + ms;
         do {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            long now = System.currentTimeMillis();
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - clockSyncedAt)));
+            clockSyncedAt = now;
             synchronized (events) {
                 long left = end - System.currentTimeMillis();
                 if (left > 0) {
