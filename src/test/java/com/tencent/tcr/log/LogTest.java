@@ -30,6 +30,8 @@ public class LogTest {
 
     @Test
     public void logUtilsWritesToLogcatOrToTheProxy() {
+        // an SDK init by an earlier test class in this process leaves its proxy set
+        LogUtils.setProxy(null);
         LogUtils.e("T", "to logcat", new IllegalStateException("boom"));
         ShadowLog.LogItem item = ShadowLog.getLogsForTag("T").get(0);
         assertEquals(Log.ERROR, item.type);
