@@ -76,6 +76,11 @@ public class ButtonDrawView extends View {
         if (mSkin != null && mSkin.label != null) {
             mPaint.setColor(pressed ? Color.BLACK : Color.WHITE);
             mPaint.setTextSize(r / 2);
+            // 名称过长时缩小到圆内
+            float textWidth = mPaint.measureText(mSkin.label);
+            if (textWidth > r * 1.8f) {
+                mPaint.setTextSize(r / 2 * r * 1.8f / textWidth);
+            }
             canvas.drawText(mSkin.label, getWidth() / 2f, getHeight() / 2f - (mPaint.ascent() + mPaint.descent()) / 2, mPaint);
         }
     }

@@ -32,8 +32,10 @@ public class GamepadEditorView extends ViewGroup {
     private final TextView mCancel;
     private EditCallbacks.EditListener mListener;
     private int mDragIndex = -1;
-    private float mLastX;
-    private float mLastY;
+    private float mDownX;
+    private float mDownY;
+    private int mStartLeft;
+    private int mStartTop;
 
     public GamepadEditorView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
@@ -128,12 +130,18 @@ public class GamepadEditorView extends ViewGroup {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 mDragIndex = findButton(event.getX(), event.getY());
+                if (mDragIndex >= 0) {
+                    mDownX = event.getX();
+                    mDownY = event.getY();
+                    mStartLeft = mViews.get(mDragIndex).getLeft();
+                    mStartTop = mViews.get(mDragIndex).getTop();
+                }
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (mDragIndex >= 0) {
                     View v = mViews.get(mDragIndex);
-                    v.offsetLeftAndRight((int) (event.getX() - mLastX));
-                    v.offsetTopAndBottom((int) (event.getY() - mLastY));
+                    v.offsetLeftAndRight(mStartLeft + (int) (event.getX() - mDownX) - v.getLeft());
+                    v.offsetTopAndBottom(mStartTop + (int) (event.getY() - mDownY) - v.getTop());
                     ButtonInfo info = mInfos.get(mDragIndex);
                     info.xPosition = percent(v.getLeft(), getWidth());
                     info.yPosition = percent(v.getTop(), getHeight());
@@ -146,8 +154,6 @@ public class GamepadEditorView extends ViewGroup {
             default:
                 break;
         }
-        mLastX = event.getX();
-        mLastY = event.getY();
         return true;
     }
 
