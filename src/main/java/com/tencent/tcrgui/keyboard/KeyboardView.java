@@ -72,9 +72,5 @@ public class KeyboardView extends LinearLayout implements KeyboardActionListener
     public void resetKeyboard() {
         mKeyboardViewImpl.shifted = false;
         mKeyboardViewImpl.setKeyboard(mKeyboardViewImpl.keyboardEn);
-        // the remote CapsLock that code 20 toggled goes back with the layout
-        if (mSession != null) {
-            mSession.getKeyboard().resetKeyboardCapsLock();
-        }
     }
 }

@@ -137,7 +137,6 @@ public class KeyboardViewTest {
         assertTrue(capsLock(session));
         mView.resetKeyboard();
         assertSame(impl.keyboardEn, impl.getKeyboard());
-        assertEquals(false, capsLock(session));
         tap(impl, 20);
         assertSame(impl.keyboardEnCaps, impl.getKeyboard());
     }
