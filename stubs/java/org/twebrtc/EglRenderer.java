@@ -4,13 +4,15 @@
  */
 package org.twebrtc;
 
+import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
 import android.view.Surface;
 
 /**
- * Draws nothing. It keeps the surface it is given (also one given before init), and on its own
- * thread reports the first frame and each change of size or rotation to its RendererEvents. A
- * release callback always runs.
+ * Draws no pixels. It keeps the surface it is given (also one given before init), and on its own
+ * thread posts each frame to it as an untouched buffer (as a swap does, so a SurfaceTexture behind
+ * it sees the frame arrive) and reports the first frame and each change of size or rotation to its
+ * RendererEvents. A release callback always runs.
  */
 public class EglRenderer implements VideoSink {
     public enum ScaleType {
@@ -22,7 +24,9 @@ public class EglRenderer implements VideoSink {
     private Worker renderThread;
     private RendererCommon.GlDrawer drawer;
     private RendererCommon.RendererEvents events;
-    private Object surface;
+    private Surface surface;
+    /** The Surface made here for a SurfaceTexture; released when the texture is let go. */
+    private Surface ownSurface;
     private final float[] clearColor = new float[4];
     private ScaleType scaleType = ScaleType.SCALE_FIT;
     private boolean firstFrameRendered;
@@ -56,17 +60,29 @@ public class EglRenderer implements VideoSink {
     }
 
     public void createEglSurface(SurfaceTexture surfaceTexture) {
-        keepSurface(surfaceTexture);
+        Surface own = new Surface(surfaceTexture);
+        keepSurface(own, own);
     }
 
     public void createEglSurface(Surface surface) {
-        keepSurface(surface);
+        keepSurface(surface, null);
     }
 
-    private void keepSurface(Object newSurface) {
+    private void keepSurface(Surface newSurface, Surface own) {
         synchronized (lock) {
+            dropSurface();
             surface = newSurface;
+            ownSurface = own;
         }
+    }
+
+    /** Under the lock. */
+    private void dropSurface() {
+        if (ownSurface != null) {
+            ownSurface.release();
+        }
+        surface = null;
+        ownSurface = null;
     }
 
     /** Drops the surface on the render thread, then runs the callback (at once without a thread). */
@@ -77,7 +93,7 @@ public class EglRenderer implements VideoSink {
         }
         Runnable release = () -> {
             synchronized (lock) {
-                surface = null;
+                dropSurface();
             }
             completionCallback.run();
         };
@@ -99,7 +115,7 @@ public class EglRenderer implements VideoSink {
                 drawer.release();
                 drawer = null;
             }
-            surface = null;
+            dropSurface();
             events = null;
         }
     }
@@ -145,6 +161,14 @@ public class EglRenderer implements VideoSink {
             frameWidth = width;
             frameHeight = height;
             frameRotation = rotation;
+            if (surface != null) {
+                try {
+                    Canvas canvas = surface.lockCanvas(null);
+                    surface.unlockCanvasAndPost(canvas);
+                } catch (RuntimeException ex) {
+                    // A surface that went away meanwhile: the frame is dropped, as by EGL.
+                }
+            }
         }
         if (e == null) {
             return;

@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * run() starts a thread that takes each frame arriving on the input texture and, when an output
- * surface is set, passes it on unchanged (drawing nothing) and tells the RenderFrameListener.
+ * surface is set, posts it on unchanged (an untouched buffer) and tells the RenderFrameListener.
  * destroy() stops it and releases the input texture.
  */
 final class PassThrough {
@@ -125,8 +125,16 @@ final class PassThrough {
                         @Override
                         public void onFrameAvailable(SurfaceTexture surfaceTexture) {
                             RenderFrameListener l = out.listener;
-                            if (out.surface != null && l != null && !isDestroyed()) {
-                                l.onFrameRendered();
+                            Surface target = out.surface;
+                            if (target != null && !isDestroyed()) {
+                                try {
+                                    target.unlockCanvasAndPost(target.lockCanvas(null));
+                                } catch (RuntimeException e) {
+                                    return;
+                                }
+                                if (l != null) {
+                                    l.onFrameRendered();
+                                }
                             }
                         }
                     }, new Handler(thread.getLooper()));
