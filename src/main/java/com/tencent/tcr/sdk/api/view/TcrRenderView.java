@@ -1,6 +1,8 @@
 package com.tencent.tcr.sdk.api.view;
 
 import android.content.Context;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -82,12 +84,34 @@ public abstract class TcrRenderView extends FrameLayout {
     protected TcrRenderViewType mTcrRenderViewType;
     protected View mRenderView;
     protected Observer mObserver;
+    private final InputDeviceEventHandler mInputDeviceEventHandler;
 
     protected TcrRenderView(Context context, TcrRenderViewType type, TcrSession session) {
         super(context);
         mTcrRenderViewType = type;
         mRenderView = createRenderView(type);
         addView(mRenderView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        // 外接键盘、鼠标和手柄的事件经此发往云端；可获得焦点才能收到按键
+        // Events of an attached keyboard, mouse or gamepad go to the cloud through it; keys need focus
+        mInputDeviceEventHandler = new InputDeviceEventHandler(session);
+        setFocusableInTouchMode(true);
+    }
+
+    /**
+     * 设置渲染回调 Set the render callbacks
+     */
+    public void setObserver(Observer observer) {
+        mObserver = observer;
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        return mInputDeviceEventHandler.handleKeyEvent2(event) || super.dispatchKeyEvent(event);
+    }
+
+    @Override
+    public boolean dispatchGenericMotionEvent(MotionEvent event) {
+        return mInputDeviceEventHandler.handleGenericMotionEvent2(event) || super.dispatchGenericMotionEvent(event);
     }
 
     /**
