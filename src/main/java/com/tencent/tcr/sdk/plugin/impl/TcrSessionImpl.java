@@ -84,6 +84,7 @@ import com.tencent.tcr.sdk.plugin.manager.ActivityMonitor;
 import com.tencent.tcr.sdk.plugin.manager.GameStopTracker;
 import com.tencent.tcr.sdk.plugin.manager.LowFpsDetector;
 import com.tencent.tcr.sdk.plugin.manager.MetricsReporter;
+import com.tencent.tcr.sdk.plugin.manager.NetworkMonitor;
 import com.tencent.tcr.sdk.plugin.manager.SharedPreferencesManager;
 import com.tencent.tcr.sdk.plugin.utils.CallbackUtils;
 import com.tencent.tcr.sdk.plugin.utils.MapUtils;
@@ -93,6 +94,7 @@ import com.tencent.tcr.sdk.plugin.webrtc.PeerConnectionClient;
 import com.tencent.tcr.sdk.plugin.webrtc.PerfValueCollector;
 import com.tencent.tcr.utils.BitmapUtil;
 import com.tencent.tcr.utils.GsonUtils;
+import com.tencent.tcr.utils.NetUtils;
 import com.tencent.tcr.utils.StandardCharsets;
 
 import java.io.UnsupportedEncodingException;
@@ -1165,6 +1167,7 @@ public class TcrSessionImpl implements
         TimeCost.getInstance().endSession();
         LowFpsDetector.getInstance().clearSamples();
         Watchdog.getInstance().cancel();
+        NetworkMonitor.getInstance().stop();
         mCursors.clear();
         // The EglBase is released whether it was created in the constructor or passed in
         // config.eglBaseObj.
@@ -1241,6 +1244,9 @@ public class TcrSessionImpl implements
             if (mState == State.INITED) {
                 LogUtils.i(TAG, "onConnected() mState=" + mState + " change to CONNECTED");
                 mState = State.CONNECTED;
+                // Network figures (gateway/internet ping) from the first connect until doStop.
+                NetworkMonitor.getInstance().start(NetUtils.getNetworkState(AppContextProvider.getContext()));
+                NetworkMonitor.getInstance().schedulePing();
             } else if (mState == State.RECONNECTING) {
                 // Non-null here: RECONNECTING is entered only from checkReconnect, which runs from
                 // the future scheduled in onDisconnected.

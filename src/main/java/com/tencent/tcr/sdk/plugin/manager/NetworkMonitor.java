@@ -12,6 +12,7 @@ import android.text.TextUtils;
 
 import com.tencent.component.utils.LogUtils;
 import com.tencent.component.utils.NetworkUtils;
+import com.tencent.component.utils.PropertyUtils;
 import com.tencent.tcr.sdk.hide.AppContextProvider;
 import com.tencent.tcr.sdk.hide.ThreadManager;
 import com.tencent.tcr.sdk.plugin.webrtc.PerfValueCollector;
@@ -152,7 +153,8 @@ public class NetworkMonitor {
             return;
         }
 
-        internetPing = pingHost("www.baidu.com");
+        // The host is a setting; runs and tests point it at this machine.
+        internetPing = pingHost(PropertyUtils.getQuickly("log.tag.tcr.ping-host", "www.baidu.com"));
         PerfValueCollector.getInstance().setTimingValues(internetPing, gatewayPing, signalStrength);
     }
 
@@ -312,10 +314,13 @@ public class NetworkMonitor {
         signalStrength = PING_NO_RESULT;
         gatewayPing = PING_NO_RESULT;
         gatewayIp = null;
-        // Requires the receiver registered by start(); unregisterReceiver throws
-        // IllegalArgumentException for a receiver that is not registered.
-        AppContextProvider.getContext().unregisterReceiver(connectivityReceiver);
-        unregisterPhoneListener();
+        // Only a started monitor has the receiver registered: a session may end before it
+        // connected, and pingAll may have stopped the monitor already.
+        if (contextRef != null) {
+            AppContextProvider.getContext().unregisterReceiver(connectivityReceiver);
+            unregisterPhoneListener();
+            contextRef = null;
+        }
         ScheduledFuture<?> scheduledFuture = pollTask;
         if (scheduledFuture == null) {
             return;
