@@ -68,12 +68,12 @@ public class ViewPort extends Observable {
                     final int height = viewHeight;
                     final int width = (int) (videoRatio * height);
                     final int left = (viewWidth - width) / 2;
-                    return new Rect(left, 0, width, height);
+                    return new Rect(left, 0, left + width, height);
                 } else {
                     final int width = viewWidth;
                     final int height = (int) (width / videoRatio);
                     final int top = (viewHeight - height) / 2;
-                    return new Rect(0, top, width, height);
+                    return new Rect(0, top, width, top + height);
                 }
             }
 
@@ -82,12 +82,12 @@ public class ViewPort extends Observable {
                     final int width = viewWidth;
                     final int height = (int) (width / videoRatio);
                     final int top = (viewHeight - height) / 2;
-                    return new Rect(0, top, width, height);
+                    return new Rect(0, top, width, top + height);
                 } else {
                     final int height = viewHeight;
                     final int width = (int) (videoRatio * height);
                     final int left = (viewWidth - width) / 2;
-                    return new Rect(left, 0, width, height);
+                    return new Rect(left, 0, left + width, height);
                 }
             }
         }
