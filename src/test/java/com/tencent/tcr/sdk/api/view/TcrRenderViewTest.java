@@ -18,7 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.tencent.tcr.sdk.CloudSessionRule;
 import com.tencent.tcr.sdk.api.TcrSdk;
@@ -134,13 +133,9 @@ public class TcrRenderViewTest {
 
     @Test
     public void noFirstFrameWithinTheConnectTimeoutClosesTheSession() {
-        view(TcrRenderView.TcrRenderViewType.SURFACE, TcrSessionConfig.builder().connectTimeout(3000));
-        JsonObject reply = cloud.startGame(cloud.clientSession(), "game1");
-        cloud.cloud().setMediaEnabled(false);
-        assertTrue(session.start(reply.get("ServerSession").getAsString()));
-        cloud.awaitEvent(TcrSession.Event.STATE_CONNECTED);
-        cloud.idle(200);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        cloud.server().setMediaEnabled(false);
+        view(TcrRenderView.TcrRenderViewType.SURFACE, TcrSessionConfig.builder().connectTimeout(4000));
+        cloud.start();
         cloud.awaitEvent(TcrSession.Event.STATE_CLOSED);
         assertEquals(0, firstFrames.get());
     }
