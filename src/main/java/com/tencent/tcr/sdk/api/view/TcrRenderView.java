@@ -6,7 +6,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.tencent.component.utils.LogUtils;
 import com.tencent.tcr.sdk.api.TcrSession;
+import com.tencent.tcr.sdk.api.data.RemoteDesktopInfo;
+import com.tencent.tcr.sdk.hide.TcrSessionInternal;
+import com.tencent.tcr.sdk.hide.ViewPort;
 
 /**
  * 视频渲染视图，由 TcrSdk#createTcrRenderView 创建
@@ -14,7 +18,7 @@ import com.tencent.tcr.sdk.api.TcrSession;
  * Video render view, created by TcrSdk#createTcrRenderView. It holds the actual render view made
  * by {@link #createRenderView(TcrRenderViewType)}, filling the whole frame.
  */
-public abstract class TcrRenderView extends FrameLayout {
+public abstract class TcrRenderView extends FrameLayout implements PcTouchListener {
 
     /**
      * 渲染视图类型 Render view type
@@ -85,6 +89,7 @@ public abstract class TcrRenderView extends FrameLayout {
     protected View mRenderView;
     protected Observer mObserver;
     private final InputDeviceEventHandler mInputDeviceEventHandler;
+    private final TcrSession mSession;
 
     protected TcrRenderView(Context context, TcrRenderViewType type, TcrSession session) {
         super(context);
@@ -94,6 +99,8 @@ public abstract class TcrRenderView extends FrameLayout {
         // 外接键盘、鼠标和手柄的事件经此发往云端；可获得焦点才能收到按键
         // Events of an attached keyboard, mouse or gamepad go to the cloud through it; keys need focus
         mInputDeviceEventHandler = new InputDeviceEventHandler(session);
+        mInputDeviceEventHandler.setTouchListener(this);
+        mSession = session;
         setFocusableInTouchMode(true);
     }
 
@@ -112,6 +119,31 @@ public abstract class TcrRenderView extends FrameLayout {
     @Override
     public boolean dispatchGenericMotionEvent(MotionEvent event) {
         return mInputDeviceEventHandler.handleGenericMotionEvent2(event) || super.dispatchGenericMotionEvent(event);
+    }
+
+    /**
+     * 外接鼠标在视图上的位置映射为云端桌面上的位置：视频区域（ViewPort，居中于视图）对应远程桌面的流区域
+     *
+     * Maps an attached mouse's position on the view to the cloud desktop: the video area (ViewPort,
+     * centred in the view) stands for the stream area of the remote desktop.
+     */
+    @Override
+    public boolean processMoveEvent(MotionEvent event) {
+        RemoteDesktopInfo desktop = mSession instanceof TcrSessionInternal
+                ? ((TcrSessionInternal) mSession).getRemoteDesktopInfo() : null;
+        ViewPort viewPort = ViewPort.getInstance();
+        int left = getWidth() - viewPort.getViewPortRight();
+        int top = getHeight() - viewPort.getViewPortBottom();
+        int width = viewPort.getViewPortRight() - left;
+        int height = viewPort.getViewPortBottom() - top;
+        if (desktop == null || width < 1 || height < 1) {
+            LogUtils.w("TcrRenderView", "processMoveEvent() no desktop info or video area, desktop=" + desktop);
+            return false;
+        }
+        int x = desktop.mAppWindowLeftOffset + (int) ((event.getX() - left) * desktop.mScreenWidth / width);
+        int y = desktop.mAppWindowTopOffset + (int) ((event.getY() - top) * desktop.mScreenHeight / height);
+        mSession.getMouse().onMouseMoveTo(x, y);
+        return true;
     }
 
     /**

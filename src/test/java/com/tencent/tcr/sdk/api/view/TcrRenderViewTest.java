@@ -118,6 +118,16 @@ public class TcrRenderViewTest {
         assertEquals(new Rect(250, 0, 750, 1000), areas.get(areas.size() - 1));
         view.setVideoRotation(TcrRenderView.VideoRotation.ROTATION_0);
 
+        // an attached mouse over the video area moves the cloud's pointer on its desktop
+        cloud.cloud().pushDesktopInfo("1", "1", true, 10, 20, 1920, 1080);
+        await("the desktop info", () -> !cloud.events(TcrSession.Event.REMOTE_DESKTOP_INFO).isEmpty());
+        InputDevice mouse = device(8, InputDevice.SOURCE_MOUSE);
+        assertTrue(view.dispatchGenericMotionEvent(motion(mouse, MotionEvent.ACTION_HOVER_MOVE, 0,
+                MotionEvent.AXIS_X, 500f, MotionEvent.AXIS_Y, 375f)));
+        await("the pointer move", () -> !cloud.cloud().messages("km").isEmpty());
+        assertEquals(JsonParser.parseString("{\"type\":\"mousemove\",\"x\":970,\"y\":290}"),
+                cloud.cloud().messages("km").get(0).json());
+
         // The first frame came in time: the connect timeout passes and the session stays.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(15000));
         cloud.idle(200);
