@@ -1,0 +1,6 @@
+// Stand-in for ARCore (com.google.ar.core), which can't be had here: a device that tracks its camera above a floor.
+package com.google.ar.core;
+
+public enum Coordinates2d {
+    OPENGL_NORMALIZED_DEVICE_COORDINATES, TEXTURE_NORMALIZED
+}

@@ -1,0 +1,19 @@
+// Stand-in for AR Engine (com.huawei.hiar), which can't be had here: a device that tracks its camera above a floor.
+package com.huawei.hiar;
+
+import android.content.Context;
+
+/**
+ * Whether the AR Engine service is installed on the stand-in device: system property "ar.device" names the AR stacks
+ * the device has ("arcore", "arengine", both or "none"); by default it has ARCore only.
+ */
+public class AREnginesApk {
+
+    static boolean isInstalled() {
+        return System.getProperty("ar.device", "arcore").contains("arengine");
+    }
+
+    public static boolean isAREngineApkReady(Context context) {
+        return isInstalled();
+    }
+}
