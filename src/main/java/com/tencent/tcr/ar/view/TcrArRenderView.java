@@ -224,14 +224,14 @@ public class TcrArRenderView extends FrameLayout {
             mRenderView.onResume();
             try {
                 // Uses the sessions held by the renderer, not this view's own fields.
-                if (mGLSurfaceViewRenderer.mArCoreSession != null) {
-                    mGLSurfaceViewRenderer.mArCoreSession.resume();
-                } else if (mGLSurfaceViewRenderer.mArEngineSession != null) {
-                    mGLSurfaceViewRenderer.mArEngineSession.resume();
+                if (mGLSurfaceViewRenderer.arCoreSession != null) {
+                    mGLSurfaceViewRenderer.arCoreSession.resume();
+                } else if (mGLSurfaceViewRenderer.huaweiSession != null) {
+                    mGLSurfaceViewRenderer.huaweiSession.resume();
                 }
-                DisplayHelper displayHelper = mGLSurfaceViewRenderer.mDisplayHelper;
+                DisplayHelper displayHelper = mGLSurfaceViewRenderer.displayHelper;
                 if (displayHelper != null) {
-                    displayHelper.mDisplayManager.registerDisplayListener(displayHelper, null);
+                    displayHelper.displayManager.registerDisplayListener(displayHelper, null);
                 }
             } catch (CameraNotAvailableException e) {
                 LogUtils.e("GLSurfaceViewRenderer", "ARCore session resume failed");
@@ -251,14 +251,14 @@ public class TcrArRenderView extends FrameLayout {
     public void pause() {
         if (mRenderView != null && mGLSurfaceViewRenderer != null) {
             mRenderView.onPause();
-            DisplayHelper displayHelper = mGLSurfaceViewRenderer.mDisplayHelper;
+            DisplayHelper displayHelper = mGLSurfaceViewRenderer.displayHelper;
             if (displayHelper != null) {
-                displayHelper.mDisplayManager.unregisterDisplayListener(displayHelper);
+                displayHelper.displayManager.unregisterDisplayListener(displayHelper);
             }
-            if (mGLSurfaceViewRenderer.mArCoreSession != null) {
-                mGLSurfaceViewRenderer.mArCoreSession.pause();
-            } else if (mGLSurfaceViewRenderer.mArEngineSession != null) {
-                mGLSurfaceViewRenderer.mArEngineSession.pause();
+            if (mGLSurfaceViewRenderer.arCoreSession != null) {
+                mGLSurfaceViewRenderer.arCoreSession.pause();
+            } else if (mGLSurfaceViewRenderer.huaweiSession != null) {
+                mGLSurfaceViewRenderer.huaweiSession.pause();
             }
         }
         if (mTcrArSession != null) {
@@ -272,10 +272,10 @@ public class TcrArRenderView extends FrameLayout {
         }
         // Holds the renderer's rotation lock so the render thread never reads a half-reset
         // rotation. Both rotations go back to identity and the angle back to 0.
-        synchronized (mGLSurfaceViewRenderer.mRotationLock) {
-            mGLSurfaceViewRenderer.mSlideRotation.resetToUnitQuaternion();
-            mGLSurfaceViewRenderer.mLastSlideRotation.resetToUnitQuaternion();
-            mGLSurfaceViewRenderer.mSlideAngle = 0.0F;
+        synchronized (mGLSurfaceViewRenderer.lock) {
+            mGLSurfaceViewRenderer.yawRotation.resetToUnitQuaternion();
+            mGLSurfaceViewRenderer.spinRotation.resetToUnitQuaternion();
+            mGLSurfaceViewRenderer.yaw = 0.0F;
         }
     }
 
