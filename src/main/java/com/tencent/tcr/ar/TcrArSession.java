@@ -72,6 +72,7 @@ public class TcrArSession {
     private volatile TcrSession mTcrSession;
     private volatile Object mRenderer;
     private volatile boolean mConnected;
+    private boolean mReleased;
 
     private final TcrSession.Observer mSessionObserver = new TcrSession.Observer() {
         @Override
@@ -190,7 +191,11 @@ public class TcrArSession {
     /**
      * Closes the session (the observer then gets STATE_CLOSED) and releases the renderer.
      */
-    public void release() {
+    public synchronized void release() {
+        if (mReleased) {
+            return;
+        }
+        mReleased = true;
         mConnected = false;
         TcrSession session = mTcrSession;
         mTcrSession = null;
