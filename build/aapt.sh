@@ -18,6 +18,8 @@ for aar in $T/aars/*.aar; do
 done
 MAIN_RES=()
 [ -d src/main/res ] && MAIN_RES=(-S src/main/res)
+# the assets go into the resources apk too, where Robolectric reads them
+[ -d src/main/assets ] && MAIN_RES+=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/AndroidManifest.xml \
   "${MAIN_RES[@]}" "${RES[@]}" --extra-packages "$PKGS" \
   -I /usr/share/android-framework-res/framework-res.apk -F $T/resources.ap_

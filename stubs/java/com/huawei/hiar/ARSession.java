@@ -11,15 +11,17 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The camera tracks at 1.4 m above a floor (y = 0) looking along -z; after {@link #PLANE_AFTER_FRAMES} updates the
- * floor is found as one horizontal plane, and taps hit it in front of the camera. update() never throws: while the
- * session is not running it returns the last frame again.
+ * The camera tracks at the session's origin (as a session starts where the device is), looking along -z, 1.4 m
+ * above a floor (y = -1.4); after {@link #PLANE_AFTER_FRAMES} updates the floor is found as one horizontal plane,
+ * and taps hit it in front of the camera. update() never throws: while the session is not running it returns the last frame
+ * again.
  */
 public class ARSession {
 
     public static final int PLANE_AFTER_FRAMES = 3;
+    private static final float FLOOR_Y = -1.4f;
 
-    final ARCamera camera = new ARCamera(this, new ARPose(new float[]{0f, 1.4f, 0f}, new float[]{0f, 0f, 0f, 1f}));
+    final ARCamera camera = new ARCamera(this, new ARPose(new float[3], new float[]{0f, 0f, 0f, 1f}));
     private boolean resumed;
     private boolean stopped;
     private boolean geometryChanged;
@@ -79,7 +81,7 @@ public class ARSession {
             return lastFrame;
         }
         if (++frames >= PLANE_AFTER_FRAMES && plane == null) {
-            plane = new ARPlane(new ARPose(new float[3], new float[]{0f, 0f, 0f, 1f}));
+            plane = new ARPlane(new ARPose(new float[]{0f, FLOOR_Y, 0f}, new float[]{0f, 0f, 0f, 1f}));
         }
         boolean changed = geometryChanged;
         geometryChanged = false;
@@ -94,7 +96,7 @@ public class ARSession {
         // The tap's place on the screen maps to a point on the floor 0.5 m to 2.5 m in front of the camera.
         float px = x / Math.max(width, 1) * 2f - 1f;
         float pz = -0.5f - (1f - y / Math.max(height, 1)) * 2f;
-        ARPose hit = new ARPose(new float[]{camera.getPose().tx() + px, 0f, camera.getPose().tz() + pz},
+        ARPose hit = new ARPose(new float[]{camera.getPose().tx() + px, FLOOR_Y, camera.getPose().tz() + pz},
                 new float[]{0f, 0f, 0f, 1f});
         return Collections.singletonList(new ARHitResult(plane, hit));
     }

@@ -190,6 +190,9 @@ public class ArSceneRenderer implements GLSurfaceView.Renderer {
             // Touch and stick callbacks are wired last, after the drawers exist.
             touchHelper.callback = arCallback;
             touchHelper.anchorMode = anchorMode;
+            // The helper outlives renderers: a new one starts unplaced, with no touch left from the last.
+            touchHelper.placedStatus = placed;
+            touchHelper.touchQueue.clear();
             StickButton.setXrStickButtonCallback(stickCallback);
 
         } catch (IOException e) {

@@ -280,6 +280,11 @@ public class TcrArRenderView extends FrameLayout {
     }
 
     public void stop() {
+        // Placing an anchor replaces the session with one that only the renderer holds.
+        if (mGLSurfaceViewRenderer != null) {
+            mArCoreSession = mGLSurfaceViewRenderer.arCoreSession;
+            mArEngineSession = mGLSurfaceViewRenderer.huaweiSession;
+        }
         // With these references cleared, later resume() and pause() calls skip all GL and session
         // work.
         mRenderView = null;

@@ -1,0 +1,103 @@
+package com.tencent.tcr.ar.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.opengl.GLSurfaceView;
+import android.os.Looper;
+
+import com.google.ar.core.Session;
+import com.tencent.tcr.ar.ArTestRule;
+import com.tencent.tcr.ar.TcrArSession;
+import com.tencent.tcr.ar.activity.ConnectHuaweiAppMarketActivity;
+import com.tencent.tcr.ar.renderer.ArSceneRenderer;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class TcrArRenderViewTest {
+
+    @Rule
+    public ArTestRule ar = new ArTestRule();
+
+    @Test
+    public void startsOnArCoreOrArEngine() {
+        TcrArRenderView view = new TcrArRenderView(null, ArTestRule.activity(), false, false, ar.observer);
+        assertTrue(view.getChildAt(0) instanceof GLSurfaceView);
+        assertTrue(ArTestRule.renderer(view).arCoreSession != null);
+
+        System.setProperty("ar.device", "arengine");
+        view = new TcrArRenderView(null, ArTestRule.activity(), false, false, ar.observer);
+        assertTrue(ArTestRule.renderer(view).huaweiSession != null);
+        assertEquals(2, ar.arEvents(TcrArSession.Event.STARTING).size());
+        assertTrue(ar.arEvents(TcrArSession.Event.INIT_AR_FAILED).isEmpty());
+    }
+
+    @Test
+    public void withoutArStackOpensInstallPrompt() {
+        System.setProperty("ar.device", "none");
+        Activity activity = ArTestRule.activity();
+        TcrArRenderView view = new TcrArRenderView(null, activity, false, false, ar.observer);
+        assertEquals(0, view.getChildCount());
+        assertTrue(ar.arEvents.isEmpty());
+        Intent prompt = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ConnectHuaweiAppMarketActivity.class.getName(), prompt.getComponent().getClassName());
+
+        // Install: the store page opens; back from it, the prompt finishes.
+        ActivityController<ConnectHuaweiAppMarketActivity> install =
+                Robolectric.buildActivity(ConnectHuaweiAppMarketActivity.class, prompt).setup();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent market = shadowOf(install.get()).getNextStartedActivity();
+        assertEquals("com.huawei.appmarket.intent.action.AppDetail", market.getAction());
+        assertEquals("com.huawei.arengine.service", market.getStringExtra("APP_PACKAGENAME"));
+        install.pause().resume();
+        assertTrue(install.get().isFinishing());
+
+        // Cancel finishes it.
+        ConnectHuaweiAppMarketActivity cancel =
+                Robolectric.buildActivity(ConnectHuaweiAppMarketActivity.class, prompt).setup().get();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(cancel.isFinishing());
+    }
+
+    @Test
+    public void pauseResumeAndStop() throws Exception {
+        ar.connectArSession();
+        TcrArRenderView view = ar.renderView(false);
+        ArSceneRenderer renderer = ArTestRule.renderer(view);
+        Session arCore = renderer.arCoreSession;
+
+        view.pause();
+        assertTrue(ar.cloud().awaitMessage("ack", "pause", ArTestRule.TIMEOUT_MS) != null);
+        renderer.onDrawFrame(null);
+        assertTrue(ar.poses().isEmpty());
+
+        view.resume();
+        assertTrue(ar.cloud().awaitMessage("ack", "resume", ArTestRule.TIMEOUT_MS) != null);
+        renderer.onDrawFrame(null);
+        ar.awaitPoses(1);
+
+        view.stop();
+        try {
+            arCore.resume();
+            fail("AR session still open after stop");
+        } catch (IllegalStateException expected) {
+        }
+        assertNull(ArTestRule.renderer(view));
+    }
+}
