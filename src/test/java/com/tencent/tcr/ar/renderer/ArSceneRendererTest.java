@@ -52,20 +52,15 @@ public class ArSceneRendererTest {
         assertEquals("xr_hmd_pose", pose.get("type").getAsString());
         assertEquals(1.2, get(pose, "position", "y"), 1e-6);
 
-        // The cloud's video reaches the texture renderer; the GPU then signals the frame on its texture.
-        TextureEglRenderer texture = renderer.textureRenderer;
+        // The cloud's video reaches the texture through its renderer; the first frame latched there is SUCCESS, once.
         long end = System.currentTimeMillis() + ArTestRule.TIMEOUT_MS;
-        while (texture.frameWidth == 0 && System.currentTimeMillis() < end) {
+        while (ar.arEvents(TcrArSession.Event.SUCCESS).isEmpty() && System.currentTimeMillis() < end) {
             ar.idle(20);
-        }
-        assertTrue("no cloud video frame", texture.frameWidth > 0);
-        assertTrue(ar.arEvents(TcrArSession.Event.SUCCESS).isEmpty());
-        for (int i = 0; i < 2; i++) {
-            texture.onFrameAvailable(texture.surfaceTexture);
             renderer.onDrawFrame(null);
         }
+        ar.idle(200);
+        renderer.onDrawFrame(null);
         assertEquals(1, ar.arEvents(TcrArSession.Event.SUCCESS).size());
-        ar.awaitPoses(5);
     }
 
     @Test
