@@ -1289,7 +1289,7 @@ public class LEBWebRTCEngineImpl implements LEBWebRTCEngine {
         private LoggableProxy() {}
 
         @Override
-        public void onLogMessage(String tag, Logging.Severity severity, String msg) {
+        public void onLogMessage(String msg, Logging.Severity severity, String tag) {
             if (mImpl != null) {
                 // Arguments are passed as (msg, severity, tag), with severity as its ordinal,
                 // which is the same scale as getLoggingSeverity().
