@@ -1,0 +1,81 @@
+package com.tencent.tcr.sdk.plugin.webrtc;
+
+import android.content.Context;
+import android.view.SurfaceView;
+
+import com.tencent.component.utils.LogUtils;
+import com.tencent.tcr.sdk.hide.ViewPort;
+
+import org.twebrtc.EglBase;
+import org.twebrtc.EglRenderer;
+import org.twebrtc.GlRectDrawer;
+import org.twebrtc.RendererCommon;
+import org.twebrtc.VideoFrame;
+import org.twebrtc.VideoSink;
+
+/**
+ * SurfaceView that renders the remote video through a MonetSurfaceEglRenderer. Frames are turned
+ * by the set rotation before rendering. The first frame and each new frame size are reported to
+ * the RendererEvents given in init, once per resetState.
+ */
+public class SurfaceVideoView extends SurfaceView implements VideoSink {
+    private static final String TAG = "SurfaceVideoView";
+
+    private final MonetSurfaceEglRenderer renderer;
+    private final VideoFrameReporter reporter = new VideoFrameReporter();
+    private EglRenderer.ScaleType scaleType = EglRenderer.ScaleType.SCALE_FIT;
+
+    public SurfaceVideoView(Context context) {
+        super(context);
+        renderer = new MonetSurfaceEglRenderer(TAG, context);
+        getHolder().addCallback(renderer);
+    }
+
+    public void init(EglBase.Context sharedContext, RendererCommon.RendererEvents events) {
+        reporter.setEvents(events);
+        // The view reports the first frame and the frame size itself, so that resetState can
+        // re-arm them.
+        renderer.init(sharedContext, null, EglBase.CONFIG_PLAIN, new GlRectDrawer());
+    }
+
+    public void release() {
+        LogUtils.d(TAG, "release()");
+        renderer.release();
+    }
+
+    /**
+     * Re-arms the first-frame and frame-size reports, e.g. for a new connection.
+     */
+    public void resetState() {
+        reporter.reset();
+    }
+
+    public void setEnableSuperResolution(boolean enabled) {
+        renderer.setEnabled(enabled);
+    }
+
+    public void setVideoRotation(int degrees) {
+        reporter.setRotation(degrees);
+    }
+
+    /**
+     * Stored with the view; the video area that input is mapped to follows ViewPort's scale type.
+     */
+    public void setScaleType(EglRenderer.ScaleType scaleType) {
+        LogUtils.d(TAG, "setScaleType() " + scaleType);
+        this.scaleType = scaleType;
+    }
+
+    @Override
+    public void onFrame(VideoFrame frame) {
+        VideoFrame rotated = reporter.rotate(frame);
+        renderer.onFrame(rotated);
+        reporter.report(rotated);
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        ViewPort.getInstance().setViewSize(w, h);
+    }
+}
