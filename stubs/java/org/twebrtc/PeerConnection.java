@@ -304,8 +304,10 @@ public class PeerConnection {
                 }
                 sections.add(s);
             }
+            // A later answer on a link this side connected (a renegotiation) names no address.
+            int port = transport.port();
             String sdp = SdpText.write(sessionId, sdpVersion++, sections, "passive", ufrag, pwd,
-                    fingerprint, Transport.candidateLine(transport.port()));
+                    fingerprint, port > 0 ? Transport.candidateLine(port) : null);
             sdpObserver.onCreateSuccess(new SessionDescription(SessionDescription.Type.ANSWER, sdp));
         });
     }
@@ -524,6 +526,9 @@ public class PeerConnection {
     }
 
     private void received(Transport.Frame f) {
+        if (disposed) {
+            return;
+        }
         synchronized (counters) {
             counters.bytesReceived += wireSize(f);
         }
@@ -542,7 +547,7 @@ public class PeerConnection {
         } else if (f.kind == Transport.Frame.VIDEO) {
             receivedVideo(f);
         } else if (f.kind == Transport.Frame.AUDIO) {
-            RtpTransceiver t = firstOf(MediaStreamTrack.MediaType.MEDIA_TYPE_AUDIO);
+            RtpTransceiver t = announced(MediaStreamTrack.MediaType.MEDIA_TYPE_AUDIO);
             if (t == null) {
                 return;
             }
@@ -559,7 +564,7 @@ public class PeerConnection {
     }
 
     private void receivedVideo(Transport.Frame f) {
-        RtpTransceiver t = firstOf(MediaStreamTrack.MediaType.MEDIA_TYPE_VIDEO);
+        RtpTransceiver t = announced(MediaStreamTrack.MediaType.MEDIA_TYPE_VIDEO);
         if (t == null) {
             return;
         }
@@ -792,6 +797,16 @@ public class PeerConnection {
     private RtpTransceiver firstOf(MediaStreamTrack.MediaType type) {
         for (RtpTransceiver t : transceivers) {
             if (t.mediaType == type) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    /** The first transceiver of a kind that the remote side sends on (media for others is dropped). */
+    private RtpTransceiver announced(MediaStreamTrack.MediaType type) {
+        for (RtpTransceiver t : transceivers) {
+            if (t.mediaType == type && t.trackAnnounced) {
                 return t;
             }
         }
