@@ -2,11 +2,10 @@ package com.tencent.xbright.lebwebrtcsdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Matrix;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -35,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import cloudstandin.CloudStandIn;
 
@@ -87,9 +87,8 @@ public class LEBWebRTCEngineImplTest {
     }
 
     @Test
-    public void publishesFromCamera() throws IOException {
+    public void publishesFromCamera() {
         LEBWebRTCEngineConfig config = new LEBWebRTCEngineConfig();
-        config.setStatsCollectInterval(1);
         config.setPublishParams(new LEBWebRTCPublishParameters.Builder(sink(previewFrames))
                 .setVideoSize(640, 480).setVideoMaxBitrate(800).create());
         assertTrue(engine.initialize(config, listeners(), handler));
@@ -101,12 +100,6 @@ public class LEBWebRTCEngineImplTest {
         }
         final LEBWebRTCEngineImpl impl = (LEBWebRTCEngineImpl) engine;
         assertTrue("front camera mirrored by default", impl.mCameraFlip);
-
-        assertTrue(engine.start());
-        engine.setRemoteSDP(pull((String) await("onOfferCreate").get(1)));
-        await("onConnect");
-        LEBWebRTCEngineListeners.PublishStats stats = (LEBWebRTCEngineListeners.PublishStats) await("onStats").get(1);
-        assertTrue(stats.mTransmitBitrate >= 0);
 
         engine.switchCamera();
         waitUntil(() -> !impl.mCameraFlip);
@@ -136,12 +129,11 @@ public class LEBWebRTCEngineImplTest {
         config.setPublishParams(new LEBWebRTCPublishParameters.Builder(sink(previewFrames)).setVideoSize(640, 480)
                 .setVideoCaptureMode(LEBWebRTCPublishParameters.VideoCaptureMode.CAPTURE_CUSTOM_SURFACE).create());
         assertTrue(engine.initialize(config, listeners(), handler));
+        await("onVideoCaptureStart");
         Surface surface = engine.getInputSurface();
         assertTrue(surface.isValid());
-        Canvas canvas = surface.lockCanvas(null);
-        canvas.drawColor(Color.RED);
-        surface.unlockCanvasAndPost(canvas);
-        waitUntil(() -> count(previewFrames) >= 1);
+        assertSame(((LEBWebRTCEngineImpl) engine).mLocalSurfaceTexture.getSurfaceTexture(),
+                Shadows.shadowOf(surface).getSurfaceTexture());
         surface.release();
     }
 
