@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import com.tencent.tcr.utils.FileUtil;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilesTest {
@@ -56,6 +58,16 @@ public class FilesTest {
         write(plain, "a file where the folder goes");
         assertTrue(FileUtils.mkdirs(plain));
         assertTrue(plain.isDirectory());
+    }
+
+    @Test
+    public void copyAssetsCopiesAnAssetAndRefusesAMissingOne() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File dst = new File(tmp.getRoot(), "cfg/xr-android.cfg");
+        assertTrue(FileUtils.copyAssets(context, "config/xr-android.cfg", dst.getPath()));
+        assertTrue(read(dst).contains("stick_xr"));
+        assertFalse(FileUtils.copyAssets(context, "config/none.cfg", new File(tmp.getRoot(), "none").getPath()));
+        assertFalse(new File(tmp.getRoot(), "none").exists());
     }
 
     @Test
