@@ -143,6 +143,11 @@ public class PeerConnection {
     private static final class Counters {
         long bytesSent;
         long bytesReceived;
+        /** The sent counts at the last legacy stats, and when; the highest rate the link carried since. */
+        long bweAtNs = System.nanoTime();
+        long bweBytesSent;
+        long bweVideoBytesSent;
+        long bwePeakBitrate;
         long videoPacketsSent;
         long videoBytesSent;
         long videoPacketsReceived;
@@ -899,6 +904,21 @@ public class PeerConnection {
                         new StatsReport.Value("bytesSent", String.valueOf(counters.videoBytesSent)),
                         new StatsReport.Value("packetsSent", String.valueOf(counters.videoPacketsSent))}));
             }
+            // Bits per second sent since the last legacy stats: video payload (encoder output) and
+            // all bytes on the link; the link loses nothing, so the highest rate it carried is the
+            // bandwidth known to be available.
+            long nowNs = System.nanoTime();
+            long elapsedMs = Math.max(1, (nowNs - counters.bweAtNs) / 1000000);
+            long encBitrate = (counters.videoBytesSent - counters.bweVideoBytesSent) * 8000 / elapsedMs;
+            long transmitBitrate = (counters.bytesSent - counters.bweBytesSent) * 8000 / elapsedMs;
+            counters.bwePeakBitrate = Math.max(counters.bwePeakBitrate, transmitBitrate);
+            counters.bweAtNs = nowNs;
+            counters.bweBytesSent = counters.bytesSent;
+            counters.bweVideoBytesSent = counters.videoBytesSent;
+            reports.add(new StatsReport("bweforvideo", "VideoBwe", now, new StatsReport.Value[] {
+                    new StatsReport.Value("googActualEncBitrate", String.valueOf(encBitrate)),
+                    new StatsReport.Value("googTransmitBitrate", String.valueOf(transmitBitrate)),
+                    new StatsReport.Value("googAvailableSendBandwidth", String.valueOf(counters.bwePeakBitrate))}));
         }
         return reports.toArray(new StatsReport[0]);
     }
