@@ -108,6 +108,11 @@ abstract class FrameCapturer implements VideoCapturer {
         }
     }
 
+    /** Hands one frame of the capture size to the observer, on the capturer's thread. */
+    synchronized void postFrame(long timestampNs) {
+        postFrame(width, height, timestampNs);
+    }
+
     int rotation() {
         return 0;
     }

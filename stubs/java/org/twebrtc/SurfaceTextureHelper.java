@@ -6,7 +6,7 @@ package org.twebrtc;
 
 import android.graphics.SurfaceTexture;
 
-/** Holds the capture texture that capturers are given; the stand-in's frames don't pass through it. */
+/** Holds the capture texture that capturers are given; CustomVideoCapture makes a frame of each picture posted to it. */
 public class SurfaceTextureHelper {
     private final String threadName;
     private SurfaceTexture surfaceTexture;
