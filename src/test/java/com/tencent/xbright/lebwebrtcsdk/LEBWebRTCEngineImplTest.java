@@ -2,10 +2,11 @@ package com.tencent.xbright.lebwebrtcsdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -34,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 import cloudstandin.CloudStandIn;
 
@@ -87,8 +87,9 @@ public class LEBWebRTCEngineImplTest {
     }
 
     @Test
-    public void publishesFromCamera() {
+    public void publishesFromCamera() throws IOException {
         LEBWebRTCEngineConfig config = new LEBWebRTCEngineConfig();
+        config.setStatsCollectInterval(1);
         config.setPublishParams(new LEBWebRTCPublishParameters.Builder(sink(previewFrames))
                 .setVideoSize(640, 480).setVideoMaxBitrate(800).create());
         assertTrue(engine.initialize(config, listeners(), handler));
@@ -100,6 +101,23 @@ public class LEBWebRTCEngineImplTest {
         }
         final LEBWebRTCEngineImpl impl = (LEBWebRTCEngineImpl) engine;
         assertTrue("front camera mirrored by default", impl.mCameraFlip);
+
+        assertTrue(engine.start());
+        engine.setRemoteSDP(pull((String) await("onOfferCreate").get(1)));
+        await("onConnect");
+        waitUntil(() -> {
+            synchronized (calls) {
+                for (List<Object> call : calls) {
+                    if (call.get(0).equals("onStats")) {
+                        LEBWebRTCEngineListeners.PublishStats stats = (LEBWebRTCEngineListeners.PublishStats) call.get(1);
+                        if (stats.mVideoEncBitrate > 0) {
+                            return stats.mTransmitBitrate >= stats.mVideoEncBitrate && stats.mAvailableSendBitrate > 0;
+                        }
+                    }
+                }
+            }
+            return false;
+        });
 
         engine.switchCamera();
         waitUntil(() -> !impl.mCameraFlip);
@@ -132,8 +150,10 @@ public class LEBWebRTCEngineImplTest {
         await("onVideoCaptureStart");
         Surface surface = engine.getInputSurface();
         assertTrue(surface.isValid());
-        assertSame(((LEBWebRTCEngineImpl) engine).mLocalSurfaceTexture.getSurfaceTexture(),
-                Shadows.shadowOf(surface).getSurfaceTexture());
+        Canvas canvas = surface.lockCanvas(null);
+        canvas.drawColor(Color.RED);
+        surface.unlockCanvasAndPost(canvas);
+        waitUntil(() -> count(previewFrames) >= 1);
         surface.release();
     }
 
