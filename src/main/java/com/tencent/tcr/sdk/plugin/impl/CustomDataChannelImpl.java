@@ -138,11 +138,11 @@ public class CustomDataChannelImpl implements CustomDataChannel, DataChannel.Obs
 
     @Override
     public boolean send(ByteBuffer data) {
-        // Length is taken from position(), so the caller passes the buffer unflipped. Above 1200
-        // bytes nothing is sent and this returns false, e.g. position 1201.
-        int dataLength = data.position();
+        // The bytes sent are those remaining, so the caller passes a flipped (or wrapped) buffer.
+        // Above 1200 bytes nothing is sent and this returns false, e.g. 1201 remaining.
+        int dataLength = data.remaining();
         if (dataLength > 1200) {
-            LogUtils.e(TAG, "send() out of limit. data.position=" + data.position());
+            LogUtils.e(TAG, "send() out of limit. data.remaining=" + data.remaining());
             return false;
         }
         LogUtils.i(TAG, "send() mPort=" + port);
