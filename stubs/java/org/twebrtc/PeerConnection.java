@@ -10,6 +10,7 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -153,6 +154,16 @@ public class PeerConnection {
         long frameHeight;
         long audioPacketsReceived;
         long audioBytesReceived;
+        /** When each frame of the last second was decoded (ms), for the output frame rate. */
+        final ArrayDeque<Long> decodedAt = new ArrayDeque<>();
+
+        /** Frames decoded in the second before now. */
+        int frameRate(long now) {
+            while (!decodedAt.isEmpty() && decodedAt.peekFirst() <= now - 1000) {
+                decodedAt.pollFirst();
+            }
+            return decodedAt.size();
+        }
     }
 
     PeerConnection(PeerConnectionFactory factory, Observer observer) {
@@ -588,6 +599,8 @@ public class PeerConnection {
                     (frame, decodeTimeMs, qp) -> {
                         synchronized (counters) {
                             counters.framesDecoded++;
+                            counters.decodedAt.addLast(System.currentTimeMillis());
+                            counters.frameRate(System.currentTimeMillis());
                         }
                         track.deliver(frame);
                     });
@@ -885,7 +898,8 @@ public class PeerConnection {
                         new StatsReport.Value("mediaType", "video"),
                         new StatsReport.Value("bytesReceived", String.valueOf(counters.videoBytesReceived)),
                         new StatsReport.Value("packetsReceived", String.valueOf(counters.videoPacketsReceived)),
-                        new StatsReport.Value("framesDecoded", String.valueOf(counters.framesDecoded))}));
+                        new StatsReport.Value("framesDecoded", String.valueOf(counters.framesDecoded)),
+                        new StatsReport.Value("googFrameRateOutput", String.valueOf(counters.frameRate((long) now)))}));
             }
             if (counters.audioPacketsReceived > 0) {
                 reports.add(new StatsReport("ssrc_recv_audio", "ssrc", now, new StatsReport.Value[] {
