@@ -72,6 +72,7 @@ public final class CloudInstance {
     private volatile Transport transport;
     private ScheduledExecutorService media;
     private int connections;
+    private int[] lastVideoSize;
 
     CloudInstance(CloudStandIn server, String userId, String gameId, int videoWidth, int videoHeight) {
         this.server = server;
@@ -149,6 +150,12 @@ public final class CloudInstance {
 
     private void onTransportFrame(Transport.Frame frame) {
         if (!frame.isData()) {
+            if (frame.kind == Transport.Frame.VIDEO) {
+                synchronized (this) {
+                    lastVideoSize = new int[]{frame.width(), frame.height()};
+                    notifyAll();
+                }
+            }
             server.log("[cloud " + userId + "] media " + frame);
             return;
         }
@@ -558,6 +565,11 @@ public final class CloudInstance {
             wait(left);
         }
         return true;
+    }
+
+    /** Width and height of the last video frame the client sent (its camera), or null. */
+    public synchronized int[] lastVideoSize() {
+        return lastVideoSize;
     }
 
     /** All messages received on a label so far, oldest first. */

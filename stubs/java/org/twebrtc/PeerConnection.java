@@ -16,6 +16,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -251,6 +252,7 @@ public class PeerConnection {
             List<SdpText.Section> sections = new ArrayList<>();
             for (RtpTransceiver t : transceivers) {
                 SdpText.Section s = mediaSection(t);
+                t.negotiatedTrack = s.msidTrack;
                 s.codecs.addAll(localCodecs(t.mediaType));
                 s.direction = t.direction;
                 sections.add(s);
@@ -305,6 +307,7 @@ public class PeerConnection {
                     s.direction = answerDirection(offered.direction, t);
                     if (t != null && t.sends()) {
                         SdpText.Section local = mediaSection(t);
+                        t.negotiatedTrack = local.msidTrack;
                         s.msidStream = local.msidStream;
                         s.msidTrack = local.msidTrack;
                     }
@@ -617,7 +620,7 @@ public class PeerConnection {
      * channel): told in STABLE (or once back there), only if no description made since covers
      * them, and not again before the next createOffer.
      */
-    private void needNegotiation() {
+    void needNegotiation() {
         if (negotiationPending.compareAndSet(false, true)) {
             worker.postDelayed(this::fireNegotiation, NEGOTIATION_DELAY_MS);
         }
@@ -633,6 +636,10 @@ public class PeerConnection {
         synchronized (this) {
             covered = transceivers.size() <= coveredTransceivers
                     && (channels.isEmpty() || coveredApplication);
+            // A sender's new track is not the one its section's msid names.
+            for (RtpTransceiver t : transceivers) {
+                covered &= !t.sends() || Objects.equals(t.negotiatedTrack, mediaSection(t).msidTrack);
+            }
         }
         if (!covered && !negotiationAnnounced) {
             negotiationAnnounced = true;

@@ -45,6 +45,9 @@ public class RtpSender {
         if (newTrack instanceof VideoTrack) {
             ((VideoTrack) newTrack).addSink(toPeer);
         }
+        if (newTrack != old) {
+            owner.needNegotiation();
+        }
         return true;
     }
 

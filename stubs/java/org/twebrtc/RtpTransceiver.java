@@ -11,6 +11,8 @@ public class RtpTransceiver {
     private final RtpReceiver receiver;
     /** The direction this side asks for: sendrecv, sendonly, recvonly or inactive. */
     volatile String direction;
+    /** The track id that the last description this side made names in the section's msid. */
+    volatile String negotiatedTrack;
     /** True once onTrack has been reported for the remote side's sending. */
     boolean trackAnnounced;
 

@@ -1,0 +1,111 @@
+package com.tencent.tcr.sdk.api;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+
+import com.tencent.tcr.sdk.CloudSessionRule;
+import com.tencent.tcr.sdk.plugin.webrtc.PeerConnectionClient;
+
+import java.lang.reflect.Field;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLog;
+import org.twebrtc.PeerConnection;
+import org.twebrtc.RtpParameters;
+import org.twebrtc.RtpSender;
+
+import cloudstandin.CloudInstance;
+
+/**
+ * The local microphone and camera go up to the cloud over a renegotiation.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TcrSessionLocalMediaTest {
+
+    @Rule
+    public CloudSessionRule cloud = new CloudSessionRule();
+
+    static PeerConnectionClient client(TcrSession session) throws ReflectiveOperationException {
+        Field f = session.getClass().getDeclaredField("mConnClient");
+        f.setAccessible(true);
+        return (PeerConnectionClient) f.get(session);
+    }
+
+    /** Waits until the condition holds, up to the rule's timeout. */
+    static void await(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + CloudSessionRule.TIMEOUT_MS;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void localMediaStartsAndTheRenegotiationReachesTheCloud() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        TcrSession session = cloud.connect();
+        CloudInstance c = cloud.cloud();
+        PeerConnectionClient client = client(session);
+        PeerConnection pc = PeerConnectionClient.getPeerConnection(client);
+        String startAnswer = pc.getRemoteDescription().description;
+
+        session.setLocalVideoProfile(320, 240, 15, 100, 400, false);
+        session.setEnableLocalVideo(true);
+        session.setEnableLocalAudio(true);
+        RtpSender video = PeerConnectionClient.getVideoTransceiver(client).getSender();
+        RtpSender audio = PeerConnectionClient.getAudioTransceiver(client).getSender();
+        await("local tracks", () -> video.track() != null && audio.track() != null);
+        RtpParameters.Encoding encoding = video.getParameters().encodings.get(0);
+        assertEquals(Integer.valueOf(15), encoding.maxFramerate);
+        assertEquals(Integer.valueOf(400 * 1024), encoding.maxBitrateBps);
+
+        // The offer names the new tracks; the cloud's answer is applied.
+        String offer = c.awaitMessage("ack", "user_sdk_update", CloudSessionRule.TIMEOUT_MS)
+                .getAsJsonObject("data").get("sdp").getAsString();
+        assertTrue(offer, offer.contains(video.track().id()));
+        await("the cloud's answer", () -> !startAnswer.equals(pc.getRemoteDescription().description)
+                && pc.signalingState() == PeerConnection.SignalingState.STABLE);
+        // The camera's frames, of the profile's size, reach the cloud.
+        await("camera frames", () -> c.lastVideoSize() != null);
+        assertArrayEquals(new int[]{320, 240}, c.lastVideoSize());
+
+        session.setEnableLocalVideo(false);
+        await("camera off", () -> !video.track().enabled());
+    }
+
+    @Test
+    public void withoutPermissionNothingStartsAndItIsLogged() throws Exception {
+        TcrSession session = cloud.connect();
+        PeerConnectionClient client = client(session);
+        session.setEnableLocalVideo(true);
+        session.setEnableLocalAudio(true);
+        await("the permission logs", () -> logged("no permission.CAMERA") && logged("no permission.RECORD_AUDIO"));
+        assertNull(PeerConnectionClient.getVideoTransceiver(client).getSender().track());
+        assertNull(PeerConnectionClient.getAudioTransceiver(client).getSender().track());
+        cloud.idle(500);
+        assertNull(cloud.cloud().await("ack", "user_sdk_update", 0));
+        assertNull(cloud.cloud().lastVideoSize());
+    }
+
+    private static boolean logged(String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg != null && item.msg.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
