@@ -127,6 +127,23 @@ public final class CloudStandIn {
         return instances.get(userId);
     }
 
+    /**
+     * The cloud instance of a user's session ends: its connection closes and its token is
+     * forgotten, so a reconnect with that token is refused.
+     */
+    public void endInstance(String userId) {
+        CloudInstance instance;
+        synchronized (this) {
+            instance = instances.remove(userId);
+            if (instance != null) {
+                byToken.remove(instance.token());
+            }
+        }
+        if (instance != null) {
+            instance.close();
+        }
+    }
+
     /** The cloud instance started last, or null. */
     public synchronized CloudInstance lastInstance() {
         CloudInstance last = null;

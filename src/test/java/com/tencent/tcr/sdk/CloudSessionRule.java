@@ -138,10 +138,14 @@ public class CloudSessionRule extends ExternalResource {
 
     /**
      * Inits the SDK and creates a session from the builder (null for the defaults) with an
-     * observer that records every event; waits for STATE_INITED.
+     * observer that records every event; waits for STATE_INITED. The events recorded so far (those
+     * of an earlier session) are dropped.
      */
     public TcrSession createSession(TcrSessionConfig.Builder builder) {
         initSdk();
+        synchronized (events) {
+            events.clear();
+        }
         TcrSessionConfig.Builder b = builder != null ? builder : TcrSessionConfig.builder();
         session = TcrSdk.getInstance().createTcrSession(b.observer(new TcrSession.Observer() {
             @Override

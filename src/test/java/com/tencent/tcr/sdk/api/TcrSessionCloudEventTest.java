@@ -149,6 +149,12 @@ public class TcrSessionCloudEventTest {
 
     @Test
     public void clientLowFpsPerTheThreshold() {
+        // An earlier session of the app lost its connection before it was released.
+        TcrSession earlier = cloud.connect();
+        cloud.cloud().dropConnection();
+        cloud.awaitEvent(TcrSession.Event.STATE_RECONNECTING);
+        earlier.release();
+
         // Low: at most 3 fps for 2 checks (about a second each) in a row.
         cloud.connect(TcrSessionConfig.builder().lowFpsThreshold(3, 2));
         // The cloud streams 10 frames a second.

@@ -410,7 +410,10 @@ public class TcrSessionImpl implements
             LogUtils.e(TAG, errMsg);
             return null;
         }
-        return String.format("https://cgproxy.cloud-gaming.myqcloud.com/reconnect?host=%s&port=%s&token=%s&uid=%s", serverIp, serverPort, token, userID);
+        // The reconnect address is a setting (property "log.tag.tcr.reconnect-url"); unset, it is the
+        // proxy's.
+        String reconnectUrl = PropertyUtils.getQuickly("log.tag.tcr.reconnect-url", "https://cgproxy.cloud-gaming.myqcloud.com/reconnect");
+        return String.format("%s?host=%s&port=%s&token=%s&uid=%s", reconnectUrl, serverIp, serverPort, token, userID);
     }
 
     /**
@@ -452,7 +455,8 @@ public class TcrSessionImpl implements
 
     /**
      * A value of -1 (or less) in either setting disables detection. The event fires only while
-     * CONNECTED.
+     * CONNECTED. The detector, stopped by a disconnect (of this or an earlier session), starts
+     * again with the sample; onConnected adds it again after a reconnect.
      */
     private void initLowFpsDetector(TcrSessionConfig config) {
         int lowFrameRateCheckCount = config.lowFpsThresholdCount;
@@ -468,6 +472,7 @@ public class TcrSessionImpl implements
                     notifySessionObservers(Event.CLIENT_LOW_FPS, "");
                 }
             });
+            LowFpsDetector.getInstance().start();
         }
     }
 
@@ -1248,7 +1253,7 @@ public class TcrSessionImpl implements
                 mReconnectFuture = null;
                 // The client was replaced during reconnect, so the remembered profile, local
                 // audio/video flags and remote volumes are applied again. They are sent with
-                // inform=true.
+                // inform=true. The low-fps sample that onDisconnected dropped is added again.
                 if (mLocalVideoProfile != null) {
                     mConnClient.setVideoProfile(mLocalVideoProfile);
                 }
@@ -1257,6 +1262,7 @@ public class TcrSessionImpl implements
                 for (Map.Entry<String, Float> entry : mRemoteAudioPlayProfile.entrySet()) {
                     setRemoteAudioPlayProfile(entry.getKey(), entry.getValue());
                 }
+                initLowFpsDetector(mTcrSessionConfig);
                 LogUtils.i(TAG, "onConnected() mState=" + mState + " change to CONNECTED");
                 mState = State.CONNECTED;
             } else {

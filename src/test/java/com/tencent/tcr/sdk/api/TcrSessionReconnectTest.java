@@ -1,0 +1,103 @@
+package com.tencent.tcr.sdk.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+
+import com.tencent.tcr.sdk.CloudSessionRule;
+import com.tencent.tcr.sdk.plugin.webrtc.PeerConnectionClient;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowSystemProperties;
+import org.twebrtc.RtpSender;
+
+import cloudstandin.CloudInstance;
+
+/**
+ * A dropped connection is made again through the reconnect address, here the cloud stand-in's.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TcrSessionReconnectTest {
+
+    @Rule
+    public CloudSessionRule cloud = new CloudSessionRule();
+
+    @Before
+    public void pointTheReconnectAddressAtTheStandIn() {
+        ShadowSystemProperties.override("log.tag.tcr.reconnect-url", cloud.server().baseUrl() + "/reconnect");
+    }
+
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    /** Connects and waits until the session holds the heartbeat token that a reconnect needs. */
+    private TcrSession connectWithToken(TcrSessionConfig.Builder builder) throws Exception {
+        TcrSession session = cloud.connect(builder);
+        TcrSessionLocalMediaTest.await("the heartbeat token", () -> field(session, "mToken") != null);
+        return session;
+    }
+
+    private static double volume(PeerConnectionClient client) throws Exception {
+        Object track = ((Map<?, ?>) PeerConnectionClient.getRemoteAudioTracks(client)).values().iterator().next();
+        Method volume = track.getClass().getDeclaredMethod("volume");
+        volume.setAccessible(true);
+        return (Double) volume.invoke(track);
+    }
+
+    @Test
+    public void aDroppedConnectionReconnectsWithTheLocalMediaAndVolumes() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        TcrSession session = connectWithToken(TcrSessionConfig.builder().lowFpsThreshold(3, 2));
+        CloudInstance c = cloud.cloud();
+        session.setLocalVideoProfile(320, 240, 15, 100, 400, false);
+        session.setEnableLocalVideo(true);
+        session.setEnableLocalAudio(true);
+        session.setRemoteAudioPlayProfile(4f);
+        PeerConnectionClient before = TcrSessionLocalMediaTest.client(session);
+        TcrSessionLocalMediaTest.await("the volume", () -> volume(before) == 4.0);
+
+        c.dropConnection();
+        cloud.awaitEvent(TcrSession.Event.STATE_RECONNECTING);
+        cloud.awaitEvent(TcrSession.Event.STATE_CONNECTED, 2, 3 * CloudSessionRule.TIMEOUT_MS);
+        // The new offer was answered by the reconnect address, so the cloud got a second connection.
+        assertEquals(2, c.connections());
+        PeerConnectionClient after = TcrSessionLocalMediaTest.client(session);
+        assertNotSame(before, after);
+        RtpSender video = PeerConnectionClient.getVideoTransceiver(after).getSender();
+        RtpSender audio = PeerConnectionClient.getAudioTransceiver(after).getSender();
+        TcrSessionLocalMediaTest.await("local media again", () -> video.track() != null && audio.track() != null);
+        assertEquals(Integer.valueOf(15), video.getParameters().encodings.get(0).maxFramerate);
+        TcrSessionLocalMediaTest.await("the volume again", () -> volume(after) == 4.0);
+        // The channels work on the new connection, and low frame rates are watched again.
+        session.getKeyboard().onKeyboard(0x41, true);
+        assertTrue(c.awaitMessage("km", "keyboard", CloudSessionRule.TIMEOUT_MS) != null);
+        assertTrue(cloud.events(TcrSession.Event.CLIENT_LOW_FPS).isEmpty());
+        c.setMediaEnabled(false);
+        cloud.awaitEvent(TcrSession.Event.CLIENT_LOW_FPS);
+    }
+
+    @Test
+    public void aRefusedReconnectClosesTheSession() throws Exception {
+        connectWithToken(null);
+        // The cloud instance ends: the connection drops and its token is no longer known.
+        cloud.server().endInstance(CloudSessionRule.USER_ID);
+        cloud.awaitEvent(TcrSession.Event.STATE_RECONNECTING);
+        cloud.awaitEvent(TcrSession.Event.STATE_CLOSED);
+    }
+}
