@@ -15,6 +15,7 @@ import com.tencent.tcr.sdk.api.TcrSdk;
 import com.tencent.tcr.sdk.api.TcrSession;
 import com.tencent.tcr.sdk.api.TcrSessionConfig;
 import com.tencent.tcr.sdk.plugin.impl.TcrSdkPlugin;
+import com.tencent.tcr.sdk.plugin.webrtc.PeerConnectionClient;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -27,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
@@ -287,5 +289,23 @@ public class CloudSessionRule extends ExternalResource {
                 }
             }
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** Waits until the condition holds; fails the test after {@link #TIMEOUT_MS}. */
+    public static void await(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** The WebRTC client a session runs on now (a reconnect replaces it). */
+    public static PeerConnectionClient client(TcrSession session) throws ReflectiveOperationException {
+        Field f = session.getClass().getDeclaredField("mConnClient");
+        f.setAccessible(true);
+        return (PeerConnectionClient) f.get(session);
     }
 }

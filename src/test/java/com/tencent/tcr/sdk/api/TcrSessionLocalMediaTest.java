@@ -2,7 +2,6 @@ package com.tencent.tcr.sdk.api;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,8 +9,6 @@ import android.Manifest;
 
 import com.tencent.tcr.sdk.CloudSessionRule;
 import com.tencent.tcr.sdk.plugin.webrtc.PeerConnectionClient;
-
-import java.lang.reflect.Field;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,30 +32,13 @@ public class TcrSessionLocalMediaTest {
     @Rule
     public CloudSessionRule cloud = new CloudSessionRule();
 
-    static PeerConnectionClient client(TcrSession session) throws ReflectiveOperationException {
-        Field f = session.getClass().getDeclaredField("mConnClient");
-        f.setAccessible(true);
-        return (PeerConnectionClient) f.get(session);
-    }
-
-    /** Waits until the condition holds, up to the rule's timeout. */
-    static void await(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + CloudSessionRule.TIMEOUT_MS;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            Thread.sleep(20);
-        }
-    }
-
     @Test
     public void localMediaStartsAndTheRenegotiationReachesTheCloud() throws Exception {
         Shadows.shadowOf(RuntimeEnvironment.getApplication())
                 .grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         TcrSession session = cloud.connect();
         CloudInstance c = cloud.cloud();
-        PeerConnectionClient client = client(session);
+        PeerConnectionClient client = CloudSessionRule.client(session);
         PeerConnection pc = PeerConnectionClient.getPeerConnection(client);
         String startAnswer = pc.getRemoteDescription().description;
 
@@ -67,7 +47,7 @@ public class TcrSessionLocalMediaTest {
         session.setEnableLocalAudio(true);
         RtpSender video = PeerConnectionClient.getVideoTransceiver(client).getSender();
         RtpSender audio = PeerConnectionClient.getAudioTransceiver(client).getSender();
-        await("local tracks", () -> video.track() != null && audio.track() != null);
+        CloudSessionRule.await("local tracks", () -> video.track() != null && audio.track() != null);
         RtpParameters.Encoding encoding = video.getParameters().encodings.get(0);
         assertEquals(Integer.valueOf(15), encoding.maxFramerate);
         assertEquals(Integer.valueOf(400 * 1024), encoding.maxBitrateBps);
@@ -76,23 +56,23 @@ public class TcrSessionLocalMediaTest {
         String offer = c.awaitMessage("ack", "user_sdk_update", CloudSessionRule.TIMEOUT_MS)
                 .getAsJsonObject("data").get("sdp").getAsString();
         assertTrue(offer, offer.contains(video.track().id()));
-        await("the cloud's answer", () -> !startAnswer.equals(pc.getRemoteDescription().description)
+        CloudSessionRule.await("the cloud's answer", () -> !startAnswer.equals(pc.getRemoteDescription().description)
                 && pc.signalingState() == PeerConnection.SignalingState.STABLE);
         // The camera's frames, of the profile's size, reach the cloud.
-        await("camera frames", () -> c.lastVideoSize() != null);
+        CloudSessionRule.await("camera frames", () -> c.lastVideoSize() != null);
         assertArrayEquals(new int[]{320, 240}, c.lastVideoSize());
 
         session.setEnableLocalVideo(false);
-        await("camera off", () -> !video.track().enabled());
+        CloudSessionRule.await("camera off", () -> !video.track().enabled());
     }
 
     @Test
     public void withoutPermissionNothingStartsAndItIsLogged() throws Exception {
         TcrSession session = cloud.connect();
-        PeerConnectionClient client = client(session);
+        PeerConnectionClient client = CloudSessionRule.client(session);
         session.setEnableLocalVideo(true);
         session.setEnableLocalAudio(true);
-        await("the permission logs", () -> logged("no permission.CAMERA") && logged("no permission.RECORD_AUDIO"));
+        CloudSessionRule.await("the permission logs", () -> logged("no permission.CAMERA") && logged("no permission.RECORD_AUDIO"));
         assertNull(PeerConnectionClient.getVideoTransceiver(client).getSender().track());
         assertNull(PeerConnectionClient.getAudioTransceiver(client).getSender().track());
         cloud.idle(500);

@@ -49,7 +49,7 @@ public class TcrSessionRawTapTest {
                 rendered.incrementAndGet();
             }
         });
-        TcrSessionLocalMediaTest.await("the format and three frames", () -> calls.size() >= 4);
+        CloudSessionRule.await("the format and three frames", () -> calls.size() >= 4);
         assertEquals("format video/avc 1280x720", calls.get(0));
         // The stand-in's picture of a frame: one RGBA colour.
         assertEquals("frame 1280x720 4", calls.get(3));
@@ -75,7 +75,7 @@ public class TcrSessionRawTapTest {
             }
         };
         cloud.connect(TcrSessionConfig.builder().audioSampleCallback(callback));
-        TcrSessionLocalMediaTest.await("PCM", () -> chunks.size() >= 2);
+        CloudSessionRule.await("PCM", () -> chunks.size() >= 2);
         assertEquals(1, formats.size());
         assertEquals(AudioFormat.ENCODING_PCM_16BIT, formats.get(0)[0]);
         assertEquals(AudioFormat.CHANNEL_OUT_STEREO, formats.get(0)[1]);

@@ -48,7 +48,7 @@ public class TcrSessionReconnectTest {
     /** Connects and waits until the session holds the heartbeat token that a reconnect needs. */
     private TcrSession connectWithToken(TcrSessionConfig.Builder builder) throws Exception {
         TcrSession session = cloud.connect(builder);
-        TcrSessionLocalMediaTest.await("the heartbeat token", () -> field(session, "mToken") != null);
+        CloudSessionRule.await("the heartbeat token", () -> field(session, "mToken") != null);
         return session;
     }
 
@@ -69,21 +69,21 @@ public class TcrSessionReconnectTest {
         session.setEnableLocalVideo(true);
         session.setEnableLocalAudio(true);
         session.setRemoteAudioPlayProfile(4f);
-        PeerConnectionClient before = TcrSessionLocalMediaTest.client(session);
-        TcrSessionLocalMediaTest.await("the volume", () -> volume(before) == 4.0);
+        PeerConnectionClient before = CloudSessionRule.client(session);
+        CloudSessionRule.await("the volume", () -> volume(before) == 4.0);
 
         c.dropConnection();
         cloud.awaitEvent(TcrSession.Event.STATE_RECONNECTING);
         cloud.awaitEvent(TcrSession.Event.STATE_CONNECTED, 2, 3 * CloudSessionRule.TIMEOUT_MS);
         // The new offer was answered by the reconnect address, so the cloud got a second connection.
         assertEquals(2, c.connections());
-        PeerConnectionClient after = TcrSessionLocalMediaTest.client(session);
+        PeerConnectionClient after = CloudSessionRule.client(session);
         assertNotSame(before, after);
         RtpSender video = PeerConnectionClient.getVideoTransceiver(after).getSender();
         RtpSender audio = PeerConnectionClient.getAudioTransceiver(after).getSender();
-        TcrSessionLocalMediaTest.await("local media again", () -> video.track() != null && audio.track() != null);
+        CloudSessionRule.await("local media again", () -> video.track() != null && audio.track() != null);
         assertEquals(Integer.valueOf(15), video.getParameters().encodings.get(0).maxFramerate);
-        TcrSessionLocalMediaTest.await("the volume again", () -> volume(after) == 4.0);
+        CloudSessionRule.await("the volume again", () -> volume(after) == 4.0);
         // The channels work on the new connection, and low frame rates are watched again.
         session.getKeyboard().onKeyboard(0x41, true);
         assertTrue(c.awaitMessage("km", "keyboard", CloudSessionRule.TIMEOUT_MS) != null);

@@ -1,7 +1,6 @@
 package com.tencent.tcr.sdk.api;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,7 +13,6 @@ import com.tencent.tcr.sdk.api.data.MultiUserSeatInfo;
 import com.tencent.tcr.sdk.api.data.RoleApplyInfo;
 import com.tencent.tcr.sdk.plugin.webrtc.PeerConnectionClient;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -26,8 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.twebrtc.MediaStreamTrack;
-
-import cloudstandin.CloudInstance;
+import org.twebrtc.RtpSender;
 
 /**
  * Multiplayer rooms through the cloud stand-in's room: seats, seat changes and mic states.
@@ -143,40 +140,16 @@ public class TcrSessionRoomTest {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         TcrSession session = cloud.connect();
         session.setEnableLocalAudio(true);
-        MediaStreamTrack mic = awaitLocalAudioTrack(session);
+        RtpSender sender = PeerConnectionClient.getAudioTransceiver(CloudSessionRule.client(session)).getSender();
+        CloudSessionRule.await("the microphone", () -> sender.track() != null);
+        MediaStreamTrack mic = sender.track();
         assertTrue(mic.enabled());
 
         assertEquals("ok", setMicMute(session, CloudSessionRule.USER_ID, MultiUser.MIC_STATUS_OFF));
         cloud.awaitEvent(TcrSession.Event.MULTI_USER_SEAT_INFO, 1, CloudSessionRule.TIMEOUT_MS);
-        awaitEnabled(mic, false);
+        CloudSessionRule.await("the microphone off", () -> !mic.enabled());
         assertEquals("ok", setMicMute(session, CloudSessionRule.USER_ID, MultiUser.MIC_STATUS_ON));
         cloud.awaitEvent(TcrSession.Event.MULTI_USER_SEAT_INFO, 2, CloudSessionRule.TIMEOUT_MS);
-        awaitEnabled(mic, true);
-    }
-
-    static PeerConnectionClient client(TcrSession session) throws ReflectiveOperationException {
-        Field f = session.getClass().getDeclaredField("mConnClient");
-        f.setAccessible(true);
-        return (PeerConnectionClient) f.get(session);
-    }
-
-    private static MediaStreamTrack awaitLocalAudioTrack(TcrSession session) throws Exception {
-        long end = System.currentTimeMillis() + CloudSessionRule.TIMEOUT_MS;
-        while (System.currentTimeMillis() < end) {
-            MediaStreamTrack t = PeerConnectionClient.getAudioTransceiver(client(session)).getSender().track();
-            if (t != null) {
-                return t;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no local audio track");
-    }
-
-    private static void awaitEnabled(MediaStreamTrack track, boolean enabled) throws InterruptedException {
-        long end = System.currentTimeMillis() + CloudSessionRule.TIMEOUT_MS;
-        while (track.enabled() != enabled && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        assertEquals(enabled, track.enabled());
+        CloudSessionRule.await("the microphone on", mic::enabled);
     }
 }
