@@ -33,14 +33,15 @@ import java.util.concurrent.Callable;
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import cloudstandin.CloudInstance;
 import cloudstandin.CloudStandIn;
 
 /**
  * Test helper: "init the SDK, and a session connected to the cloud stand-in", as an app does it.
- * Starts an in-process {@link CloudStandIn} on a free loopback port before each test and stops it,
- * with every session made here, after the test.
+ * Starts an in-process {@link CloudStandIn} on a free loopback port before each test, points the
+ * SDK's reconnect address at it, and stops it, with every session made here, after the test.
  *
  * <pre>
  * &#64;Rule public CloudSessionRule cloud = new CloudSessionRule();
@@ -81,6 +82,8 @@ public class CloudSessionRule extends ExternalResource {
     @Override
     protected void before() throws IOException {
         server = new CloudStandIn(0).start();
+        // A reconnect goes to the stand-in, never to the address the SDK names.
+        ShadowSystemProperties.override("log.tag.tcr.reconnect-url", server.baseUrl() + "/reconnect");
     }
 
     @Override

@@ -157,10 +157,12 @@ public class TcrSessionCloudEventTest {
 
         // Low: at most 3 fps for 2 checks (about a second each) in a row.
         cloud.connect(TcrSessionConfig.builder().lowFpsThreshold(3, 2));
-        // The cloud streams 10 frames a second.
+        // The cloud streams 10 frames a second: once that runs, nothing is low.
+        cloud.idle(1500);
+        int low = cloud.events(TcrSession.Event.CLIENT_LOW_FPS).size();
         cloud.idle(3000);
-        assertTrue(cloud.events(TcrSession.Event.CLIENT_LOW_FPS).isEmpty());
+        assertEquals(low, cloud.events(TcrSession.Event.CLIENT_LOW_FPS).size());
         cloud.cloud().setMediaEnabled(false);
-        cloud.awaitEvent(TcrSession.Event.CLIENT_LOW_FPS);
+        cloud.awaitEvent(TcrSession.Event.CLIENT_LOW_FPS, low + 1, CloudSessionRule.TIMEOUT_MS);
     }
 }

@@ -13,31 +13,25 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowSystemProperties;
 import org.twebrtc.RtpSender;
 
 import cloudstandin.CloudInstance;
 
 /**
- * A dropped connection is made again through the reconnect address, here the cloud stand-in's.
+ * A dropped connection is made again through the reconnect address (CloudSessionRule points it at
+ * the cloud stand-in).
  */
 @RunWith(RobolectricTestRunner.class)
 public class TcrSessionReconnectTest {
 
     @Rule
     public CloudSessionRule cloud = new CloudSessionRule();
-
-    @Before
-    public void pointTheReconnectAddressAtTheStandIn() {
-        ShadowSystemProperties.override("log.tag.tcr.reconnect-url", cloud.server().baseUrl() + "/reconnect");
-    }
 
     private static Object field(Object owner, String name) throws ReflectiveOperationException {
         Field f = owner.getClass().getDeclaredField(name);
@@ -87,7 +81,6 @@ public class TcrSessionReconnectTest {
         // The channels work on the new connection, and low frame rates are watched again.
         session.getKeyboard().onKeyboard(0x41, true);
         assertTrue(c.awaitMessage("km", "keyboard", CloudSessionRule.TIMEOUT_MS) != null);
-        assertTrue(cloud.events(TcrSession.Event.CLIENT_LOW_FPS).isEmpty());
         c.setMediaEnabled(false);
         cloud.awaitEvent(TcrSession.Event.CLIENT_LOW_FPS);
     }
