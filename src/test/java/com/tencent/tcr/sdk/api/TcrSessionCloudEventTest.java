@@ -136,7 +136,7 @@ public class TcrSessionCloudEventTest {
     @Test
     public void clientIdleAfterTheThresholdWithoutInput() {
         TcrSession session = cloud.connect(TcrSessionConfig.builder().idleThreshold(60000));
-        // The main looper's clock runs only as far as the test moves it.
+        // The idle timer runs on the main looper, whose clock the test moves on here.
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50));
         session.getKeyboard().onKeyboard(0x41, true);
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));

@@ -81,8 +81,9 @@ public class TcrSessionReconnectTest {
         // The channels work on the new connection, and low frame rates are watched again.
         session.getKeyboard().onKeyboard(0x41, true);
         assertTrue(c.awaitMessage("km", "keyboard", CloudSessionRule.TIMEOUT_MS) != null);
+        int low = cloud.events(TcrSession.Event.CLIENT_LOW_FPS).size();
         c.setMediaEnabled(false);
-        cloud.awaitEvent(TcrSession.Event.CLIENT_LOW_FPS);
+        cloud.awaitEvent(TcrSession.Event.CLIENT_LOW_FPS, low + 1, CloudSessionRule.TIMEOUT_MS);
     }
 
     @Test
