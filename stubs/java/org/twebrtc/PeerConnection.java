@@ -10,11 +10,13 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -158,6 +160,16 @@ public class PeerConnection {
         long frameHeight;
         long audioPacketsReceived;
         long audioBytesReceived;
+        /** When each frame of the last second was decoded (ms), for the output frame rate. */
+        final ArrayDeque<Long> decodedAt = new ArrayDeque<>();
+
+        /** Frames decoded in the second before now. */
+        int frameRate(long now) {
+            while (!decodedAt.isEmpty() && decodedAt.peekFirst() <= now - 1000) {
+                decodedAt.pollFirst();
+            }
+            return decodedAt.size();
+        }
     }
 
     PeerConnection(PeerConnectionFactory factory, Observer observer) {
@@ -245,6 +257,7 @@ public class PeerConnection {
             List<SdpText.Section> sections = new ArrayList<>();
             for (RtpTransceiver t : transceivers) {
                 SdpText.Section s = mediaSection(t);
+                t.negotiatedTrack = s.msidTrack;
                 s.codecs.addAll(localCodecs(t.mediaType));
                 s.direction = t.direction;
                 sections.add(s);
@@ -299,6 +312,7 @@ public class PeerConnection {
                     s.direction = answerDirection(offered.direction, t);
                     if (t != null && t.sends()) {
                         SdpText.Section local = mediaSection(t);
+                        t.negotiatedTrack = local.msidTrack;
                         s.msidStream = local.msidStream;
                         s.msidTrack = local.msidTrack;
                     }
@@ -593,6 +607,8 @@ public class PeerConnection {
                     (frame, decodeTimeMs, qp) -> {
                         synchronized (counters) {
                             counters.framesDecoded++;
+                            counters.decodedAt.addLast(System.currentTimeMillis());
+                            counters.frameRate(System.currentTimeMillis());
                         }
                         track.deliver(frame);
                     });
@@ -609,7 +625,7 @@ public class PeerConnection {
      * channel): told in STABLE (or once back there), only if no description made since covers
      * them, and not again before the next createOffer.
      */
-    private void needNegotiation() {
+    void needNegotiation() {
         if (negotiationPending.compareAndSet(false, true)) {
             worker.postDelayed(this::fireNegotiation, NEGOTIATION_DELAY_MS);
         }
@@ -625,6 +641,10 @@ public class PeerConnection {
         synchronized (this) {
             covered = transceivers.size() <= coveredTransceivers
                     && (channels.isEmpty() || coveredApplication);
+            // A sender's new track is not the one its section's msid names.
+            for (RtpTransceiver t : transceivers) {
+                covered &= !t.sends() || Objects.equals(t.negotiatedTrack, mediaSection(t).msidTrack);
+            }
         }
         if (!covered && !negotiationAnnounced) {
             negotiationAnnounced = true;
@@ -890,7 +910,8 @@ public class PeerConnection {
                         new StatsReport.Value("mediaType", "video"),
                         new StatsReport.Value("bytesReceived", String.valueOf(counters.videoBytesReceived)),
                         new StatsReport.Value("packetsReceived", String.valueOf(counters.videoPacketsReceived)),
-                        new StatsReport.Value("framesDecoded", String.valueOf(counters.framesDecoded))}));
+                        new StatsReport.Value("framesDecoded", String.valueOf(counters.framesDecoded)),
+                        new StatsReport.Value("googFrameRateOutput", String.valueOf(counters.frameRate((long) now)))}));
             }
             if (counters.audioPacketsReceived > 0) {
                 reports.add(new StatsReport("ssrc_recv_audio", "ssrc", now, new StatsReport.Value[] {

@@ -15,6 +15,7 @@ import com.tencent.tcr.sdk.api.TcrSdk;
 import com.tencent.tcr.sdk.api.TcrSession;
 import com.tencent.tcr.sdk.api.TcrSessionConfig;
 import com.tencent.tcr.sdk.plugin.impl.TcrSdkPlugin;
+import com.tencent.tcr.sdk.plugin.webrtc.PeerConnectionClient;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -28,18 +29,20 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import cloudstandin.CloudInstance;
 import cloudstandin.CloudStandIn;
 
 /**
  * Test helper: "init the SDK, and a session connected to the cloud stand-in", as an app does it.
- * Starts an in-process {@link CloudStandIn} on a free loopback port before each test and stops it,
- * with every session made here, after the test.
+ * Starts an in-process {@link CloudStandIn} on a free loopback port before each test, points the
+ * SDK's reconnect address at it, and stops it, with every session made here, after the test.
  *
  * <pre>
  * &#64;Rule public CloudSessionRule cloud = new CloudSessionRule();
@@ -86,6 +89,8 @@ public class CloudSessionRule extends ExternalResource {
     protected void before() throws IOException {
         server = new CloudStandIn(0).start();
         clockSyncedAt = System.currentTimeMillis();
+        // A reconnect goes to the stand-in, never to the address the SDK names.
+        ShadowSystemProperties.override("log.tag.tcr.reconnect-url", server.baseUrl() + "/reconnect");
     }
 
     @Override
@@ -145,10 +150,14 @@ public class CloudSessionRule extends ExternalResource {
 
     /**
      * Inits the SDK and creates a session from the builder (null for the defaults) with an
-     * observer that records every event; waits for STATE_INITED.
+     * observer that records every event; waits for STATE_INITED. The events recorded so far (those
+     * of an earlier session) are dropped.
      */
     public TcrSession createSession(TcrSessionConfig.Builder builder) {
         initSdk();
+        synchronized (events) {
+            events.clear();
+        }
         TcrSessionConfig.Builder b = builder != null ? builder : TcrSessionConfig.builder();
         session = TcrSdk.getInstance().createTcrSession(b.observer(new TcrSession.Observer() {
             @Override
@@ -296,5 +305,23 @@ public class CloudSessionRule extends ExternalResource {
                 }
             }
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** Waits until the condition holds; fails the test after {@link #TIMEOUT_MS}. */
+    public static void await(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** The WebRTC client a session runs on now (a reconnect replaces it). */
+    public static PeerConnectionClient client(TcrSession session) throws ReflectiveOperationException {
+        Field f = session.getClass().getDeclaredField("mConnClient");
+        f.setAccessible(true);
+        return (PeerConnectionClient) f.get(session);
     }
 }
