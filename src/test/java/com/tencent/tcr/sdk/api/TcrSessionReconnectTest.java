@@ -70,7 +70,7 @@ public class TcrSessionReconnectTest {
         cloud.awaitEvent(TcrSession.Event.STATE_RECONNECTING);
         cloud.awaitEvent(TcrSession.Event.STATE_CONNECTED, 2, 3 * CloudSessionRule.TIMEOUT_MS);
         // The new offer was answered by the reconnect address, so the cloud got a second connection.
-        assertEquals(2, c.connections());
+        assertTrue(c.awaitConnections(2, CloudSessionRule.TIMEOUT_MS));
         PeerConnectionClient after = CloudSessionRule.client(session);
         assertNotSame(before, after);
         RtpSender video = PeerConnectionClient.getVideoTransceiver(after).getSender();
