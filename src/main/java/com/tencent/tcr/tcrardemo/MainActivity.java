@@ -143,6 +143,10 @@ public class MainActivity extends AppCompatActivity {
           // The views are added through runOnUiThread because the layout may only be changed on
           // the UI thread.
           runOnUiThread(() -> {
+            // A reconnect brings STATE_CONNECTED again; the views are added once.
+            if (mTcrArRenderView.getParent() != null) {
+              return;
+            }
             ((FrameLayout)findViewById(R.id.main)).addView(mTcrArRenderView);
             ((FrameLayout)findViewById(R.id.main)).addView(new GamePadView(getApplicationContext(), mTcrArRenderView));
           });

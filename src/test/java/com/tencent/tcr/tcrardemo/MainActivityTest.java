@@ -42,6 +42,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import cloudstandin.CloudInstance;
 import view.GamepadView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -196,5 +197,21 @@ public class MainActivityTest {
         assertFalse(second.isFinishing());
         cloud.server().instance("test").disconnect(2, "closed by the cloud");
         await(cloud, second::isFinishing);
+    }
+
+    @Test
+    public void aReconnectKeepsTheArScreen() throws Exception {
+        setExperienceCode("game1");
+        MainActivity activity = start(null, true);
+        FrameLayout main = activity.findViewById(R.id.main);
+        await(cloud, () -> main.getChildCount() == 2);
+        CloudInstance c = cloud.server().instance("test");
+        assertNotNull(c.awaitMessage("hb", null, CloudSessionRule.TIMEOUT_MS));
+        cloud.idle(1500);
+        c.dropConnection();
+        await(cloud, () -> c.connections() == 2);
+        cloud.idle(500);
+        assertFalse(activity.isFinishing());
+        assertEquals(2, main.getChildCount());
     }
 }
