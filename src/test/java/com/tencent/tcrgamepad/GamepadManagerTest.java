@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import com.google.gson.JsonObject;
 import com.tencent.tcr.sdk.CloudSessionRule;
 import com.tencent.tcr.sdk.api.AsyncCallback;
-import com.tencent.tcr.sdk.api.TcrLogger;
 import com.tencent.tcr.sdk.api.TcrSdk;
 import com.tencent.tcrgamepad.button.AbstractButtonView;
 import com.tencent.tcrgamepad.button.StickButton;
@@ -91,30 +90,7 @@ public class GamepadManagerTest {
         assertEquals(w / 10, a.getHeight());
 
         CloudSessionRule.initSdk();
-        List<String> logs = new ArrayList<>();
-        TcrSdk.getInstance().setLogger(new TcrLogger() {
-            @Override
-            public void v(String tag, String msg) {
-            }
-
-            @Override
-            public void d(String tag, String msg) {
-            }
-
-            @Override
-            public void i(String tag, String msg) {
-                logs.add(tag + " " + msg);
-            }
-
-            @Override
-            public void w(String tag, String msg) {
-            }
-
-            @Override
-            public void e(String tag, String msg) {
-                logs.add(tag + " " + msg);
-            }
-        });
+        List<String> logs = CloudSessionRule.recordLogs();
         try {
             gm.showGamepad("{not json");
         } finally {

@@ -14,6 +14,7 @@ import com.tencent.tcr.sdk.api.AsyncCallback;
 import com.tencent.tcr.sdk.api.TcrSdk;
 import com.tencent.tcr.sdk.api.TcrSession;
 import com.tencent.tcr.sdk.api.TcrSessionConfig;
+import com.tencent.tcr.sdk.api.TcrLogger;
 import com.tencent.tcr.sdk.plugin.impl.TcrSdkPlugin;
 import com.tencent.tcr.sdk.plugin.webrtc.PeerConnectionClient;
 
@@ -99,6 +100,37 @@ public class CloudSessionRule extends ExternalResource {
             s.release();
         }
         server.stop();
+        TcrSdk.getInstance().setLogger(null);
+    }
+
+    /** Records the SDK's log lines of level info and above, as "tag msg", until the test ends. */
+    public static List<String> recordLogs() {
+        List<String> logs = java.util.Collections.synchronizedList(new ArrayList<>());
+        TcrSdk.getInstance().setLogger(new TcrLogger() {
+            @Override
+            public void v(String tag, String msg) {
+            }
+
+            @Override
+            public void d(String tag, String msg) {
+            }
+
+            @Override
+            public void i(String tag, String msg) {
+                logs.add(tag + " " + msg);
+            }
+
+            @Override
+            public void w(String tag, String msg) {
+                logs.add(tag + " " + msg);
+            }
+
+            @Override
+            public void e(String tag, String msg) {
+                logs.add(tag + " " + msg);
+            }
+        });
+        return logs;
     }
 
     /** The stand-in server (business API and cloud instances). */

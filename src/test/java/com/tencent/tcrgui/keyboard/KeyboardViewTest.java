@@ -12,7 +12,6 @@ import android.view.MotionEvent;
 import com.google.gson.JsonParser;
 import com.tencent.tcr.sdk.CloudSessionRule;
 import com.tencent.tcr.sdk.api.AsyncCallback;
-import com.tencent.tcr.sdk.api.TcrLogger;
 import com.tencent.tcr.sdk.api.TcrSdk;
 import com.tencent.tcr.sdk.api.TcrSession;
 import com.tencent.tcrgui.R;
@@ -144,34 +143,12 @@ public class KeyboardViewTest {
     @Test
     public void tapsWithoutSessionAreDroppedAndLogged() {
         CloudSessionRule.initSdk();
-        List<String> warnings = new ArrayList<>();
-        TcrSdk.getInstance().setLogger(new TcrLogger() {
-            @Override
-            public void v(String tag, String msg) {
-            }
-
-            @Override
-            public void d(String tag, String msg) {
-            }
-
-            @Override
-            public void i(String tag, String msg) {
-            }
-
-            @Override
-            public void w(String tag, String msg) {
-                warnings.add(tag + " " + msg);
-            }
-
-            @Override
-            public void e(String tag, String msg) {
-            }
-        });
+        List<String> warnings = CloudSessionRule.recordLogs();
         try {
             tap(show(null), 'A');
         } finally {
             TcrSdk.getInstance().setLogger(null);
         }
-        assertEquals(List.of("[TCR]KeyboardView onKey() Session=null", "[TCR]KeyboardView onKey() Session=null"), warnings);
+        assertEquals(2, java.util.Collections.frequency(warnings, "[TCR]KeyboardView onKey() Session=null"));
     }
 }

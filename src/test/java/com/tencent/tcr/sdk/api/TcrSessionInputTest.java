@@ -124,31 +124,7 @@ public class TcrSessionInputTest {
 
     @Test
     public void inputBeforeTheSessionConnectsIsDroppedAndLogged() throws Exception {
-        List<String> warnings = new ArrayList<>();
-        TcrSdk.getInstance().setLogger(new TcrLogger() {
-            @Override
-            public void v(String tag, String msg) {
-            }
-
-            @Override
-            public void d(String tag, String msg) {
-            }
-
-            @Override
-            public void i(String tag, String msg) {
-            }
-
-            @Override
-            public void w(String tag, String msg) {
-                synchronized (warnings) {
-                    warnings.add(tag + " " + msg);
-                }
-            }
-
-            @Override
-            public void e(String tag, String msg) {
-            }
-        });
+        List<String> warnings = CloudSessionRule.recordLogs();
         try {
             TcrSession session = cloud.createSession(null);
             session.getKeyboard().onKeyboard(0x41, true);
