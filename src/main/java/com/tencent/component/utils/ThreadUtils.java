@@ -2,7 +2,6 @@ package com.tencent.component.utils;
 
 import android.os.Handler;
 import android.os.Looper;
-import java.util.concurrent.CountDownLatch;
 
 /**
  * 主线程工具类。
@@ -32,24 +31,6 @@ public final class ThreadUtils {
     public static void removeCallbacks(Runnable runnable) {
         if (runnable != null) {
             sMainHandler.removeCallbacks(runnable);
-        }
-    }
-
-    /**
-     * 等待 latch 归零，期间的中断不打断等待，结束后恢复中断标记。
-     */
-    public static void awaitUninterruptibly(CountDownLatch latch) {
-        boolean interrupted = false;
-        while (true) {
-            try {
-                latch.await();
-                break;
-            } catch (InterruptedException e) {
-                interrupted = true;
-            }
-        }
-        if (interrupted) {
-            Thread.currentThread().interrupt();
         }
     }
 }

@@ -17,10 +17,6 @@ public class DisplayHelper implements DisplayManager.DisplayListener {
      */
     public int width;
     public int height;
-    /**
-     * Set when the display changes (for example, it rotates).
-     */
-    public volatile boolean viewportChanged;
 
     public DisplayHelper(Context context) {
         displayManager = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
@@ -37,6 +33,5 @@ public class DisplayHelper implements DisplayManager.DisplayListener {
 
     @Override
     public void onDisplayChanged(int displayId) {
-        viewportChanged = true;
     }
 }

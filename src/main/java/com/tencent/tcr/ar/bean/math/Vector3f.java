@@ -22,12 +22,4 @@ public class Vector3f {
         this.y = y;
         this.z = z;
     }
-
-    /**
-     * Convert vector to string.
-     */
-    @Override
-    public String toString() {
-        return "Position[" + x + "," + y + "," + z + "]";
-    }
 }
