@@ -1,33 +1,29 @@
 // Stand-in for AR Engine (com.huawei.hiar), which can't be had here: a device that tracks its camera above a floor.
 package com.huawei.hiar;
 
-import android.opengl.Matrix;
+import com.google.ar.core.Camera;
 
+/** The ARCore stand-in's camera under AR Engine's names. */
 public class ARCamera {
-    private final ARSession session;
-    private final ARPose pose;
+    private final Camera camera;
 
-    ARCamera(ARSession session, ARPose pose) {
-        this.session = session;
-        this.pose = pose;
+    ARCamera(Camera camera) {
+        this.camera = camera;
     }
 
     public ARPose getPose() {
-        return pose;
+        return new ARPose(camera.getPose());
     }
 
     public ARTrackable.TrackingState getTrackingState() {
-        return session.isResumed() ? ARTrackable.TrackingState.TRACKING : ARTrackable.TrackingState.PAUSED;
+        return ARTrackable.TrackingState.valueOf(camera.getTrackingState().name());
     }
 
     public void getViewMatrix(float[] viewMatrix, int offset) {
-        float[] m = new float[16];
-        pose.toMatrix(m, 0);
-        Matrix.invertM(viewMatrix, offset, m, 0);
+        camera.getViewMatrix(viewMatrix, offset);
     }
 
     public void getProjectionMatrix(float[] dest, int offset, float near, float far) {
-        float aspect = session.height > 0 ? (float) session.width / session.height : 1f;
-        Matrix.perspectiveM(dest, offset, 60f, aspect, near, far);
+        camera.getProjectionMatrix(dest, offset, near, far);
     }
 }

@@ -8,7 +8,7 @@ public class ARConfigBase {
     }
 
     public enum PlaneFindingMode {
-        DISABLED, ENABLE, HORIZONTAL_ONLY, VERTICAL_ONLY
+        DISABLED, ENABLE, HORIZONTAL_ONLY
     }
 
     public enum UpdateMode {

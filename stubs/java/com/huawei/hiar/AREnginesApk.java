@@ -3,14 +3,16 @@ package com.huawei.hiar;
 
 import android.content.Context;
 
+import com.google.ar.core.ArCoreApk;
+
 /**
- * Whether the AR Engine service is installed on the stand-in device: system property "ar.device" names the AR stacks
- * the device has ("arcore", "arengine", both or "none"); by default it has ARCore only.
+ * Whether the AR Engine service is installed on the stand-in device: system property {@link ArCoreApk#DEVICE_PROPERTY}
+ * names the AR stacks the device has ("arcore", "arengine", "arcore,arengine" or "none"); by default it has ARCore only.
  */
 public class AREnginesApk {
 
     static boolean isInstalled() {
-        return System.getProperty("ar.device", "arcore").contains("arengine");
+        return System.getProperty(ArCoreApk.DEVICE_PROPERTY, "arcore").contains("arengine");
     }
 
     public static boolean isAREngineApkReady(Context context) {

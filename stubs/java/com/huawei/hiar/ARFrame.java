@@ -3,18 +3,22 @@ package com.huawei.hiar;
 
 import android.view.MotionEvent;
 
+import com.google.ar.core.Frame;
+import com.google.ar.core.HitResult;
+import com.google.ar.core.Plane;
+
 import java.nio.FloatBuffer;
+import java.util.ArrayList;
 import java.util.List;
 
+/** The ARCore stand-in's frame under AR Engine's names; before the session first runs there is none behind it. */
 public class ARFrame {
     private final ARSession session;
-    private final long timestampNs;
-    private final boolean geometryChanged;
+    private final Frame frame;
 
-    ARFrame(ARSession session, long timestampNs, boolean geometryChanged) {
+    ARFrame(ARSession session, Frame frame) {
         this.session = session;
-        this.timestampNs = timestampNs;
-        this.geometryChanged = geometryChanged;
+        this.frame = frame;
     }
 
     public ARCamera getCamera() {
@@ -22,15 +26,21 @@ public class ARFrame {
     }
 
     public long getTimestampNs() {
-        return timestampNs;
+        return frame == null ? 0 : frame.getTimestamp();
     }
 
     public boolean hasDisplayGeometryChanged() {
-        return geometryChanged;
+        return frame != null && frame.hasDisplayGeometryChanged();
     }
 
     public List<ARHitResult> hitTest(MotionEvent event) {
-        return session.hitTest(event.getX(), event.getY());
+        List<ARHitResult> hits = new ArrayList<>();
+        if (frame != null) {
+            for (HitResult hit : frame.hitTest(event)) {
+                hits.add(new ARHitResult(session.plane((Plane) hit.getTrackable()), hit));
+            }
+        }
+        return hits;
     }
 
     /** The camera image fills the display unturned, so the display's uvs are copied by absolute index. */

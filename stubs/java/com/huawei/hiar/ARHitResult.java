@@ -1,13 +1,16 @@
 // Stand-in for AR Engine (com.huawei.hiar), which can't be had here: a device that tracks its camera above a floor.
 package com.huawei.hiar;
 
+import com.google.ar.core.HitResult;
+
+/** The ARCore stand-in's hit under AR Engine's names. */
 public class ARHitResult {
     private final ARTrackable trackable;
-    private final ARPose hitPose;
+    private final HitResult hit;
 
-    ARHitResult(ARTrackable trackable, ARPose hitPose) {
+    ARHitResult(ARTrackable trackable, HitResult hit) {
         this.trackable = trackable;
-        this.hitPose = hitPose;
+        this.hit = hit;
     }
 
     public ARTrackable getTrackable() {
@@ -15,10 +18,10 @@ public class ARHitResult {
     }
 
     public ARPose getHitPose() {
-        return hitPose;
+        return new ARPose(hit.getHitPose());
     }
 
     public ARAnchor createAnchor() {
-        return new ARAnchor(hitPose);
+        return new ARAnchor(getHitPose());
     }
 }

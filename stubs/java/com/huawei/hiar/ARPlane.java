@@ -1,31 +1,31 @@
 // Stand-in for AR Engine (com.huawei.hiar), which can't be had here: a device that tracks its camera above a floor.
 package com.huawei.hiar;
 
-/** The floor: a tracked, upward-facing square of 10 m around its centre. */
+import com.google.ar.core.Plane;
+
+/** The ARCore stand-in's floor under AR Engine's names. */
 public class ARPlane implements ARTrackable {
 
     public enum PlaneType {
-        HORIZONTAL_UPWARD_FACING, HORIZONTAL_DOWNWARD_FACING, VERTICAL_FACING, UNKNOWN_FACING
+        HORIZONTAL_UPWARD_FACING, HORIZONTAL_DOWNWARD_FACING
     }
 
-    private static final float HALF_EXTENT = 5f;
-    private final ARPose centerPose;
+    private final Plane plane;
 
-    ARPlane(ARPose centerPose) {
-        this.centerPose = centerPose;
+    ARPlane(Plane plane) {
+        this.plane = plane;
     }
 
     @Override
     public TrackingState getTrackingState() {
-        return TrackingState.TRACKING;
+        return TrackingState.valueOf(plane.getTrackingState().name());
     }
 
     public PlaneType getType() {
-        return PlaneType.HORIZONTAL_UPWARD_FACING;
+        return PlaneType.valueOf(plane.getType().name());
     }
 
     public boolean isPoseInPolygon(ARPose pose) {
-        return Math.abs(pose.tx() - centerPose.tx()) <= HALF_EXTENT
-                && Math.abs(pose.tz() - centerPose.tz()) <= HALF_EXTENT;
+        return plane.isPoseInPolygon(pose);
     }
 }

@@ -12,4 +12,8 @@ public class ARPose extends Pose {
     public ARPose(float[] translation, float[] rotation) {
         super(translation, rotation);
     }
+
+    ARPose(Pose pose) {
+        this(new float[]{pose.tx(), pose.ty(), pose.tz()}, new float[]{pose.qx(), pose.qy(), pose.qz(), pose.qw()});
+    }
 }

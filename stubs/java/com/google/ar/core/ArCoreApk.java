@@ -9,7 +9,7 @@ import com.google.ar.core.exceptions.UnavailableUserDeclinedInstallationExceptio
 
 /**
  * Whether ARCore is installed on the stand-in device: system property {@link #DEVICE_PROPERTY} names the AR stacks
- * the device has ("arcore", "arengine", both or "none"); by default it has ARCore only.
+ * the device has ("arcore", "arengine", "arcore,arengine" or "none"); by default it has ARCore only.
  */
 public class ArCoreApk {
 

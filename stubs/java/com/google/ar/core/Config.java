@@ -4,22 +4,17 @@ package com.google.ar.core;
 public class Config {
 
     public enum InstantPlacementMode {
-        DISABLED, LOCAL_Y_UP
+        DISABLED
     }
-
-    private AugmentedImageDatabase augmentedImageDatabase;
-    private InstantPlacementMode instantPlacementMode = InstantPlacementMode.DISABLED;
 
     public Config(Session session) {
     }
 
     public Config setAugmentedImageDatabase(AugmentedImageDatabase database) {
-        augmentedImageDatabase = database;
         return this;
     }
 
     public Config setInstantPlacementMode(InstantPlacementMode mode) {
-        instantPlacementMode = mode;
         return this;
     }
 }

@@ -24,7 +24,7 @@ public class Session {
     public static final int PLANE_AFTER_FRAMES = 3;
     private static final float FLOOR_Y = -1.4f;
 
-    final Camera camera = new Camera(this, new Pose(new float[3], new float[]{0f, 0f, 0f, 1f}));
+    protected final Camera camera = new Camera(this, new Pose(new float[3], new float[]{0f, 0f, 0f, 1f}));
     private boolean resumed;
     private boolean closed;
     private boolean geometryChanged;
@@ -34,6 +34,10 @@ public class Session {
     int height;
     private int frames;
     private Plane plane;
+
+    /** The device without ARCore's install check: the AR Engine stand-in hands on to it. */
+    protected Session() {
+    }
 
     public Session(Context context) throws UnavailableArcoreNotInstalledException, UnavailableApkTooOldException,
             UnavailableSdkTooOldException, UnavailableDeviceNotCompatibleException {
