@@ -1,7 +1,7 @@
 /*
  * Part of the cloud stand-in (stubs/, see README): stands in for the cloud instance that runs the
  * game, as the server-side peer on the WebRTC stand-in's loopback transport. Not code of any cloud
- * service; its replies are computed from what the client sends (gaps/sdk-core.md §4).
+ * service; its replies are computed from what the client sends.
  */
 package cloudstandin;
 
@@ -13,7 +13,6 @@ import com.google.gson.JsonParser;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -62,7 +61,6 @@ public final class CloudInstance {
     private final int videoWidth;
     private final int videoHeight;
     private final List<Message> received = new ArrayList<>();
-    private final Map<String, Integer> refusals = new HashMap<>();
     /** Room: user id to seat info {role, seat, mic}. The first user is the host. */
     private final Map<String, int[]> seats = new LinkedHashMap<>();
     private String hostUserId;
@@ -229,15 +227,6 @@ public final class CloudInstance {
         String type = string(data, "type");
         server.log("[cloud " + userId + "] request " + data);
         JsonObject reply = new JsonObject();
-        Integer refused;
-        synchronized (this) {
-            refused = refusals.get(type);
-        }
-        if (refused != null) {
-            reply.addProperty("code", refused);
-            sendAck(request.get("seq"), reply);
-            return;
-        }
         int code = 0;
         boolean pushSeats = false;
         if (type == null) {
@@ -533,12 +522,6 @@ public final class CloudInstance {
         }
     }
 
-    /** Makes the cloud refuse requests of an ack type with a code (e.g. "change_seat", 1001). */
-    public synchronized CloudInstance refuse(String type, int code) {
-        refusals.put(type, code);
-        return this;
-    }
-
     // endregion
 
     // region observation
@@ -581,10 +564,6 @@ public final class CloudInstance {
             }
         }
         return out;
-    }
-
-    public synchronized void clearMessages() {
-        received.clear();
     }
 
     /**

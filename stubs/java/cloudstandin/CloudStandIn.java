@@ -1,7 +1,7 @@
 /*
  * The cloud stand-in (stubs/, see README): stands in for the app's business server and for the
  * cloud that runs the game. Not code of any cloud service; written from what the SDK and the demo
- * send (gaps/sdk-core.md §4, stand-ins.md "The cloud stand-in"). Everything is on loopback.
+ * send. Everything is on loopback.
  */
 package cloudstandin;
 
@@ -149,15 +149,6 @@ public final class CloudStandIn {
         if (instance != null) {
             instance.close();
         }
-    }
-
-    /** The cloud instance started last, or null. */
-    public synchronized CloudInstance lastInstance() {
-        CloudInstance last = null;
-        for (CloudInstance i : instances.values()) {
-            last = i;
-        }
-        return last;
     }
 
     void log(String line) {

@@ -32,7 +32,7 @@ public class DataChannel {
     }
 
     public enum State {
-        CONNECTING, OPEN, CLOSING, CLOSED
+        CONNECTING, OPEN, CLOSED
     }
 
     private final PeerConnection owner;

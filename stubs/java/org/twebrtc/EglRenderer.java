@@ -11,8 +11,7 @@ import android.view.Surface;
 /**
  * Draws no pixels. It keeps the surface it is given (also one given before init), and on its own
  * thread posts each frame to it as an untouched buffer (as a swap does, so a SurfaceTexture behind
- * it sees the frame arrive) and reports the first frame and each change of size or rotation to its
- * RendererEvents. A release callback always runs.
+ * it sees the frame arrive). A release callback always runs.
  */
 public class EglRenderer implements VideoSink {
     public enum ScaleType {
@@ -23,16 +22,11 @@ public class EglRenderer implements VideoSink {
     private final Object lock = new Object();
     private Worker renderThread;
     private RendererCommon.GlDrawer drawer;
-    private RendererCommon.RendererEvents events;
     private Surface surface;
     /** The Surface made here for a SurfaceTexture; released when the texture is let go. */
     private Surface ownSurface;
     private final float[] clearColor = new float[4];
     private ScaleType scaleType = ScaleType.SCALE_FIT;
-    private boolean firstFrameRendered;
-    private int frameWidth;
-    private int frameHeight;
-    private int frameRotation;
 
     public EglRenderer(String name) {
         this.name = name;
@@ -51,11 +45,6 @@ public class EglRenderer implements VideoSink {
             }
             renderThread = new Worker(name + "EglRenderer");
             this.drawer = drawer;
-            this.events = events;
-            firstFrameRendered = false;
-            frameWidth = 0;
-            frameHeight = 0;
-            frameRotation = 0;
         }
     }
 
@@ -116,7 +105,6 @@ public class EglRenderer implements VideoSink {
                 drawer = null;
             }
             dropSurface();
-            events = null;
         }
     }
 
@@ -138,29 +126,16 @@ public class EglRenderer implements VideoSink {
 
     @Override
     public void onFrame(VideoFrame frame) {
-        final int width = frame.getRotatedWidth();
-        final int height = frame.getRotatedHeight();
-        final int rotation = frame.getRotation();
         synchronized (lock) {
             if (renderThread == null) {
                 return;
             }
-            renderThread.post(() -> render(width, height, rotation));
+            renderThread.post(this::render);
         }
     }
 
-    private void render(int width, int height, int rotation) {
-        RendererCommon.RendererEvents e;
-        boolean first;
-        boolean changed;
+    private void render() {
         synchronized (lock) {
-            e = events;
-            first = !firstFrameRendered;
-            firstFrameRendered = true;
-            changed = width != frameWidth || height != frameHeight || rotation != frameRotation;
-            frameWidth = width;
-            frameHeight = height;
-            frameRotation = rotation;
             if (surface != null) {
                 try {
                     Canvas canvas = surface.lockCanvas(null);
@@ -169,15 +144,6 @@ public class EglRenderer implements VideoSink {
                     // A surface that went away meanwhile: the frame is dropped, as by EGL.
                 }
             }
-        }
-        if (e == null) {
-            return;
-        }
-        if (first) {
-            e.onFirstFrameRendered();
-        }
-        if (changed) {
-            e.onFrameResolutionChanged(width, height, rotation);
         }
     }
 }

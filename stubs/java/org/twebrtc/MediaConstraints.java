@@ -17,14 +17,6 @@ public class MediaConstraints {
             this.value = value;
         }
 
-        public String getKey() {
-            return key;
-        }
-
-        public String getValue() {
-            return value;
-        }
-
         @Override
         public String toString() {
             return key + ": " + value;
@@ -32,18 +24,15 @@ public class MediaConstraints {
     }
 
     public final List<KeyValuePair> mandatory = new ArrayList<>();
-    public final List<KeyValuePair> optional = new ArrayList<>();
 
     public MediaConstraints() {
     }
 
-    /** The value of a mandatory or optional key, or null. */
+    /** The value of a mandatory key, or null. */
     String get(String key) {
-        for (List<KeyValuePair> list : java.util.Arrays.asList(mandatory, optional)) {
-            for (KeyValuePair kv : list) {
-                if (kv.key.equals(key)) {
-                    return kv.value;
-                }
+        for (KeyValuePair kv : mandatory) {
+            if (kv.key.equals(key)) {
+                return kv.value;
             }
         }
         return null;
@@ -51,6 +40,6 @@ public class MediaConstraints {
 
     @Override
     public String toString() {
-        return "mandatory: " + mandatory + ", optional: " + optional;
+        return "mandatory: " + mandatory;
     }
 }

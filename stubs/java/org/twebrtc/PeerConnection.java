@@ -41,11 +41,11 @@ public class PeerConnection {
     }
 
     public enum SignalingState {
-        STABLE, HAVE_LOCAL_OFFER, HAVE_LOCAL_PRANSWER, HAVE_REMOTE_OFFER, HAVE_REMOTE_PRANSWER, CLOSED
+        STABLE, HAVE_LOCAL_OFFER, HAVE_REMOTE_OFFER, CLOSED
     }
 
     public enum BundlePolicy {
-        BALANCED, MAXBUNDLE, MAXCOMPAT
+        BALANCED, MAXBUNDLE
     }
 
     public enum SdpSemantics {

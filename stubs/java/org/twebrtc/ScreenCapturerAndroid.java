@@ -9,14 +9,9 @@ import android.media.projection.MediaProjection;
 
 /** Captures plain frames of the asked size, as if from the screen. */
 public class ScreenCapturerAndroid extends FrameCapturer {
-    private final Intent mediaProjectionPermissionResultData;
-    private final MediaProjection.Callback mediaProjectionCallback;
-
     public ScreenCapturerAndroid(Intent mediaProjectionPermissionResultData,
                                  MediaProjection.Callback mediaProjectionCallback) {
         super("ScreenCapturer", true);
-        this.mediaProjectionPermissionResultData = mediaProjectionPermissionResultData;
-        this.mediaProjectionCallback = mediaProjectionCallback;
     }
 
     @Override

@@ -14,9 +14,6 @@ public class VideoFrame {
         Buffer cropAndScale(int cropX, int cropY, int cropWidth, int cropHeight, int scaleWidth,
                             int scaleHeight);
 
-        default void retain() {
-        }
-
         default void release() {
         }
     }
@@ -55,10 +52,6 @@ public class VideoFrame {
 
     public int getRotatedHeight() {
         return rotation % 180 == 0 ? buffer.getHeight() : buffer.getWidth();
-    }
-
-    public void retain() {
-        buffer.retain();
     }
 
     public void release() {

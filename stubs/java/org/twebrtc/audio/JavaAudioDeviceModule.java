@@ -13,11 +13,10 @@ import android.content.Context;
  */
 public class JavaAudioDeviceModule implements AudioDeviceModule {
     public enum AudioTrackStartErrorCode {
-        AUDIO_TRACK_START_EXCEPTION, AUDIO_TRACK_START_STATE_MISMATCH
+        AUDIO_TRACK_START_EXCEPTION
     }
 
     public enum AudioRecordStartErrorCode {
-        AUDIO_RECORD_START_EXCEPTION, AUDIO_RECORD_START_STATE_MISMATCH
     }
 
     public interface AudioTrackStateCallback {

@@ -16,8 +16,6 @@ import com.tencent.monet.api.module.singleinput.IMonetModuleChain;
 import com.tencent.monet.api.outputstream.IMonetSurfaceOutputStream;
 import com.tencent.monet.api.outputstream.RenderFrameListener;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * run() starts a thread that takes each frame arriving on the input texture and, when an output
@@ -58,11 +56,8 @@ final class PassThrough {
     }
 
     static final class Chain implements IMonetModuleChain {
-        final List<IMonetSingleInputModule> modules = new ArrayList<>();
-
         @Override
         public void addSingleModule(IMonetSingleInputModule module) {
-            modules.add(module);
         }
     }
 

@@ -2,6 +2,7 @@ package com.tencent.tcr.utils;
 
 import android.text.TextUtils;
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.tencent.component.utils.LogUtils;
 
 /**
@@ -39,6 +40,21 @@ public final class GsonUtils {
             if (logError) {
                 LogUtils.e(TAG, "fromJson failed: " + e.getMessage() + ", json=" + json);
             }
+            return null;
+        }
+    }
+
+    /**
+     * 解析 json 元素；为 null 或与类型不符时返回 null。
+     */
+    public static <T> T fromJson(JsonElement json, Class<T> clazz) {
+        if (json == null) {
+            return null;
+        }
+        try {
+            return sGson.fromJson(json, clazz);
+        } catch (Exception e) {
+            LogUtils.e(TAG, "fromJson failed: " + e.getMessage() + ", json=" + json);
             return null;
         }
     }

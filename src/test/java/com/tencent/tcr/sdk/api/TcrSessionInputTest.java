@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import cloudstandin.CloudInstance;
 
 /**
- * Keyboard, mouse and gamepad input reaches the cloud as the JSON of gaps/sdk-core.md §4.5.
+ * Keyboard, mouse and gamepad input reaches the cloud as JSON messages on the data channel.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TcrSessionInputTest {
