@@ -1691,7 +1691,7 @@ public class TcrSessionImpl implements
     }
 
     @Override
-    public void setLocalVideoProfile(int width, int height, int fps, int minBitrateKbps, int maxBitrateKbps, boolean isFrontCamera) {
+    public void setLocalVideoProfile(int width, int height, int fps, int minBitrateKbps, int maxBitrateKbps, boolean adaptiveResDet) {
         if (mState != State.CONNECTED) {
             LogUtils.w(TAG, "setLocalVideoProfile() mState=" + mState);
             return;
@@ -1706,7 +1706,7 @@ public class TcrSessionImpl implements
             LogUtils.e(TAG, "setLocalVideoProfile() width=" + width + " height=" + height + " fps=" + fps + " minBitrate=" + minBitrateKbps + " maxBitrate=" + maxBitrateKbps);
             return;
         }
-        VideoProfile videoProfile = new VideoProfile(width, height, fps, minBitrateKbps, maxBitrateKbps, isFrontCamera);
+        VideoProfile videoProfile = new VideoProfile(width, height, fps, minBitrateKbps, maxBitrateKbps, adaptiveResDet);
         mLocalVideoProfile = videoProfile;
         mConnClient.setVideoProfile(videoProfile);
     }

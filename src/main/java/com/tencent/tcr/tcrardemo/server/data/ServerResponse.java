@@ -9,15 +9,13 @@ public class ServerResponse {
     /**
      * 0 means the server started the game; -1 when the reply has no code.
      */
-    @SerializedName(value = "Code", alternate = {"code"})
+    @SerializedName("Code")
     public int code = -1;
-    @SerializedName(value = "Message", alternate = {"message", "Msg", "msg"})
+    @SerializedName("Message")
     public String message;
     /**
      * The server session in base64, handed unchanged to TcrArSession.startSession.
      */
-    @SerializedName(value = "ServerSession", alternate = {"serverSession", "server_session"})
+    @SerializedName("ServerSession")
     public String serverSession;
-    @SerializedName(value = "RequestId", alternate = {"requestId", "request_id"})
-    public String requestId;
 }
