@@ -92,6 +92,8 @@ public class CloudSessionRule extends ExternalResource {
         clockSyncedAt = System.currentTimeMillis();
         // A reconnect goes to the stand-in, never to the address the SDK names.
         ShadowSystemProperties.override("log.tag.tcr.reconnect-url", server.baseUrl() + "/reconnect");
+        // The network monitor of a connected session pings this machine, never the host the SDK names.
+        ShadowSystemProperties.override("log.tag.tcr.ping-host", "127.0.0.1");
     }
 
     @Override

@@ -40,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.InputDeviceBuilder;
-import org.robolectric.shadows.ShadowSystemProperties;
 
 import cloudstandin.CloudInstance;
 
@@ -166,7 +165,6 @@ public class TcrRenderViewTest {
 
     @Test
     public void debugViewShowsTheSessionAndNetworkFigures() {
-        ShadowSystemProperties.override("log.tag.tcr.ping-host", "127.0.0.1");
         Intent connectivity = new Intent("android.net.conn.CONNECTIVITY_CHANGE");
         TcrRenderView view = view(TcrRenderView.TcrRenderViewType.SURFACE, null);
         View panel = view.getChildAt(1);
