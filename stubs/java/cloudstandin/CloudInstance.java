@@ -73,6 +73,7 @@ public final class CloudInstance {
     private ScheduledExecutorService media;
     private int connections;
     private int[] lastVideoSize;
+    private int audioChunks;
 
     CloudInstance(CloudStandIn server, String userId, String gameId, int videoWidth, int videoHeight) {
         this.server = server;
@@ -154,6 +155,10 @@ public final class CloudInstance {
                 synchronized (this) {
                     lastVideoSize = new int[]{frame.width(), frame.height()};
                     notifyAll();
+                }
+            } else if (frame.kind == Transport.Frame.AUDIO) {
+                synchronized (this) {
+                    audioChunks++;
                 }
             }
             server.log("[cloud " + userId + "] media " + frame);
@@ -570,6 +575,11 @@ public final class CloudInstance {
     /** Width and height of the last video frame the client sent (its camera), or null. */
     public synchronized int[] lastVideoSize() {
         return lastVideoSize;
+    }
+
+    /** How many audio chunks the client sent (its microphone). */
+    public synchronized int audioChunks() {
+        return audioChunks;
     }
 
     /** All messages received on a label so far, oldest first. */

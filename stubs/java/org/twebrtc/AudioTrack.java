@@ -6,9 +6,25 @@ package org.twebrtc;
 
 public class AudioTrack extends MediaStreamTrack {
     private volatile double volume = 1.0;
+    /** The factory that made this local track (null for a received one), told when it is turned on or off. */
+    private final PeerConnectionFactory factory;
 
     AudioTrack(String id) {
+        this(id, null);
+    }
+
+    AudioTrack(String id, PeerConnectionFactory factory) {
         super(id);
+        this.factory = factory;
+    }
+
+    @Override
+    public boolean setEnabled(boolean enable) {
+        super.setEnabled(enable);
+        if (factory != null) {
+            factory.updateRecording();
+        }
+        return true;
     }
 
     @Override

@@ -111,9 +111,11 @@ public class PeerConnection {
 
     private static final String TAG = "PeerConnection(stand-in)";
     private static final long NEGOTIATION_DELAY_MS = 50;
+    /** How often the link is pinged for its round-trip time, as ICE checks a pair. */
+    private static final long PING_INTERVAL_MS = 500;
     private static final SecureRandom RANDOM = new SecureRandom();
 
-    private final PeerConnectionFactory factory;
+    final PeerConnectionFactory factory;
     private final Observer observer;
     private final Worker worker = new Worker("PeerConnection-signaling");
     private final List<RtpTransceiver> transceivers = new CopyOnWriteArrayList<>();
@@ -160,15 +162,20 @@ public class PeerConnection {
         long frameHeight;
         long audioPacketsReceived;
         long audioBytesReceived;
-        /** When each frame of the last second was decoded (ms), for the output frame rate. */
+        long pingsSent;
+        long pongsReceived;
+        long roundTripNs;
+        long totalRoundTripNs;
+        /** When each frame of the last second was received and decoded (ms), for the frame rates. */
+        final ArrayDeque<Long> receivedAt = new ArrayDeque<>();
         final ArrayDeque<Long> decodedAt = new ArrayDeque<>();
 
-        /** Frames decoded in the second before now. */
-        int frameRate(long now) {
-            while (!decodedAt.isEmpty() && decodedAt.peekFirst() <= now - 1000) {
-                decodedAt.pollFirst();
+        /** Frames received or decoded in the second before now. */
+        static int frameRate(ArrayDeque<Long> at, long now) {
+            while (!at.isEmpty() && at.peekFirst() <= now - 1000) {
+                at.pollFirst();
             }
-            return decodedAt.size();
+            return at.size();
         }
     }
 
@@ -449,7 +456,7 @@ public class PeerConnection {
                 decoder = null;
             }
         }
-        factory.stopPlayout();
+        factory.connectionDisposed(this);
     }
 
     // ---- sending, called by DataChannel and RtpSender ----
@@ -478,6 +485,27 @@ public class PeerConnection {
             synchronized (counters) {
                 counters.videoPacketsSent++;
                 counters.videoBytesSent += f.payload.length;
+            }
+        }
+    }
+
+    /** Whether a sender here carries an enabled local audio track (so the microphone records). */
+    boolean sendsAudio() {
+        for (RtpTransceiver t : transceivers) {
+            MediaStreamTrack track = t.getSender().track();
+            if (track instanceof AudioTrack && track.enabled()) {
+                return !disposed;
+            }
+        }
+        return false;
+    }
+
+    /** Recorded PCM goes out as audio frames from each sender whose local audio track is on. */
+    void sendAudio(byte[] pcm, int sampleRate, int channels) {
+        for (RtpTransceiver t : transceivers) {
+            MediaStreamTrack track = t.getSender().track();
+            if (track instanceof AudioTrack && track.enabled() && t.sends()) {
+                send(Transport.Frame.audio(sampleRate, channels, pcm));
             }
         }
     }
@@ -532,6 +560,17 @@ public class PeerConnection {
         for (DataChannel c : channels.values()) {
             c.changeState(DataChannel.State.OPEN);
         }
+        ping();
+    }
+
+    /** Pings the peer while the link is up; its transport answers at once (see {@link Transport}). */
+    private void ping() {
+        if (send(Transport.Frame.ping(System.nanoTime()))) {
+            synchronized (counters) {
+                counters.pingsSent++;
+            }
+            worker.postDelayed(this::ping, PING_INTERVAL_MS);
+        }
     }
 
     private void closed(boolean wasConnected) {
@@ -563,6 +602,13 @@ public class PeerConnection {
                 observer.onDataChannel(c);
             }
             c.deliver(f.payload, f.isBinary());
+        } else if (f.kind == Transport.Frame.PONG) {
+            long roundTrip = System.nanoTime() - ByteBuffer.wrap(f.payload).getLong(0);
+            synchronized (counters) {
+                counters.pongsReceived++;
+                counters.roundTripNs = roundTrip;
+                counters.totalRoundTripNs += roundTrip;
+            }
         } else if (f.kind == Transport.Frame.VIDEO) {
             receivedVideo(f);
         } else if (f.kind == Transport.Frame.AUDIO) {
@@ -592,6 +638,8 @@ public class PeerConnection {
             counters.videoPacketsReceived++;
             counters.videoBytesReceived += f.payload.length;
             counters.framesReceived++;
+            counters.receivedAt.addLast(System.currentTimeMillis());
+            Counters.frameRate(counters.receivedAt, System.currentTimeMillis());
             counters.frameWidth = f.width();
             counters.frameHeight = f.height();
         }
@@ -608,7 +656,7 @@ public class PeerConnection {
                         synchronized (counters) {
                             counters.framesDecoded++;
                             counters.decodedAt.addLast(System.currentTimeMillis());
-                            counters.frameRate(System.currentTimeMillis());
+                            Counters.frameRate(counters.decodedAt, System.currentTimeMillis());
                         }
                         track.deliver(frame);
                     });
@@ -869,6 +917,13 @@ public class PeerConnection {
             m.put("bytesSent", BigInteger.valueOf(counters.bytesSent));
             m.put("bytesReceived", BigInteger.valueOf(counters.bytesReceived));
             map.put("T01", new RTCStats(now, "transport", "T01", m));
+            if (counters.pongsReceived > 0) {
+                m = new LinkedHashMap<>();
+                m.put("currentRoundTripTime", counters.roundTripNs / 1e9);
+                m.put("totalRoundTripTime", counters.totalRoundTripNs / 1e9);
+                m.put("responsesReceived", BigInteger.valueOf(counters.pongsReceived));
+                map.put("CP01", new RTCStats(now, "candidate-pair", "CP01", m));
+            }
             if (counters.videoPacketsReceived > 0) {
                 m = new LinkedHashMap<>();
                 m.put("kind", "video");
@@ -911,7 +966,14 @@ public class PeerConnection {
                         new StatsReport.Value("bytesReceived", String.valueOf(counters.videoBytesReceived)),
                         new StatsReport.Value("packetsReceived", String.valueOf(counters.videoPacketsReceived)),
                         new StatsReport.Value("framesDecoded", String.valueOf(counters.framesDecoded)),
-                        new StatsReport.Value("googFrameRateOutput", String.valueOf(counters.frameRate((long) now)))}));
+                        new StatsReport.Value("googFrameRateReceived", String.valueOf(Counters.frameRate(counters.receivedAt, (long) now))),
+                        new StatsReport.Value("googFrameRateDecoded", String.valueOf(Counters.frameRate(counters.decodedAt, (long) now))),
+                        new StatsReport.Value("googFrameRateOutput", String.valueOf(Counters.frameRate(counters.decodedAt, (long) now)))}));
+            }
+            if (counters.pingsSent > 0) {
+                reports.add(new StatsReport("Conn-0", "googCandidatePair", now, new StatsReport.Value[] {
+                        new StatsReport.Value("requestsSent", String.valueOf(counters.pingsSent)),
+                        new StatsReport.Value("responsesReceived", String.valueOf(counters.pongsReceived))}));
             }
             if (counters.audioPacketsReceived > 0) {
                 reports.add(new StatsReport("ssrc_recv_audio", "ssrc", now, new StatsReport.Value[] {

@@ -6,13 +6,18 @@ package org.twebrtc;
 
 import android.content.Context;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.twebrtc.audio.AudioDeviceModule;
 import org.twebrtc.audio.JavaAudioDeviceModule;
 
 /**
  * Makes connections, sources and tracks. Keeps the codec factories (the offer's video codecs come
  * from the decoder factory, by default the software one) and the audio module that plays received
- * audio; without one set, a JavaAudioDeviceModule is made when initialize was given a context.
+ * audio and records while a connection sends an enabled local audio track; without one set, a
+ * JavaAudioDeviceModule is made when initialize was given a context. The factory holds the module
+ * (one reference of its own) until it is disposed.
  */
 public class PeerConnectionFactory {
     public static class InitializationOptions {
@@ -101,7 +106,9 @@ public class PeerConnectionFactory {
         public PeerConnectionFactory createPeerConnectionFactory() {
             AudioDeviceModule adm = audioDeviceModule;
             Context context = applicationContext;
-            if (adm == null && context != null) {
+            if (adm instanceof JavaAudioDeviceModule) {
+                ((JavaAudioDeviceModule) adm).retain();
+            } else if (adm == null && context != null) {
                 adm = JavaAudioDeviceModule.builder(context).createAudioDeviceModule();
             }
             return new PeerConnectionFactory(adm, videoEncoderFactory,
@@ -115,6 +122,7 @@ public class PeerConnectionFactory {
     private final AudioDeviceModule audioDeviceModule;
     private final VideoEncoderFactory encoderFactory;
     private final VideoDecoderFactory decoderFactory;
+    private final List<PeerConnection> connections = new CopyOnWriteArrayList<>();
     private volatile boolean disposed;
 
     private PeerConnectionFactory(AudioDeviceModule audioDeviceModule,
@@ -142,7 +150,9 @@ public class PeerConnectionFactory {
         if (disposed) {
             throw new IllegalStateException("PeerConnectionFactory has been disposed.");
         }
-        return new PeerConnection(this, observer);
+        PeerConnection connection = new PeerConnection(this, observer);
+        connections.add(connection);
+        return connection;
     }
 
     public AudioSource createAudioSource(MediaConstraints constraints) {
@@ -150,7 +160,7 @@ public class PeerConnectionFactory {
     }
 
     public AudioTrack createAudioTrack(String id, AudioSource source) {
-        return new AudioTrack(id);
+        return new AudioTrack(id, this);
     }
 
     public VideoSource createVideoSource(boolean isScreencast) {
@@ -165,6 +175,9 @@ public class PeerConnectionFactory {
 
     public void dispose() {
         disposed = true;
+        if (audioDeviceModule != null) {
+            audioDeviceModule.release();
+        }
     }
 
     VideoDecoderFactory decoderFactory() {
@@ -178,10 +191,31 @@ public class PeerConnectionFactory {
         }
     }
 
-    void stopPlayout() {
+    void connectionDisposed(PeerConnection connection) {
+        connections.remove(connection);
         if (audioDeviceModule instanceof JavaAudioDeviceModule) {
             ((JavaAudioDeviceModule) audioDeviceModule).stopPlayout();
         }
+        updateRecording();
+    }
+
+    /** The microphone records while a connection sends an enabled local audio track. */
+    void updateRecording() {
+        if (!(audioDeviceModule instanceof JavaAudioDeviceModule)) {
+            return;
+        }
+        JavaAudioDeviceModule adm = (JavaAudioDeviceModule) audioDeviceModule;
+        for (PeerConnection connection : connections) {
+            if (connection.sendsAudio()) {
+                adm.startRecording((pcm, sampleRate, channels) -> {
+                    for (PeerConnection c : connections) {
+                        c.sendAudio(pcm, sampleRate, channels);
+                    }
+                });
+                return;
+            }
+        }
+        adm.stopRecording();
     }
 
     /** The first local video frame goes out: the encoder factory's observer hears of "its" encoder. */

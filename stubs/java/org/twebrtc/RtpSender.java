@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Sends the frames of its video track over the transport; audio is not sent (no microphone). */
+/** Sends the frames of its video track over the transport; a local audio track's are recorded by the factory's audio module. */
 public class RtpSender {
     private final PeerConnection owner;
     private final String id;
@@ -47,6 +47,7 @@ public class RtpSender {
         }
         if (newTrack != old) {
             owner.needNegotiation();
+            owner.factory.updateRecording();
         }
         return true;
     }

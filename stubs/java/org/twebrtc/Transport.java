@@ -15,6 +15,10 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -30,19 +34,23 @@ import java.util.regex.Pattern;
  * <p>Events come on the transport's own thread: {@link Listener#onConnected()} once,
  * {@link Listener#onFrame(Frame)} for each frame read, {@link Listener#onClosed(boolean)} once when
  * the socket closes, fails to connect, or {@link #close()} is called. {@link #send(Frame)} may be
- * called from any thread and returns false when not connected.
+ * called from any thread and returns false when not connected. {@link #setLatency(long)} delays
+ * what this side sends from then on, as a long link would (a test's stand-in for distance).
  *
  * <p>One frame on the wire (big-endian, as java.io.DataOutputStream writes it):
  * <pre>
  *   byte  kind     {@link Frame#TEXT} 1, {@link Frame#BINARY} 2 (a data-channel message, text or binary),
- *                  {@link Frame#VIDEO} 3, {@link Frame#AUDIO} 4
+ *                  {@link Frame#VIDEO} 3, {@link Frame#AUDIO} 4, {@link Frame#PING} 5, {@link Frame#PONG} 6
  *   UTF   label    writeUTF: u16 byte count, then the label; a data channel's label, "" for media
  *   int   length   byte count of the payload
  *   bytes payload  TEXT/BINARY: the message;
  *                  VIDEO: int width, int height, int rotation (0/90/180/270), long timestampNs, then
  *                         the picture (any few bytes, e.g. one RGBA colour for a solid frame);
- *                  AUDIO: int sampleRate, int channels, then 16-bit little-endian PCM.
+ *                  AUDIO: int sampleRate, int channels, then 16-bit little-endian PCM;
+ *                  PING: long, the sender's System.nanoTime(); PONG: the bytes of the PING it answers.
  * </pre>
+ * The receiving Transport answers each PING with a PONG at once, on its own thread, and hands it to
+ * no listener; a PONG goes to the listener, which can tell the round-trip time from it.
  * A data channel needs no set-up frame: the first message on a label that the receiving
  * PeerConnection doesn't know makes it a remote channel (onDataChannel).
  */
@@ -63,6 +71,8 @@ public final class Transport {
         public static final byte BINARY = 2;
         public static final byte VIDEO = 3;
         public static final byte AUDIO = 4;
+        public static final byte PING = 5;
+        public static final byte PONG = 6;
         private static final int VIDEO_HEADER = 4 + 4 + 4 + 8;
         private static final int AUDIO_HEADER = 4 + 4;
 
@@ -95,6 +105,10 @@ public final class Transport {
             ByteBuffer b = ByteBuffer.allocate(AUDIO_HEADER + pcm16le.length);
             b.putInt(sampleRate).putInt(channels).put(pcm16le);
             return new Frame(AUDIO, "", b.array());
+        }
+
+        public static Frame ping(long nanoTime) {
+            return new Frame(PING, "", ByteBuffer.allocate(8).putLong(nanoTime).array());
         }
 
         public boolean isData() {
@@ -168,6 +182,8 @@ public final class Transport {
     private volatile boolean connected;
     private volatile boolean closed;
     private boolean closeReported;
+    private volatile long latencyMs;
+    private ScheduledExecutorService delayed;
 
     private Transport(Listener listener, ServerSocket serverSocket) {
         this.listener = listener;
@@ -230,7 +246,35 @@ public final class Transport {
         return connected && !closed;
     }
 
+    /** Each frame sent from now on leaves ms later, in order. */
+    public synchronized void setLatency(long ms) {
+        if (delayed == null) {
+            delayed = Executors.newSingleThreadScheduledExecutor(r -> {
+                Thread t = new Thread(r, "Transport-latency");
+                t.setDaemon(true);
+                return t;
+            });
+        }
+        latencyMs = ms;
+    }
+
     public boolean send(Frame frame) {
+        ScheduledExecutorService later;
+        synchronized (this) {
+            later = delayed;
+        }
+        if (later == null) {
+            return write(frame);
+        }
+        try {
+            later.schedule(() -> write(frame), latencyMs, TimeUnit.MILLISECONDS);
+            return isConnected();
+        } catch (RejectedExecutionException e) {
+            return false;
+        }
+    }
+
+    private boolean write(Frame frame) {
         DataOutputStream o;
         synchronized (this) {
             o = out;
@@ -284,6 +328,10 @@ public final class Transport {
                 }
                 byte[] payload = new byte[length];
                 in.readFully(payload);
+                if (kind == Frame.PING) {
+                    send(new Frame(Frame.PONG, label, payload));
+                    continue;
+                }
                 listener.onFrame(new Frame(kind, label, payload));
             }
         } catch (IOException e) {
@@ -300,6 +348,9 @@ public final class Transport {
                 return;
             }
             closeReported = true;
+            if (delayed != null) {
+                delayed.shutdownNow();
+            }
         }
         closed = true;
         listener.onClosed(connected);

@@ -6,10 +6,13 @@ package org.twebrtc.audio;
 
 import android.content.Context;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
  * Plays received audio through an android.media.AudioTrack held by {@code audioOutput} (a
- * WebRtcAudioTrack) in its field {@code audioTrack}. No microphone: the record callbacks are kept
- * but never called.
+ * WebRtcAudioTrack) in its field {@code audioTrack}, and records from an android.media.AudioRecord
+ * (a WebRtcAudioRecord) when asked. Its maker and each factory built with it hold a reference;
+ * the last {@link #release()} ends playout and recording.
  */
 public class JavaAudioDeviceModule implements AudioDeviceModule {
     public enum AudioTrackStartErrorCode {
@@ -38,6 +41,11 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
         void onWebRtcAudioRecordStart();
 
         void onWebRtcAudioRecordStop();
+    }
+
+    /** Stand-in only: takes recorded PCM (16-bit little-endian), on the record thread. */
+    public interface RecordSink {
+        void onRecorded(byte[] pcm, int sampleRate, int channels);
     }
 
     public interface AudioRecordErrorCallback {
@@ -94,15 +102,14 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
     }
 
     private final WebRtcAudioTrack audioOutput;
-    private final AudioRecordStateCallback audioRecordStateCallback;
-    private final AudioRecordErrorCallback audioRecordErrorCallback;
+    private final WebRtcAudioRecord audioInput;
+    private final AtomicInteger references = new AtomicInteger(1);
 
     private JavaAudioDeviceModule(WebRtcAudioTrack audioOutput,
                                   AudioRecordStateCallback audioRecordStateCallback,
                                   AudioRecordErrorCallback audioRecordErrorCallback) {
         this.audioOutput = audioOutput;
-        this.audioRecordStateCallback = audioRecordStateCallback;
-        this.audioRecordErrorCallback = audioRecordErrorCallback;
+        this.audioInput = new WebRtcAudioRecord(audioRecordStateCallback, audioRecordErrorCallback);
     }
 
     public static Builder builder(Context context) {
@@ -122,8 +129,27 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
         audioOutput.stop();
     }
 
+    /** Stand-in only, called by the PeerConnectionFactory stand-in: starts recording into the sink, if not on. */
+    public void startRecording(RecordSink sink) {
+        audioInput.start(sink);
+    }
+
+    /** Stand-in only: stops recording, if on. */
+    public void stopRecording() {
+        audioInput.stop();
+    }
+
+    /** Stand-in only: a factory built with this module holds it until the factory is disposed. */
+    public void retain() {
+        references.incrementAndGet();
+    }
+
+    /** Drops the caller's reference; the last one ends playout and recording for good. */
     @Override
     public void release() {
-        audioOutput.release();
+        if (references.decrementAndGet() == 0) {
+            audioOutput.release();
+            audioInput.stop();
+        }
     }
 }

@@ -27,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 import cloudstandin.CloudStandIn;
 
@@ -70,6 +72,8 @@ public class LEBWebRTCEngineImplTest {
 
     @Test
     public void pullsStreamFromCloud() throws IOException {
+        final AtomicInteger played = new AtomicInteger();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.addAndGet(data.length));
         LEBWebRTCEngineConfig config = new LEBWebRTCEngineConfig();
         config.setPlaybackParams(new LEBWebRTCPlaybackParameters.Builder(sink(playbackFrames)).create());
         assertTrue(engine.initialize(config, listeners(), handler));
@@ -84,6 +88,10 @@ public class LEBWebRTCEngineImplTest {
         synchronized (playbackFrames) {
             assertEquals("1280x720", playbackFrames.get(0));
         }
+        // The stream's audio plays: the engine's audio module outlives its own reference to it.
+        await("onRemoteFirstPacketReceived", LEBWebRTCEngineListeners.MediaType.MEDIATYPE_AUDIO);
+        await("onAudioTrackStart");
+        waitUntil(() -> played.get() > 0);
     }
 
     @Test

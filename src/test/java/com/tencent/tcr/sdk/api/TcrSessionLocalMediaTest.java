@@ -58,9 +58,10 @@ public class TcrSessionLocalMediaTest {
         assertTrue(offer, offer.contains(video.track().id()));
         CloudSessionRule.await("the cloud's answer", () -> !startAnswer.equals(pc.getRemoteDescription().description)
                 && pc.signalingState() == PeerConnection.SignalingState.STABLE);
-        // The camera's frames, of the profile's size, reach the cloud.
+        // The camera's frames, of the profile's size, and the microphone's audio reach the cloud.
         CloudSessionRule.await("camera frames", () -> c.lastVideoSize() != null);
         assertArrayEquals(new int[]{320, 240}, c.lastVideoSize());
+        CloudSessionRule.await("microphone audio", () -> c.audioChunks() > 0);
 
         session.setEnableLocalVideo(false);
         CloudSessionRule.await("camera off", () -> !video.track().enabled());

@@ -13,6 +13,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.tencent.tcr.sdk.CloudSessionRule;
 import com.tencent.tcr.sdk.api.data.StatsInfo;
+import com.tencent.tcr.sdk.plugin.constant.PerfValue;
+import com.tencent.tcr.sdk.plugin.webrtc.PerfValueCollector;
 import com.tencent.tcr.sdk.plugin.webrtc.PeerConnectionClient;
 
 import java.lang.reflect.Field;
@@ -97,14 +99,21 @@ public class TcrSessionTest {
     public void heartbeatsKeepTheTokenAndStatsComeEverySecond() throws Exception {
         TcrSession session = cloud.connect();
         CloudInstance c = cloud.cloud();
+        // A link of some length: on loopback alone the round trip is below a millisecond.
+        PeerConnectionClient.getPeerConnection(CloudSessionRule.client(session)).transport().setLatency(20);
         int stats = cloud.events(TcrSession.Event.CLIENT_STATS).size();
         int beats = c.messages("hb").size();
         cloud.idle(3000);
         int newBeats = c.messages("hb").size() - beats;
-        int newStats = cloud.events(TcrSession.Event.CLIENT_STATS).size() - stats;
+        List<Object> allStats = cloud.events(TcrSession.Event.CLIENT_STATS);
+        int newStats = allStats.size() - stats;
         assertTrue("heartbeats in 3 s: " + newBeats, newBeats >= 2 && newBeats <= 5);
         assertTrue("stats in 3 s: " + newStats, newStats >= 2 && newStats <= 5);
-        assertTrue(cloud.events(TcrSession.Event.CLIENT_STATS).get(0) instanceof StatsInfo);
+        StatsInfo last = (StatsInfo) allStats.get(allStats.size() - 1);
+        assertTrue(last.toString(), last.rtt >= 20);
+        PerfValue perf = PerfValueCollector.getInstance().getPerfData();
+        assertTrue(perf.toString(), perf.googFrameRateReceived > 0 && perf.googFrameRateDecoded > 0
+                && perf.stunPingResponse > 0);
         assertTrue(c.messages("hb").get(0).json().get("timestamp").getAsLong() > 0);
         assertEquals(c.token(), field(session, "mToken"));
     }
