@@ -8,11 +8,16 @@ import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
 import android.view.Surface;
 
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Method;
+
 /**
  * Draws no pixels. It keeps the surface it is given (also one given before init), and on its own
  * thread posts each frame to it as an untouched buffer (as a swap does, so a SurfaceTexture behind
  * it sees the frame arrive) and reports the first frame and each change of size or rotation to its
- * RendererEvents. A release callback always runs.
+ * RendererEvents. A release callback always runs. Under Robolectric's native graphics a Surface
+ * made for a SurfaceTexture is never valid: the frame then goes to the texture as its buffer queue
+ * tells it on a device.
  */
 public class EglRenderer implements VideoSink {
     public enum ScaleType {
@@ -27,6 +32,7 @@ public class EglRenderer implements VideoSink {
     private Surface surface;
     /** The Surface made here for a SurfaceTexture; released when the texture is let go. */
     private Surface ownSurface;
+    private SurfaceTexture texture;
     private final float[] clearColor = new float[4];
     private ScaleType scaleType = ScaleType.SCALE_FIT;
     private boolean firstFrameRendered;
@@ -62,6 +68,9 @@ public class EglRenderer implements VideoSink {
     public void createEglSurface(SurfaceTexture surfaceTexture) {
         Surface own = new Surface(surfaceTexture);
         keepSurface(own, own);
+        synchronized (lock) {
+            texture = surfaceTexture;
+        }
     }
 
     public void createEglSurface(Surface surface) {
@@ -83,6 +92,7 @@ public class EglRenderer implements VideoSink {
         }
         surface = null;
         ownSurface = null;
+        texture = null;
     }
 
     /** Drops the surface on the render thread, then runs the callback (at once without a thread). */
@@ -161,7 +171,15 @@ public class EglRenderer implements VideoSink {
             frameWidth = width;
             frameHeight = height;
             frameRotation = rotation;
-            if (surface != null) {
+            if (surface != null && !surface.isValid() && texture != null) {
+                try {
+                    Method queued = SurfaceTexture.class.getDeclaredMethod("postEventFromNative", WeakReference.class);
+                    queued.setAccessible(true);
+                    queued.invoke(null, new WeakReference<>(texture));
+                } catch (ReflectiveOperationException ex) {
+                    throw new IllegalStateException(ex);
+                }
+            } else if (surface != null) {
                 try {
                     Canvas canvas = surface.lockCanvas(null);
                     surface.unlockCanvasAndPost(canvas);
