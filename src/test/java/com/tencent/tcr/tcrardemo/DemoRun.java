@@ -7,18 +7,25 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import androidx.preference.EditTextPreference;
+import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.SwitchPreferenceCompat;
 
+import com.tencent.tcr.ar.ArTestRule;
+import com.tencent.tcr.ar.TcrArSession;
+import com.tencent.tcr.ar.renderer.ArSceneRenderer;
+import com.tencent.tcr.ar.view.TcrArRenderView;
 import com.tencent.tcr.sdk.CloudSessionRule;
 import com.tencent.tcr.tcrardemo.server.CloudGameApi;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -36,10 +43,14 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import cloudstandin.CloudInstance;
+
 /**
  * The README's start command: runs the app as Android starts it, with the cloud stand-in running,
- * from the launch page through Connect to the connected AR screen and back. Prints the app's
- * events and the messages it shows, and writes a picture of each screen under target/.
+ * from the launch page through Connect to the connected AR screen and back. It plays the part of
+ * the device's GL thread, which Robolectric does not run: once the AR view is laid out (its surface
+ * exists) its renderer gets the surface and then a frame each tick. Prints the app's events, the
+ * messages it shows and a few of the poses the cloud gets, and writes a picture of each screen under target/.
  * Not part of the test suite: {@code mvn -q test -Dtest=DemoRun -Dsurefire.failIfNoSpecifiedTests=false}
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,12 +66,23 @@ public class DemoRun {
     private int logsSeen;
     private int toastsSeen;
     private String lastShown;
+    private TcrArRenderView arView;
+    private ArSceneRenderer renderer;
 
     @Test
     public void run() throws Exception {
         System.setProperty(CloudGameApi.SERVER_PROPERTY, cloud.server().baseUrl());
         CloudSessionRule.initSdk();
         say("cloud stand-in on " + cloud.server().baseUrl());
+        // a pose comes every frame: the stand-in's line for each is left out, a few are printed below
+        cloud.server().setOutput(new PrintStream(System.out, true) {
+            @Override
+            public void println(String line) {
+                if (!line.contains(" business " + TcrArSession.POSE_CHANNEL + " ")) {
+                    super.println(line);
+                }
+            }
+        });
 
         // the launcher activity of the manifest
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -76,6 +98,9 @@ public class DemoRun {
                 .findFragmentById(R.id.settings);
         enter(fragment, R.string.pref_key_experienceCode, "xr-demo");
         enter(fragment, R.string.pref_key_userId, "demo-user");
+        SettingsActivityTest.tap(fragment, R.string.pref_key_use_anchor);
+        SwitchPreferenceCompat anchor = fragment.findPreference(fragment.getString(R.string.pref_key_use_anchor));
+        say("settings: tap " + anchor.getTitle() + " -> " + (anchor.isChecked() ? anchor.getSummaryOn() : anchor.getSummaryOff()));
         watch(settings, 200);
         picture(settings, "settings");
 
@@ -99,7 +124,23 @@ public class DemoRun {
         await(main, () -> content.getChildCount() == 2);
         say("AR screen connected: " + content.getChildAt(0).getClass().getSimpleName() + " and "
                 + content.getChildAt(1).getClass().getSimpleName() + " in @id/main");
-        watch(main, 2000);
+        arView = (TcrArRenderView) content.getChildAt(0);
+        await(main, () -> "点击或拖动屏幕中的平面放置锚点以确定您在云端中的初始位置...".equals(lastShown));
+        View decor = main.getWindow().getDecorView();
+        say("tap the screen at " + decor.getWidth() / 2 + "," + decor.getHeight() / 2);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent tap = MotionEvent.obtain(0, 0, action, decor.getWidth() / 2f, decor.getHeight() / 2f, 0);
+            decor.dispatchTouchEvent(tap);
+            tap.recycle();
+            watch(main, 20);
+        }
+        await(main, () -> renderer.placed && lastShown == null);
+        watch(main, 1000);
+        List<CloudInstance.Message> poses = cloud.server().instance("demo-user").messages(TcrArSession.POSE_CHANNEL);
+        say("poses the cloud got: " + poses.size() + "; the first, one in the middle and the last:");
+        for (int i : new int[]{0, poses.size() / 2, poses.size() - 1}) {
+            say("  " + poses.get(i).text);
+        }
         say("click gamepad button");
         main.findViewById(R.id.gamepadButton).performClick();
         watch(main, 500);
@@ -110,6 +151,7 @@ public class DemoRun {
         watch(main, 200);
         main.onBackPressed();
         say("MainActivity finishing: " + main.isFinishing());
+        arView = null;
         mainController.pause().stop().destroy();
         watch(main, 1000);
         settingsController.start().resume();
@@ -118,10 +160,12 @@ public class DemoRun {
         System.clearProperty(CloudGameApi.SERVER_PROPERTY);
     }
 
+    /** Taps the row, types the value into its dialog and taps OK. */
     private void enter(PreferenceFragmentCompat fragment, int key, String value) {
-        EditTextPreference preference = fragment.findPreference(fragment.getString(key));
-        preference.setText(value);
-        say("settings: " + preference.getTitle() + " = " + value);
+        SettingsActivityTest.tap(fragment, key);
+        SettingsActivityTest.typeAndOk(value);
+        Preference preference = fragment.findPreference(fragment.getString(key));
+        say("settings: tap " + preference.getTitle() + ", type " + value + ", OK -> " + preference.getSummary());
     }
 
     private void await(Activity activity, BooleanSupplier condition) {
@@ -139,6 +183,7 @@ public class DemoRun {
         long end = System.currentTimeMillis() + ms;
         do {
             cloud.idle(20);
+            glThread();
             List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
             for (; logsSeen < logs.size(); logsSeen++) {
                 ShadowLog.LogItem item = logs.get(logsSeen);
@@ -150,6 +195,8 @@ public class DemoRun {
             String shown = MainActivityTest.shown(activity);
             if (shown != null && !shown.equals(lastShown)) {
                 say("shown: " + shown);
+            } else if (shown == null && lastShown != null) {
+                say("shown: nothing, the line is gone");
             }
             lastShown = shown;
             List<android.widget.Toast> toasts = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
@@ -157,6 +204,25 @@ public class DemoRun {
                 say("toast: " + ShadowToast.getTextOfLatestToast());
             }
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** What the device's GL thread does: the surface once the AR view is laid out, then a frame. */
+    private void glThread() {
+        View surface = arView == null ? null : arView.getChildAt(0);
+        if (surface == null || surface.getWidth() == 0) {
+            return;
+        }
+        if (renderer == null) {
+            renderer = ArTestRule.renderer(arView);
+            renderer.onSurfaceCreated(null, null);
+            renderer.onSurfaceChanged(null, surface.getWidth(), surface.getHeight());
+            say("GL surface created, " + surface.getWidth() + "x" + surface.getHeight() + "; a frame each tick");
+        }
+        boolean placed = renderer.placed;
+        renderer.onDrawFrame(null);
+        if (!placed && renderer.placed) {
+            say(String.format("anchor placed; the camera is %.2f m above it", renderer.position.y));
+        }
     }
 
     private static void picture(Activity activity, String name) throws IOException {
