@@ -20,11 +20,11 @@ public class AudioTrack extends MediaStreamTrack {
 
     @Override
     public boolean setEnabled(boolean enable) {
-        super.setEnabled(enable);
+        boolean set = super.setEnabled(enable);
         if (factory != null) {
             factory.updateRecording();
         }
-        return true;
+        return set;
     }
 
     @Override

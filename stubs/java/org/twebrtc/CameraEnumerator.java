@@ -4,11 +4,18 @@
  */
 package org.twebrtc;
 
+/** Both camera APIs of the stand-in device see the same cameras, so the enumeration is shared here. */
 public interface CameraEnumerator {
-    String[] getDeviceNames();
+    default String[] getDeviceNames() {
+        return CameraCapturer.DEVICE_NAMES.clone();
+    }
 
-    boolean isFrontFacing(String deviceName);
+    default boolean isFrontFacing(String deviceName) {
+        return CameraCapturer.isFront(deviceName);
+    }
 
-    CameraVideoCapturer createCapturer(String deviceName,
-                                       CameraVideoCapturer.CameraEventsHandler eventsHandler);
+    default CameraVideoCapturer createCapturer(String deviceName,
+                                               CameraVideoCapturer.CameraEventsHandler eventsHandler) {
+        return CameraCapturer.create(deviceName);
+    }
 }
