@@ -162,6 +162,8 @@ public class PeerConnection {
         long frameHeight;
         long audioPacketsReceived;
         long audioBytesReceived;
+        long audioPacketsSent;
+        long audioBytesSent;
         long pingsSent;
         long pongsReceived;
         long roundTripNs;
@@ -505,7 +507,13 @@ public class PeerConnection {
         for (RtpTransceiver t : transceivers) {
             MediaStreamTrack track = t.getSender().track();
             if (track instanceof AudioTrack && track.enabled() && t.sends()) {
-                send(Transport.Frame.audio(sampleRate, channels, pcm));
+                Transport.Frame f = Transport.Frame.audio(sampleRate, channels, pcm);
+                if (send(f)) {
+                    synchronized (counters) {
+                        counters.audioPacketsSent++;
+                        counters.audioBytesSent += f.payload.length;
+                    }
+                }
             }
         }
     }
@@ -886,22 +894,32 @@ public class PeerConnection {
         return null;
     }
 
-    /** The first decoder codec that the negotiated video section names, else the first one. */
+    /**
+     * The rtpmap name of the payload type in use: the first one of the applied remote
+     * description's video section, or null.
+     */
+    private String videoCodecName() {
+        SessionDescription remote = remoteDescription;
+        if (remote != null) {
+            for (SdpText.Section s : SdpText.parse(remote.description)) {
+                if ("video".equals(s.kind) && !s.codecs.isEmpty()) {
+                    return s.codecs.get(0).name;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The decoder codec that the negotiated video section names, else the first one. */
     private VideoCodecInfo videoCodecInfo(VideoDecoderFactory decoders) {
         if (decoders == null) {
             return null;
         }
         VideoCodecInfo[] infos = decoders.getSupportedCodecs();
-        SessionDescription remote = remoteDescription;
-        if (remote != null) {
-            for (SdpText.Section s : SdpText.parse(remote.description)) {
-                if ("video".equals(s.kind) && !s.codecs.isEmpty()) {
-                    for (VideoCodecInfo info : infos) {
-                        if (info.name.equalsIgnoreCase(s.codecs.get(0).name)) {
-                            return info;
-                        }
-                    }
-                }
+        String name = videoCodecName();
+        for (VideoCodecInfo info : infos) {
+            if (info.name.equalsIgnoreCase(name)) {
+                return info;
             }
         }
         return infos.length > 0 ? infos[0] : null;
@@ -952,6 +970,13 @@ public class PeerConnection {
                 m.put("bytesSent", BigInteger.valueOf(counters.videoBytesSent));
                 map.put("OT01V", new RTCStats(now, "outbound-rtp", "OT01V", m));
             }
+            if (counters.audioPacketsSent > 0) {
+                m = new LinkedHashMap<>();
+                m.put("kind", "audio");
+                m.put("packetsSent", counters.audioPacketsSent);
+                m.put("bytesSent", BigInteger.valueOf(counters.audioBytesSent));
+                map.put("OT01A", new RTCStats(now, "outbound-rtp", "OT01A", m));
+            }
         }
         return new RTCStatsReport(now, Collections.unmodifiableMap(map));
     }
@@ -968,7 +993,9 @@ public class PeerConnection {
                         new StatsReport.Value("framesDecoded", String.valueOf(counters.framesDecoded)),
                         new StatsReport.Value("googFrameRateReceived", String.valueOf(Counters.frameRate(counters.receivedAt, (long) now))),
                         new StatsReport.Value("googFrameRateDecoded", String.valueOf(Counters.frameRate(counters.decodedAt, (long) now))),
-                        new StatsReport.Value("googFrameRateOutput", String.valueOf(Counters.frameRate(counters.decodedAt, (long) now)))}));
+                        new StatsReport.Value("googFrameRateOutput", String.valueOf(Counters.frameRate(counters.decodedAt, (long) now))),
+                        new StatsReport.Value("googCodecName", videoCodecName()),
+                        new StatsReport.Value("codecImplementationName", decoder == null ? null : decoder.getImplementationName())}));
             }
             if (counters.pingsSent > 0) {
                 reports.add(new StatsReport("Conn-0", "googCandidatePair", now, new StatsReport.Value[] {

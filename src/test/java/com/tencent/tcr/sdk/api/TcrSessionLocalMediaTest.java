@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 
 import com.tencent.tcr.sdk.CloudSessionRule;
+import com.tencent.tcr.sdk.plugin.constant.PerfValue;
 import com.tencent.tcr.sdk.plugin.webrtc.PeerConnectionClient;
+import com.tencent.tcr.sdk.plugin.webrtc.PerfValueCollector;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -62,6 +64,11 @@ public class TcrSessionLocalMediaTest {
         CloudSessionRule.await("camera frames", () -> c.lastVideoSize() != null);
         assertArrayEquals(new int[]{320, 240}, c.lastVideoSize());
         CloudSessionRule.await("microphone audio", () -> c.audioChunks() > 0);
+        // The SDK's figures count the audio packets sent, and they grow while the microphone is on.
+        PerfValue perf = PerfValueCollector.getInstance().getPerfData();
+        CloudSessionRule.await("audio packets sent", () -> perf.audioPacketsSent > 0);
+        long sent = perf.audioPacketsSent;
+        CloudSessionRule.await("more audio packets sent", () -> perf.audioPacketsSent > sent);
 
         session.setEnableLocalVideo(false);
         CloudSessionRule.await("camera off", () -> !video.track().enabled());

@@ -114,6 +114,9 @@ public class TcrSessionTest {
         PerfValue perf = PerfValueCollector.getInstance().getPerfData();
         assertTrue(perf.toString(), perf.googFrameRateReceived > 0 && perf.googFrameRateDecoded > 0
                 && perf.stunPingResponse > 0);
+        // The codec that the SDP negotiated for the stream, and the decoder that decodes it.
+        assertEquals(perf.toString(), "H264", perf.codecName);
+        assertTrue(perf.toString(), perf.codecImplementationName.contains("H264"));
         assertTrue(c.messages("hb").get(0).json().get("timestamp").getAsLong() > 0);
         assertEquals(c.token(), field(session, "mToken"));
     }
