@@ -206,6 +206,10 @@ public class LEBWebRTCEngineImpl implements LEBWebRTCEngine {
             Log.e(mTag, "PeerConnectionFactory isn't null");
             return false;
         }
+        // release() released the EGL context; a new setup gets its own.
+        if (mRootEglBase == null) {
+            mRootEglBase = EglBase.create();
+        }
 
         mRtcEngineConfig = engineConfig;
         // Without a handler, callbacks are posted to the calling thread's Looper, so that thread
@@ -295,6 +299,10 @@ public class LEBWebRTCEngineImpl implements LEBWebRTCEngine {
             mPeerConnection.dispose();
             mPeerConnection = null;
         }
+        // The remote tracks went with the connection; a new setup negotiates from the start.
+        mRemoteVideoTrack = null;
+        mRemoteAudioTrack = null;
+        mConnectState = LEBWebRTCEngineListeners.ConnectionState.STATE_BEGIN;
 
         // Close the audio source
         Logging.d(mTag, "release, closing audio source");

@@ -92,6 +92,16 @@ public class LEBWebRTCEngineImplTest {
         await("onRemoteFirstPacketReceived", LEBWebRTCEngineListeners.MediaType.MEDIATYPE_AUDIO);
         await("onAudioTrackStart");
         waitUntil(() -> played.get() > 0);
+
+        // Released and set up again, the engine makes a new offer and connects again.
+        engine.release();
+        synchronized (calls) {
+            calls.clear();
+        }
+        assertTrue(engine.initialize(config, listeners(), handler));
+        assertTrue(engine.start());
+        engine.setRemoteSDP(pull((String) await("onOfferCreate").get(1)));
+        await("onConnect");
     }
 
     @Test
