@@ -168,9 +168,10 @@ public final class FileUtils {
                         return true;
 
                     } catch (Throwable e) {
-                        // A failed transfer removes the partial target and rewinds both channels,
-                        // so the buffered copy below starts over from byte 0.
-                        delete(dstFile);
+                        // A failed transfer empties the partial target, still open for writing,
+                        // and rewinds both channels, so the buffered copy below starts over from
+                        // byte 0.
+                        ouc.truncate(0);
 
                         inc.position(0);
                         ouc.position(0);
@@ -497,7 +498,9 @@ public final class FileUtils {
         try {
             // openFd works for uncompressed assets and gives the exact length.
             AssetFileDescriptor fd = assetManager.openFd(assetPath);
-            return fd.getLength();
+            long length = fd.getLength();
+            IOUtils.closeSilently(fd);
+            return length;
 
         } catch (IOException e) {
             // 压缩的 Asset 无法 openFd，改用输入流获取大小

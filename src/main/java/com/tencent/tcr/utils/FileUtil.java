@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 
 import com.tencent.component.utils.FileUtils;
+import com.tencent.component.utils.IOUtils;
 import com.tencent.component.utils.LogUtils;
 
 import java.io.File;
@@ -36,57 +37,61 @@ public class FileUtil {
             LogUtils.w(TAG, "unZipFolder() originFile:" + originFile.getAbsolutePath() + ", e:" + e.getMessage());
             return false;
         }
-        File destFolder = new File(existPath + File.separator);
-        Enumeration<? extends ZipEntry> enumeration = zipFile.entries();
-        while (enumeration.hasMoreElements()) {
-            ZipEntry zipEntry = enumeration.nextElement();
-            if (zipEntry.isDirectory()) {
-                // 创建文件夹
-                File destPath = new File(existPath + File.separator + zipEntry.getName());
-                // Entry names can contain ".." or absolute parts. Any entry that resolves outside
-                // destFolder stops the whole extraction.
-                if (!isInsideFolder(destFolder, destPath)) {
-                    LogUtils.w(TAG, "zipEntry outside of folder:" + zipEntry.getName());
-                    return false;
-                }
-                if (!destPath.mkdirs()) {
-                    LogUtils.w(TAG, "mkdir failed:" + destPath.getAbsolutePath());
-                    return false;
-                }
-            } else {
-                // 创建文件
-                File targetFile = new File(existPath + File.separator + zipEntry.getName());
-                if (!isInsideFolder(destFolder, targetFile)) {
-                    LogUtils.w(TAG, "zipEntry outside of folder:" + zipEntry.getName());
-                    return false;
-                }
+        try {
+            File destFolder = new File(existPath + File.separator);
+            Enumeration<? extends ZipEntry> enumeration = zipFile.entries();
+            while (enumeration.hasMoreElements()) {
+                ZipEntry zipEntry = enumeration.nextElement();
+                if (zipEntry.isDirectory()) {
+                    // 创建文件夹
+                    File destPath = new File(existPath + File.separator + zipEntry.getName());
+                    // Entry names can contain ".." or absolute parts. Any entry that resolves outside
+                    // destFolder stops the whole extraction.
+                    if (!isInsideFolder(destFolder, destPath)) {
+                        LogUtils.w(TAG, "zipEntry outside of folder:" + zipEntry.getName());
+                        return false;
+                    }
+                    if (!destPath.isDirectory() && !destPath.mkdirs()) {
+                        LogUtils.w(TAG, "mkdir failed:" + destPath.getAbsolutePath());
+                        return false;
+                    }
+                } else {
+                    // 创建文件
+                    File targetFile = new File(existPath + File.separator + zipEntry.getName());
+                    if (!isInsideFolder(destFolder, targetFile)) {
+                        LogUtils.w(TAG, "zipEntry outside of folder:" + zipEntry.getName());
+                        return false;
+                    }
 
-                // Parent folders are created for each file because a zip need not list directory
-                // entries before the files inside them.
-                if (!FileUtils.mkdirs(Objects.requireNonNull(targetFile.getParentFile()))) {
-                    LogUtils.w(TAG, "mkdir failed:" + targetFile.getParentFile().getAbsolutePath());
-                    return false;
-                }
-                if (!FileUtils.touch(targetFile)) {
-                    LogUtils.w(TAG, "createNewFile failed:" + targetFile.getAbsolutePath());
-                    return false;
-                }
+                    // Parent folders are created for each file because a zip need not list directory
+                    // entries before the files inside them.
+                    if (!FileUtils.mkdirs(Objects.requireNonNull(targetFile.getParentFile()))) {
+                        LogUtils.w(TAG, "mkdir failed:" + targetFile.getParentFile().getAbsolutePath());
+                        return false;
+                    }
+                    if (!FileUtils.touch(targetFile)) {
+                        LogUtils.w(TAG, "createNewFile failed:" + targetFile.getAbsolutePath());
+                        return false;
+                    }
 
-                InputStream inputStream;
-                try {
-                    inputStream = zipFile.getInputStream(zipEntry);
-                } catch (IOException e) {
-                    LogUtils.w(TAG, "unZipFolder() e:" + e.getMessage());
-                    return false;
-                }
+                    InputStream inputStream;
+                    try {
+                        inputStream = zipFile.getInputStream(zipEntry);
+                    } catch (IOException e) {
+                        LogUtils.w(TAG, "unZipFolder() e:" + e.getMessage());
+                        return false;
+                    }
 
-                if (!FileUtils.copyFile(inputStream, targetFile, true)) {
-                    LogUtils.w(TAG, "copy zipEntry failed targetFile:" + targetFile.getAbsolutePath());
-                    return false;
+                    if (!FileUtils.copyFile(inputStream, targetFile, true)) {
+                        LogUtils.w(TAG, "copy zipEntry failed targetFile:" + targetFile.getAbsolutePath());
+                        return false;
+                    }
                 }
             }
+            return true;
+        } finally {
+            IOUtils.closeSilently(zipFile);
         }
-        return true;
     }
 
     /**

@@ -34,6 +34,16 @@ public class FilesTest {
         return new String(Files.readAllBytes(f.toPath()), "UTF-8");
     }
 
+    /** Whether this process still holds a descriptor open on f. */
+    private static boolean isOpen(File f) throws Exception {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            if (fd.getCanonicalPath().equals(f.getCanonicalPath())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void copyMoveDeleteAndMkdirs() throws Exception {
         File src = tmp.newFolder("src");
@@ -71,7 +81,7 @@ public class FilesTest {
     }
 
     @Test
-    public void unZipFolderExtractsAndRefusesEntriesOutsideTheFolder() throws Exception {
+    public void unZipFolderExtractsAgainAndRefusesEntriesOutsideTheFolder() throws Exception {
         File zip = new File(tmp.getRoot(), "x.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             out.putNextEntry(new ZipEntry("d/"));
@@ -82,6 +92,9 @@ public class FilesTest {
         File dest = tmp.newFolder("out");
         assertTrue(FileUtil.unZipFolder(zip.getPath(), dest.getPath()));
         assertEquals("zipped", read(new File(dest, "d/e/f.txt")));
+        assertFalse(isOpen(zip));
+        // A second run finds the folder of the "d/" entry already there.
+        assertTrue(FileUtil.unZipFolder(zip.getPath(), dest.getPath()));
 
         File evil = new File(tmp.getRoot(), "evil.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(evil))) {
@@ -91,6 +104,7 @@ public class FilesTest {
         }
         assertFalse(FileUtil.unZipFolder(evil.getPath(), tmp.newFolder("out2").getPath()));
         assertFalse(new File(tmp.getRoot(), "escaped.txt").exists());
+        assertFalse(isOpen(evil));
         assertFalse(FileUtil.unZipFolder(new File(tmp.getRoot(), "none.zip").getPath(), dest.getPath()));
     }
 
