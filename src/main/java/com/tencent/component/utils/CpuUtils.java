@@ -115,12 +115,12 @@ public final class CpuUtils {
         if (sCPU == null) {
             synchronized (CpuUtils.class) {
                 if (sCPU == null) {
-                    sCPU = dumpCPU();
-                    if (sCPU.isEmpty()) {
+                    List<CPU> cpus = dumpCPU();
+                    if (cpus.isEmpty()) {
                         // 读取 cpufreq 失败时，改为解析 /proc/cpuinfo
-                        sCPU = dumpCPU2();
+                        cpus = dumpCPU2();
                     }
-
+                    sCPU = cpus;
                 }
             }
         }

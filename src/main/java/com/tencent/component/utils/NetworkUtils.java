@@ -209,10 +209,9 @@ public final class NetworkUtils {
                     case TelephonyManager.NETWORK_TYPE_HSUPA:
                     case TelephonyManager.NETWORK_TYPE_EVDO_B:
                     case TelephonyManager.NETWORK_TYPE_HSPAP:
-                        return NETWORK_TYPE_3G;
-                    // EHRPD is grouped with LTE here and so is reported as 4G.
-                    case TelephonyManager.NETWORK_TYPE_LTE:
                     case TelephonyManager.NETWORK_TYPE_EHRPD:
+                        return NETWORK_TYPE_3G;
+                    case TelephonyManager.NETWORK_TYPE_LTE:
                         return NETWORK_TYPE_4G;
                     case TelephonyManager.NETWORK_TYPE_UNKNOWN:
                     default:
@@ -343,7 +342,7 @@ public final class NetworkUtils {
 
         if (apn != null) {
             // Lowercased so an uppercase APN name still matches the lowercase keys of APN_PROXIES.
-            apn = apn.toLowerCase(Locale.getDefault());
+            apn = apn.toLowerCase(Locale.ENGLISH);
         }
         return apn;
     }

@@ -161,9 +161,10 @@ public class LogFileWriter {
             }
         });
 
-        // Names start with a yyyyMMdd_HHmmss stamp, and the last listed entry is reused as the
-        // current file.
+        // Names start with a yyyyMMdd_HHmmss stamp, and the last entry in name order, the newest,
+        // is reused as the current file.
         if (files != null && files.length >= 1) {
+            Arrays.sort(files);
             String fileName = files[files.length - 1];
             mLogFile = new File(parentDir, fileName);
         }

@@ -6,6 +6,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.tencent.component.utils.FileUtils;
+import com.tencent.component.utils.IOUtils;
 import com.tencent.component.utils.LogUtils;
 
 import java.io.File;
@@ -78,6 +79,7 @@ public class FileRequest extends Request<File> {
                 output.close();
             } catch (IOException e) {
                 LogUtils.w(TAG, "write response failed e:" + e);
+                IOUtils.closeSilently(output);
                 return null;
             }
             return dest;

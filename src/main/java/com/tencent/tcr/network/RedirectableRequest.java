@@ -58,9 +58,9 @@ public class RedirectableRequest extends StringRequest {
             List<Header> headers = networkResponse.allHeaders;
             if (null!=headers) {
                 for (Header header : headers) {
-                    // Case-sensitive name match; the first Location header wins, and its value is
-                    // queued unchanged.
-                    if (header.getName().equals("Location")) {
+                    // Case-insensitive name match; the first Location header wins, and its value
+                    // is queued unchanged.
+                    if (header.getName().equalsIgnoreCase("Location")) {
                         String url = header.getValue();
                         LogUtils.d(TAG, String.format(Locale.ENGLISH,
                                 "redirect to:%s old url:%s ", url, oldUrl));

@@ -91,10 +91,10 @@ public class NetUtils {
                     case TelephonyManager.NETWORK_TYPE_EVDO_A://电信3g
                     case TelephonyManager.NETWORK_TYPE_HSDPA:
                     case TelephonyManager.NETWORK_TYPE_HSPAP:
+                    case TelephonyManager.NETWORK_TYPE_EHRPD:
                         netType = NETWORK_3G;
                         break;
                     case TelephonyManager.NETWORK_TYPE_LTE://电信4g
-                    case TelephonyManager.NETWORK_TYPE_EHRPD:
                         netType = NETWORK_4G;
                         break;
                     case TelephonyManager.NETWORK_TYPE_NR:
