@@ -48,7 +48,7 @@ public class GamepadManager extends RelativeLayout implements ButtonListeners.In
 
     private TcrSession mSession;
     /**
-     * Only kept while no GamepadView exists; innerShowGamepad hands it to each newly created view.
+     * The delegate last set; innerShowGamepad hands it to each newly created view.
      */
     private IGamepadTouchDelegate mGamePadTouchDelegate;
     private GamepadView mGamepad;
@@ -92,13 +92,12 @@ public class GamepadManager extends RelativeLayout implements ButtonListeners.In
     }
 
     public void setGamePadTouchDelegate(IGamepadTouchDelegate gamePadTouchDelegate) {
-        // With a view present the delegate goes straight to it and the stored field is left as it
-        // was, so a view created later by showGamepad gets the previously stored delegate.
+        // With a view present the delegate also goes straight to it; the stored field is what a
+        // view created later by showGamepad gets.
         if(mGamepad!=null){
             mGamepad.setGamePadTouchDelegate(gamePadTouchDelegate);
-        }else{
-            this.mGamePadTouchDelegate = gamePadTouchDelegate;
         }
+        this.mGamePadTouchDelegate = gamePadTouchDelegate;
     }
 
     public void editGamepad(String jsonButtons) {

@@ -294,6 +294,22 @@ public class GamepadManagerTest {
     }
 
     @Test
+    public void touchDelegateSetLastGetsWhatNoButtonTakesAndAPadWithoutFourButtonsTakesNone() {
+        GamepadManager gm = attach(new GamepadManager(Robolectric.buildActivity(Activity.class).get()));
+        gm.showGamepad(CONFIG);
+        List<MotionEvent> got = new ArrayList<>();
+        gm.setGamePadTouchDelegate(got::add);
+        gm.showGamepad("[" + button("dpad", 0, 0, 0, 40)
+                .replace(",{\"type\":\"gamepad_down\"},{\"type\":\"gamepad_left\"}", "") + "]");
+        layout(gm);
+        GamepadView pad = child(gm, GamepadView.class);
+        float d = radius(pad, 0) * 0.35f;
+        // down-left, toward the pad's missing buttons 2 and 3
+        touch(pad, 0, MotionEvent.ACTION_DOWN, -d, d);
+        assertEquals(1, got.size());
+    }
+
+    @Test
     public void stickReachesTheCloud() throws Exception {
         GamepadView pad = showConnected(button("stick_left", 0, 0, 0, 40));
         // right of the centre, half way to the rim: half deflection right; release centres
@@ -340,5 +356,19 @@ public class GamepadManagerTest {
             last = x;
         }
         assertEquals(0, last);
+    }
+
+    @Test
+    public void triggerReleasedBeforeItsPressTicksRunStillReturnsToZero() throws Exception {
+        // a steep ramp: a press tick run a few ms after the release would reach the maximum
+        GamepadView pad = showConnected(button("trigger_rt_max", 0, 0, 0, 10).replace("\"2.0\"", "\"1000\""));
+        touch(pad, 0, MotionEvent.ACTION_DOWN, 0, 0);
+        // the press ramp's ticks wait on the main thread until after the release
+        Thread.sleep(200);
+        touch(pad, 0, MotionEvent.ACTION_UP, 0, 0);
+        Thread.sleep(5);
+        awaitLast("\"down\":false");
+        List<JsonObject> km = km(1);
+        assertEquals(0, km.get(km.size() - 1).get("x").getAsInt());
     }
 }

@@ -40,6 +40,7 @@ public class TriggerButton extends NormalButton {
         // Each press or release replaces the running ramp. Ticks start at once and repeat every 50
         // ms.
         mTimer = new Timer();
+        final Timer timer = mTimer;
         mLastTriggerTime = System.currentTimeMillis();
         mTimer.schedule(new TimerTask() {
             @Override
@@ -48,7 +49,10 @@ public class TriggerButton extends NormalButton {
                 post(new Runnable() {
                     @Override
                     public void run() {
-
+                        // A tick of a ramp that a later press or release replaced does nothing.
+                        if (mTimer != timer) {
+                            return;
+                        }
                         long now = System.currentTimeMillis();
                         // Change is elapsed milliseconds times the step. With step 2.0 and 50 ms,
                         // that is +100 per tick, truncated to int and then clamped to 0 and
@@ -75,6 +79,16 @@ public class TriggerButton extends NormalButton {
             }
         },0,50);
 
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // Posted ticks don't run while detached, so the ramp would never reach its end.
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
     }
 
     final void sendTriggerInstruction(boolean pressed){

@@ -411,6 +411,7 @@ public class Keyboard2 {
         Resources res = context.getResources();
         XmlResourceParser parser = res.getXml(xmlLayoutResId);
         parse(context, parser);
+        parser.close();
     }
 
 
