@@ -30,8 +30,8 @@ public final class InstructionBuilder {
         addGamepad("gamepad_right", 0x0008);
         addGamepad("gamepad_start", 0x0010);
         addGamepad("gamepad_back", 0x0020);
-        addGamepad("gamepad_l3", 0x0080);
-        addGamepad("gamepad_r3", 0x0040);
+        addGamepad("gamepad_l3", 0x0040);
+        addGamepad("gamepad_r3", 0x0080);
         addGamepad("gamepad_lb", 0x0100);
         addGamepad("gamepad_rb", 0x0200);
         addGamepad("gamepad_a", 0x1000);

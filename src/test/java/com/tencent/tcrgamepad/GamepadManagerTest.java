@@ -245,13 +245,15 @@ public class GamepadManagerTest {
     @Test
     public void normalButtonInEachClickModeReachesTheCloud() throws Exception {
         GamepadView pad = showConnected(button("gamepad_a", 0, 0, 0, 10),
-                button("gamepad_b", 1, 20, 0, 10), button("gamepad_x", 2, 40, 0, 10));
+                button("gamepad_b", 1, 20, 0, 10), button("gamepad_x", 2, 40, 0, 10), button("gamepad_l3", 0, 60, 0, 10));
         tap(pad, 0);
         tap(pad, 1);
         tap(pad, 2);
         tap(pad, 2);
+        tap(pad, 3);
         assertEquals(List.of("gamepadkey 4096 true", "gamepadkey 4096 false", "gamepadkey 8192 true",
-                "gamepadkey 8192 false", "gamepadkey 16384 true", "gamepadkey 16384 false"), keys(6));
+                "gamepadkey 8192 false", "gamepadkey 16384 true", "gamepadkey 16384 false",
+                "gamepadkey 64 true", "gamepadkey 64 false"), keys(8));
     }
 
     @Test

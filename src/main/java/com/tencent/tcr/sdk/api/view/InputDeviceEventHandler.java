@@ -46,8 +46,8 @@ class InputDeviceEventHandler {
         gamepadKeyMap.put(KeyEvent.KEYCODE_BUTTON_Y, 0x8000);
         gamepadKeyMap.put(KeyEvent.KEYCODE_BUTTON_L1, 0x0100);
         gamepadKeyMap.put(KeyEvent.KEYCODE_BUTTON_R1, 0x0200);
-        gamepadKeyMap.put(KeyEvent.KEYCODE_BUTTON_THUMBL, 0x0080);
-        gamepadKeyMap.put(KeyEvent.KEYCODE_BUTTON_THUMBR, 0x0040);
+        gamepadKeyMap.put(KeyEvent.KEYCODE_BUTTON_THUMBL, 0x0040);
+        gamepadKeyMap.put(KeyEvent.KEYCODE_BUTTON_THUMBR, 0x0080);
 
 
 

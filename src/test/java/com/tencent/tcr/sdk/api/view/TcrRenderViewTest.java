@@ -245,6 +245,7 @@ public class TcrRenderViewTest {
         assertTrue(view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
         assertTrue(view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SHIFT_LEFT)));
         assertTrue(view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A)));
+        assertTrue(view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_THUMBL)));
         assertTrue(view.dispatchGenericMotionEvent(motion(pad, MotionEvent.ACTION_MOVE, 0,
                 MotionEvent.AXIS_X, 0.5f, MotionEvent.AXIS_Y, -0.5f)));
         assertTrue(view.dispatchGenericMotionEvent(motion(pad, MotionEvent.ACTION_MOVE, 0,
@@ -257,6 +258,7 @@ public class TcrRenderViewTest {
                 "{\"type\":\"keyboard\",\"key\":65,\"down\":true,\"location\":0}",
                 "{\"type\":\"keyboard\",\"key\":16,\"down\":false,\"location\":1}",
                 "{\"type\":\"gamepadkey\",\"key\":4096,\"down\":true}",
+                "{\"type\":\"gamepadkey\",\"key\":64,\"down\":true}",
                 "{\"type\":\"axisleft\",\"x\":16383,\"y\":16383}",
                 "{\"type\":\"gamepadkey\",\"key\":4,\"down\":true}",
                 "{\"type\":\"mouseleft\",\"down\":true}",
