@@ -35,6 +35,10 @@ public class DebugInfoView extends BaseDebugTextView {
     private void updateText() {
         // Re-insert refresh keys so they move to the end of the insertion order
         for (String refreshKey : refreshKeys) {
+            // A key flagged earlier but not put since clear() has no row to move.
+            if (!values.containsKey(refreshKey)) {
+                continue;
+            }
             String v = values.get(refreshKey);
             // The remove is needed because a put on a key that is already in a LinkedHashMap keeps
             // its old position. refreshKeys is a HashSet, so refresh keys have no set order among
