@@ -75,29 +75,29 @@ public final class Range2<T extends Comparable<? super T>> {
         final int upperCompare = range.upper.compareTo(upper);
 
         if (lowerCompare <= 0 && upperCompare >= 0) {
-            return range;
-        }
-
-        if (lowerCompare >= 0 && upperCompare <= 0) {
             return this;
         }
 
+        if (lowerCompare >= 0 && upperCompare <= 0) {
+            return range;
+        }
+
         return of(
-                (lowerCompare >= 0 ? lower : range.lower),
-                (upperCompare <= 0 ? upper : range.upper));
+                (lowerCompare <= 0 ? lower : range.lower),
+                (upperCompare >= 0 ? upper : range.upper));
     }
 
     public Range2<T> intersectWith(final T mLower, final T mUpper) {
         final int lowerCompare = mLower.compareTo(lower);
         final int upperCompare = mUpper.compareTo(upper);
 
-        if (lowerCompare >= 0 && upperCompare <= 0) {
+        if (lowerCompare <= 0 && upperCompare >= 0) {
             return this;
         }
 
         return of(
-                (lowerCompare >= 0 ? lower : mLower),
-                (upperCompare <= 0 ? upper : mUpper));
+                (lowerCompare <= 0 ? lower : mLower),
+                (upperCompare >= 0 ? upper : mUpper));
     }
 
     public T getUpper() {
@@ -118,33 +118,33 @@ public final class Range2<T extends Comparable<? super T>> {
         final int upperCompare = range.upper.compareTo(upper);
 
         if (lowerCompare <= 0 && upperCompare >= 0) {
-            return this;
-        }
-
-        if (lowerCompare >= 0 && upperCompare <= 0) {
             return range;
         }
 
+        if (lowerCompare >= 0 && upperCompare <= 0) {
+            return this;
+        }
+
         return of(
-                (lowerCompare <= 0 ? lower : range.lower),
-                (upperCompare >= 0 ? upper : range.upper));
+                (lowerCompare >= 0 ? lower : range.lower),
+                (upperCompare <= 0 ? upper : range.upper));
     }
 
     public Range2<T> extendTo(final T value) {
-        return intersectWith(value, value);
+        return unionWith(value, value);
     }
 
     public Range2<T> unionWith(final T mLower, final T mUpper) {
         final int lowerCompare = mLower.compareTo(lower);
         final int upperCompare = mUpper.compareTo(upper);
 
-        if (lowerCompare <= 0 && upperCompare >= 0) {
+        if (lowerCompare >= 0 && upperCompare <= 0) {
             return this;
         }
 
         return of(
-                (lowerCompare <= 0 ? lower : mLower),
-                (upperCompare >= 0 ? upper : mUpper));
+                (lowerCompare >= 0 ? lower : mLower),
+                (upperCompare <= 0 ? upper : mUpper));
     }
 
     /**
