@@ -74,8 +74,9 @@ public class TcrArRenderView extends FrameLayout {
             // renderer then stay null, so resume() and pause() touch only streaming.
             mInstallRequested = true;
         }
-        // This flag is also set when ARCore reports INSTALL_REQUESTED.
-        if (mInstallRequested) {
+        // This flag is also set when ARCore reports INSTALL_REQUESTED. A session that failed to
+        // start (INIT_AR_FAILED) leaves both fields null, and then no GL view is built either.
+        if (mInstallRequested || (mArCoreSession == null && mArEngineSession == null)) {
             return;
         }
         final Context activityContext = activity.getApplicationContext();

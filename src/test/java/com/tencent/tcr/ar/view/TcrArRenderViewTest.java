@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
 
 import com.google.ar.core.Session;
+import com.google.ar.core.exceptions.UnavailableDeviceNotCompatibleException;
 import com.tencent.tcr.ar.ArTestRule;
 import com.tencent.tcr.ar.TcrArSession;
 import com.tencent.tcr.ar.activity.ConnectHuaweiAppMarketActivity;
@@ -25,6 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +49,23 @@ public class TcrArRenderViewTest {
         assertTrue(ArTestRule.renderer(view).huaweiSession != null);
         assertEquals(2, ar.arEvents(TcrArSession.Event.STARTING).size());
         assertTrue(ar.arEvents(TcrArSession.Event.INIT_AR_FAILED).isEmpty());
+    }
+
+    /** A device on which ARCore reports itself supported, but whose session can't be made. */
+    @Implements(Session.class)
+    public static class ShadowIncompatibleSession {
+        @Implementation
+        protected void __constructor__(Context context) throws UnavailableDeviceNotCompatibleException {
+            throw new UnavailableDeviceNotCompatibleException("device not compatible");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowIncompatibleSession.class, instrumentedPackages = "com.google.ar.core")
+    public void failedSessionBuildsNoGlView() {
+        TcrArRenderView view = new TcrArRenderView(null, ArTestRule.activity(), false, false, ar.observer);
+        assertEquals("抱歉，此设备不支持ARCore", ar.arEvents(TcrArSession.Event.INIT_AR_FAILED).get(0));
+        assertEquals(0, view.getChildCount());
     }
 
     @Test
