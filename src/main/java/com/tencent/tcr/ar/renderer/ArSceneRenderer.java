@@ -276,6 +276,8 @@ public class ArSceneRenderer implements GLSurfaceView.Renderer {
                         }
                         placed = true;
                         TouchHelper.Getter.INSTANCE.placedStatus = placed;
+                        // The other hits belong to the closed session: no anchor is made on them.
+                        break;
                     }
                 }
             }
@@ -351,6 +353,8 @@ public class ArSceneRenderer implements GLSurfaceView.Renderer {
                         }
                         placed = true;
                         TouchHelper.Getter.INSTANCE.placedStatus = placed;
+                        // The other hits belong to the stopped session: no anchor is made on them.
+                        break;
                     }
                 }
             }
@@ -451,8 +455,10 @@ public class ArSceneRenderer implements GLSurfaceView.Renderer {
             }
         }
 
-        // The moveScale check also guards the division below. For example, speed 1, scale 1,
-        // offset 0 and direction 0 lower z by 1/30 ≈ 0.033 per call and leave x unchanged.
+        // The moveScale check also guards the division below; it is read once, as the stick
+        // callback writes it on another thread. For example, speed 1, scale 1, offset 0 and
+        // direction 0 lower z by 1/30 ≈ 0.033 per call and leave x unchanged.
+        float moveScale = this.moveScale;
         if (moveSpeed > 1e-6 && moveScale > 1e-6) {
             float direction = orientation.getRoll();
             float moveLength = moveSpeed;
