@@ -51,11 +51,12 @@ public class ConnectHuaweiAppMarketActivity extends Activity {
     @Override
     public void onResume() {
         LogUtils.d(TAG, "onResume start");
-        // CancelListener nulls the builder, which stops the dialog from being shown again on later
-        // resumes.
+        // The builder is cleared once its dialog is shown (as CancelListener also does), so later
+        // resumes, such as the return from the market, show no second dialog.
         if (dialogBuilder != null) {
             LogUtils.d(TAG, "show dialog.");
             dialogBuilder.show();
+            dialogBuilder = null;
         }
         // marketIntent is assigned only in openAppMarket, so a non-null value means the install
         // button was pressed before this resume.

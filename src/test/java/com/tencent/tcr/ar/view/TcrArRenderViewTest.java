@@ -1,6 +1,7 @@
 package com.tencent.tcr.ar.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -31,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TcrArRenderViewTest {
@@ -78,9 +80,12 @@ public class TcrArRenderViewTest {
         Intent prompt = shadowOf(activity).getNextStartedActivity();
         assertEquals(ConnectHuaweiAppMarketActivity.class.getName(), prompt.getComponent().getClassName());
 
-        // Install: the store page opens; back from it, the prompt finishes.
+        // Install: the store page opens; back from it, the prompt finishes with no dialog left showing.
+        // Home and back before that keeps the one dialog.
         ActivityController<ConnectHuaweiAppMarketActivity> install =
                 Robolectric.buildActivity(ConnectHuaweiAppMarketActivity.class, prompt).setup();
+        install.pause().resume();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent market = shadowOf(install.get()).getNextStartedActivity();
@@ -88,6 +93,7 @@ public class TcrArRenderViewTest {
         assertEquals("com.huawei.arengine.service", market.getStringExtra("APP_PACKAGENAME"));
         install.pause().resume();
         assertTrue(install.get().isFinishing());
+        assertFalse(ShadowAlertDialog.getLatestDialog().isShowing());
 
         // Cancel finishes it.
         ConnectHuaweiAppMarketActivity cancel =
