@@ -81,11 +81,12 @@ public class GamePadView extends FrameLayout {
       InputStreamReader inputStreamReader = new InputStreamReader(inputStream, StandardCharsets.UTF_8);
 
       char[] inputBuffer = new char[inputStream.available()];
-      inputStreamReader.read(inputBuffer);
+      int length = inputStreamReader.read(inputBuffer);
       inputStreamReader.close();
       inputStream.close();
 
-      cfgStr = new String(inputBuffer);
+      // The buffer is sized in bytes; multi-byte characters decode to fewer chars than that.
+      cfgStr = new String(inputBuffer, 0, length);
     } catch (Exception e) {
       Log.e(TAG, "readConfigFile failed:" + e);
     }

@@ -148,9 +148,8 @@ public class Quaternion4f {
         // Quaternion to Euler pitch (y-axis rotation).
         double sinP = 2.0 * (w * y - z * x);
         // asin is undefined beyond plus or minus 1. Out-of-range values, such as at gimbal lock or
-        // with a non-unit quaternion, return the fixed constant with the sign of sinP instead of
-        // NaN.
-        return (float) (Math.abs(sinP) >= 1 ? Math.copySign(1.5707499980926514, sinP) : Math.asin(sinP));
+        // with a non-unit quaternion, return pi/2 with the sign of sinP instead of NaN.
+        return (float) (Math.abs(sinP) >= 1 ? Math.copySign(Math.PI / 2, sinP) : Math.asin(sinP));
     }
 
     /**
