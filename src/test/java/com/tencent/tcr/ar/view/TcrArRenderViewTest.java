@@ -1,6 +1,7 @@
 package com.tencent.tcr.ar.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -8,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
 
 import com.google.ar.core.Session;
+import com.google.ar.core.exceptions.UnavailableDeviceNotCompatibleException;
 import com.tencent.tcr.ar.ArTestRule;
 import com.tencent.tcr.ar.TcrArSession;
 import com.tencent.tcr.ar.activity.ConnectHuaweiAppMarketActivity;
@@ -25,7 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TcrArRenderViewTest {
@@ -46,6 +53,23 @@ public class TcrArRenderViewTest {
         assertTrue(ar.arEvents(TcrArSession.Event.INIT_AR_FAILED).isEmpty());
     }
 
+    /** A device on which ARCore reports itself supported, but whose session can't be made. */
+    @Implements(Session.class)
+    public static class ShadowIncompatibleSession {
+        @Implementation
+        protected void __constructor__(Context context) throws UnavailableDeviceNotCompatibleException {
+            throw new UnavailableDeviceNotCompatibleException("device not compatible");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowIncompatibleSession.class, instrumentedPackages = "com.google.ar.core")
+    public void failedSessionBuildsNoGlView() {
+        TcrArRenderView view = new TcrArRenderView(null, ArTestRule.activity(), false, false, ar.observer);
+        assertEquals("抱歉，此设备不支持ARCore", ar.arEvents(TcrArSession.Event.INIT_AR_FAILED).get(0));
+        assertEquals(0, view.getChildCount());
+    }
+
     @Test
     public void withoutArStackOpensInstallPrompt() {
         System.setProperty("ar.device", "none");
@@ -56,9 +80,12 @@ public class TcrArRenderViewTest {
         Intent prompt = shadowOf(activity).getNextStartedActivity();
         assertEquals(ConnectHuaweiAppMarketActivity.class.getName(), prompt.getComponent().getClassName());
 
-        // Install: the store page opens; back from it, the prompt finishes.
+        // Install: the store page opens; back from it, the prompt finishes with no dialog left showing.
+        // Home and back before that keeps the one dialog.
         ActivityController<ConnectHuaweiAppMarketActivity> install =
                 Robolectric.buildActivity(ConnectHuaweiAppMarketActivity.class, prompt).setup();
+        install.pause().resume();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent market = shadowOf(install.get()).getNextStartedActivity();
@@ -66,6 +93,7 @@ public class TcrArRenderViewTest {
         assertEquals("com.huawei.arengine.service", market.getStringExtra("APP_PACKAGENAME"));
         install.pause().resume();
         assertTrue(install.get().isFinishing());
+        assertFalse(ShadowAlertDialog.getLatestDialog().isShowing());
 
         // Cancel finishes it.
         ConnectHuaweiAppMarketActivity cancel =
