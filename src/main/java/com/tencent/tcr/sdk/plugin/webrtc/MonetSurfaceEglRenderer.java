@@ -68,7 +68,8 @@ public class MonetSurfaceEglRenderer extends SurfaceEglRenderer {
 
     /**
      * Without a surface, only the flag is stored, and surfaceCreated applies it. On a mode change,
-     * this blocks until the render thread has released the current EGL surface.
+     * this blocks until the render thread has released the current EGL surface; the same mode is
+     * left as it is.
      */
     public void setEnabled(boolean enabled) {
         if (surface == null) {
@@ -84,8 +85,8 @@ public class MonetSurfaceEglRenderer extends SurfaceEglRenderer {
                 }
             });
             ThreadUtils.awaitUninterruptibly(countDownLatch);
+            applyEnabled(enabled);
         }
-        applyEnabled(enabled);
     }
 
     @Override
@@ -120,6 +121,7 @@ public class MonetSurfaceEglRenderer extends SurfaceEglRenderer {
             monetHolder.release();
             monetHolder = null;
         }
+        surface = null;
 
         super.surfaceDestroyed(holder);
     }

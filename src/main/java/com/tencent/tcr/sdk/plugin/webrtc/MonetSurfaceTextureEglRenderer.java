@@ -68,7 +68,8 @@ public class MonetSurfaceTextureEglRenderer extends SurfaceTextureEglRenderer {
 
     /**
      * Without a surface, only the flag is stored, and onSurfaceTextureAvailable applies it. On a
-     * mode change, this blocks until the render thread has released the current EGL surface.
+     * mode change, this blocks until the render thread has released the current EGL surface; the
+     * same mode is left as it is.
      */
     public void setEnabled(boolean enabled) {
         if (surface == null) {
@@ -84,8 +85,8 @@ public class MonetSurfaceTextureEglRenderer extends SurfaceTextureEglRenderer {
                 }
             });
             ThreadUtils.awaitUninterruptibly(countDownLatch);
+            applyEnabled(enabled);
         }
-        applyEnabled(enabled);
     }
 
     @Override
@@ -125,6 +126,7 @@ public class MonetSurfaceTextureEglRenderer extends SurfaceTextureEglRenderer {
         }
         if (surface != null) {
             surface.release();
+            surface = null;
         }
         return super.onSurfaceTextureDestroyed(surfaceTexture);
     }

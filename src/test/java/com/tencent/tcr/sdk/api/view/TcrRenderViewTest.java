@@ -13,6 +13,9 @@ import android.os.Looper;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +30,7 @@ import com.tencent.tcr.sdk.hide.ViewPort;
 import com.tencent.tcr.sdk.plugin.constant.PerfValue;
 import com.tencent.tcr.sdk.plugin.webrtc.PerfValueCollector;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -56,6 +60,7 @@ public class TcrRenderViewTest {
     private final AtomicInteger firstFrames = new AtomicInteger();
     private final AtomicInteger frames = new AtomicInteger();
     private TcrSession session;
+    private SurfaceTexture screen;
 
     /** Creates a session and a render view of the type for it, as an app does; not started yet. */
     private TcrRenderView view(TcrRenderView.TcrRenderViewType type, TcrSessionConfig.Builder config) {
@@ -69,7 +74,7 @@ public class TcrRenderViewTest {
     /** A TEXTURE view whose TextureView got a surface (as a window gives it), counted in frames. */
     private TcrRenderView shownTextureView() {
         TcrRenderView view = view(TcrRenderView.TcrRenderViewType.TEXTURE, null);
-        SurfaceTexture screen = new SurfaceTexture(false);
+        screen = new SurfaceTexture(false);
         screen.setOnFrameAvailableListener(t -> frames.incrementAndGet());
         ((TextureView) view.getChildAt(0)).getSurfaceTextureListener().onSurfaceTextureAvailable(screen, 640, 360);
         cloud.start();
@@ -203,6 +208,7 @@ public class TcrRenderViewTest {
         TcrRenderView view = shownTextureView();
         awaitMoreFrames("frames before super resolution");
         view.setEnableSuperResolution(true);
+        view.setEnableSuperResolution(true);
         PerfValue perf = PerfValueCollector.getInstance().getPerfData();
         assertTrue(perf.srFrameRateEnabled);
         await("frames rendered by super resolution", () -> perf.srFrameRateOutput > 0 && perf.currentFps() > 0);
@@ -213,6 +219,38 @@ public class TcrRenderViewTest {
         assertFalse(perf.srFrameRateEnabled);
         await("super resolution stopped", () -> !monetRunning());
         awaitMoreFrames("frames without super resolution");
+
+        // Switched on while the view has no surface, it runs once the surface is back.
+        TextureView.SurfaceTextureListener listener = ((TextureView) view.getChildAt(0)).getSurfaceTextureListener();
+        listener.onSurfaceTextureDestroyed(screen);
+        view.setEnableSuperResolution(true);
+        assertFalse(monetRunning());
+        listener.onSurfaceTextureAvailable(screen, 640, 360);
+        assertTrue(monetRunning());
+        listener.onSurfaceTextureDestroyed(screen);
+    }
+
+    @Test
+    public void surfaceViewRunsSuperResolutionOnItsSurface() {
+        TcrRenderView view = view(TcrRenderView.TcrRenderViewType.SURFACE, null);
+        SurfaceHolder.Callback renderer =
+                shadowOf((SurfaceView) view.getChildAt(0)).getFakeSurfaceHolder().getCallbacks().iterator().next();
+        Surface surface = new Surface(new SurfaceTexture(false));
+        SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{SurfaceHolder.class}, (p, m, a) -> m.getName().equals("getSurface") ? surface : null);
+        renderer.surfaceCreated(holder);
+        view.setEnableSuperResolution(true);
+        view.setEnableSuperResolution(true);
+        assertTrue(monetRunning());
+        view.setEnableSuperResolution(false);
+        await("super resolution stopped", () -> !monetRunning());
+
+        renderer.surfaceDestroyed(holder);
+        view.setEnableSuperResolution(true);
+        assertFalse(monetRunning());
+        renderer.surfaceCreated(holder);
+        assertTrue(monetRunning());
+        renderer.surfaceDestroyed(holder);
     }
 
     /** A motion event of one pointer from a device, with axis values given as (axis, value) pairs. */
