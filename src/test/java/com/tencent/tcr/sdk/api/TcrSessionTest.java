@@ -114,6 +114,8 @@ public class TcrSessionTest {
         PerfValue perf = PerfValueCollector.getInstance().getPerfData();
         assertTrue(perf.toString(), perf.googFrameRateReceived > 0 && perf.googFrameRateDecoded > 0
                 && perf.stunPingResponse > 0);
+        // The cloud's audio is counted as it is for video.
+        assertTrue(perf.toString(), perf.audioPacketsReceived > 0 && perf.audioBitrate > 0);
         // The codec that the SDP negotiated for the stream, and the decoder that decodes it.
         assertEquals(perf.toString(), "H264", perf.codecName);
         assertTrue(perf.toString(), perf.codecImplementationName.contains("H264"));

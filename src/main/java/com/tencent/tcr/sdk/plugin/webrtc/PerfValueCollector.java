@@ -116,6 +116,22 @@ public class PerfValueCollector extends Observable implements RTCStatsCollectorC
         }
     }
 
+    private static void parseInboundAudio(StatsRecord record, Map<String, Object> members,
+            String type, String kind) {
+        if ("inbound-rtp".equalsIgnoreCase(type) &&
+                "audio".equalsIgnoreCase(kind)) {
+            if (members.get("packetsReceived") != null) {
+                record.audioPacketsReceived = getLong(members, "packetsReceived");
+            }
+            if (members.get("packetsLost") != null) {
+                record.audioPacketsLost = getInt(members, "packetsLost");
+            }
+            if (members.get("bytesReceived") != null) {
+                record.audioBytesReceived = getBigInteger(members, "bytesReceived").longValue();
+            }
+        }
+    }
+
     private static void parseTransport(StatsRecord record, Map<String, Object> members,
             String type) {
         if ("transport".equalsIgnoreCase(type)) {
@@ -211,6 +227,7 @@ public class PerfValueCollector extends Observable implements RTCStatsCollectorC
             // kind-filtered parsers skip those entries.
             String kind = (String) members.get("kind");
             parseInboundVideo(record, members, type, kind);
+            parseInboundAudio(record, members, type, kind);
             parseTransport(record, members, type);
             parseTrackVideo(record, members, type, kind);
             parseOutboundVideo(record, members, type, kind);
@@ -359,7 +376,7 @@ public class PerfValueCollector extends Observable implements RTCStatsCollectorC
                 if (value.name.equals("googMinPlayoutDelayMs")) {
                     perfData.googMinPlayoutDelayMs = Integer.parseInt(value.value);
                 }
-                if (value.name.equals("googInterfameDelayMax")) {
+                if (value.name.equals("googInterframeDelayMax")) {
                     perfData.googInterframeDelayMax = Integer.parseInt(value.value);
                 }
                 if (value.name.equals("googFrameRateOutput")) {
