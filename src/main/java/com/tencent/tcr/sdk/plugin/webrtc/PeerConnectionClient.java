@@ -305,6 +305,10 @@ public class PeerConnectionClient {
      * already exist, so this depends on init having run first.
      */
     private void setLocalVideoProfile(VideoProfile videoProfile) {
+        if (hasStop) {
+            LogUtils.w(TAG, "setLocalVideoSendingProfileInner() mHasStop");
+            return;
+        }
         this.videoProfile = videoProfile;
         if (videoCapturer != null) {
             videoCapturer.changeCaptureFormat(videoProfile.width, videoProfile.height,
@@ -367,11 +371,11 @@ public class PeerConnectionClient {
             return;
         }
         LogUtils.i(TAG, "closeDataChannelInner() label=" + label);
+        dataChannels.remove(label);
         // The observer is unregistered before dispose, so it gets no callbacks from a channel that
         // is being freed.
         dataChannel.unregisterObserver();
         dataChannel.dispose();
-        dataChannels.remove(label);
     }
 
     public static void runCreateDataChannel(PeerConnectionClient peerConnectionClient,
@@ -678,7 +682,8 @@ public class PeerConnectionClient {
 
     /**
      * Runs at most once. Teardown order: data channels, then capture and its texture helper, then
-     * sources, then the connection, and the factory last because it created all of them.
+     * sources, then the connection, then the factory because it created all of them, and last this
+     * client's reference to the custom audio device module.
      */
     private void releaseResources() {
         if (hasStop) {
@@ -688,6 +693,7 @@ public class PeerConnectionClient {
 
         LogUtils.i(TAG, "stopInner()");
         for (Map.Entry<String, DataChannel> e : dataChannels.entrySet()) {
+            dataChannels.remove(e.getKey());
             e.getValue().unregisterObserver();
             e.getValue().dispose();
         }
@@ -720,6 +726,9 @@ public class PeerConnectionClient {
 
         factory.dispose();
         factory = null;
+        if (audioDeviceModule != null) {
+            audioDeviceModule.release();
+        }
 
         // sdpObserver and events are nulled here. Every later callback checks hasStop before
         // touching them.
@@ -1046,6 +1055,10 @@ public class PeerConnectionClient {
         executor.execute(new Runnable() {
             @Override
             public void run() {
+                if (PeerConnectionClient.getHasStop(PeerConnectionClient.this)) {
+                    LogUtils.w(TAG, "setEnableLocalAudio() mHasStop");
+                    return;
+                }
                 LogUtils.i(TAG, "setEnableLocalAudio() enable=" + enable);
                 MediaStreamTrack audioTrack =
                         PeerConnectionClient.getAudioTransceiver(PeerConnectionClient.this).getSender().track();
@@ -1076,6 +1089,10 @@ public class PeerConnectionClient {
         executor.execute(new Runnable() {
             @Override
             public void run() {
+                if (PeerConnectionClient.getHasStop(PeerConnectionClient.this)) {
+                    LogUtils.w(TAG, "setEnableLocalVideo() mHasStop");
+                    return;
+                }
                 LogUtils.i(TAG, "setEnableLocalVideo() enable=" + enable);
                 MediaStreamTrack videoTrack =
                         PeerConnectionClient.getVideoTransceiver(PeerConnectionClient.this).getSender().track();
