@@ -119,7 +119,8 @@ public class CustomDataChannelImpl implements CustomDataChannel, DataChannel.Obs
     @Override
     public void onMessage(DataChannel.Buffer buffer) {
         LogUtils.d(TAG, "onMessage() mPort=" + port);
-        observer.onMessage(port, buffer.data);
+        // The transport owns buffer.data only until this returns, so the observer gets a copy.
+        observer.onMessage(port, copyBuffer(buffer.data));
     }
 
     @Override
