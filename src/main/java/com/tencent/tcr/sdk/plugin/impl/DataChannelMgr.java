@@ -22,6 +22,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -85,7 +86,8 @@ class DataChannelMgr {
         private final Map<Long, PendingRequest> requests;
 
         private PendingRequests() {
-            this.requests = new HashMap<>();
+            // Acks on the data-channel thread, senders and the timeout task all change it.
+            this.requests = new ConcurrentHashMap<>();
         }
 
         /**
