@@ -12,8 +12,8 @@ import org.twebrtc.RendererCommon;
 
 /**
  * Arms a first-frame timeout when the session connects and clears it on the first frame, on
- * reconnecting or on close. The constructor registers this as a session observer, and detach
- * removes it.
+ * reconnecting, on close or on detach. The constructor registers this as a session observer, and
+ * detach removes it.
  */
 class RendererEventHandler implements RendererCommon.RendererEvents, TcrSession.Observer {
     private static final String LOG_TAG = "RendererEventHandler";
@@ -46,6 +46,7 @@ class RendererEventHandler implements RendererCommon.RendererEvents, TcrSession.
 
     public void detach() {
         this.session.deleteSessionObserver(this);
+        ThreadUtils.removeCallbacks(firstFrameTimeoutTask);
     }
 
     @Override

@@ -149,6 +149,17 @@ public class TcrRenderViewTest {
         assertEquals(0, firstFrames.get());
     }
 
+    @Test
+    public void aViewReleasedBeforeItsFirstFrameLeavesTheSessionOpen() {
+        cloud.server().setMediaEnabled(false);
+        TcrRenderView view = view(TcrRenderView.TcrRenderViewType.SURFACE, TcrSessionConfig.builder().connectTimeout(4000));
+        cloud.start();
+        view.release();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        cloud.idle(200);
+        assertTrue(cloud.events(TcrSession.Event.STATE_CLOSED).isEmpty());
+    }
+
     /** Every text of the debug overlay, joined. */
     private static String text(View v) {
         StringBuilder sb = new StringBuilder();
