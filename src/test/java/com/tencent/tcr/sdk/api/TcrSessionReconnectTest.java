@@ -6,12 +6,19 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 
+import com.sun.net.httpserver.HttpServer;
 import com.tencent.tcr.sdk.CloudSessionRule;
+import com.tencent.tcr.sdk.plugin.impl.TcrSessionImpl;
 import com.tencent.tcr.sdk.plugin.webrtc.PeerConnectionClient;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.twebrtc.RtpSender;
 
 import cloudstandin.CloudInstance;
@@ -93,5 +101,43 @@ public class TcrSessionReconnectTest {
         cloud.server().endInstance(CloudSessionRule.USER_ID);
         cloud.awaitEvent(TcrSession.Event.STATE_RECONNECTING);
         cloud.awaitEvent(TcrSession.Event.STATE_CLOSED);
+    }
+
+    @Test
+    public void aSessionReleasedDuringAReconnectStaysClosedWhenTheRequestFails() throws Exception {
+        TcrSession session = connectWithToken(null);
+        // A reconnect address that answers 500 once the session is released.
+        CountDownLatch asked = new CountDownLatch(1);
+        CountDownLatch released = new CountDownLatch(1);
+        HttpServer address = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        address.createContext("/reconnect", exchange -> {
+            asked.countDown();
+            try {
+                released.await(CloudSessionRule.TIMEOUT_MS, TimeUnit.MILLISECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        address.start();
+        try {
+            ShadowSystemProperties.override("log.tag.tcr.reconnect-url",
+                    "http://127.0.0.1:" + address.getAddress().getPort() + "/reconnect");
+            List<String> logs = CloudSessionRule.recordLogs();
+            cloud.cloud().dropConnection();
+            cloud.awaitEvent(TcrSession.Event.STATE_RECONNECTING);
+            assertTrue(asked.await(CloudSessionRule.TIMEOUT_MS, TimeUnit.MILLISECONDS));
+            session.release();
+            released.countDown();
+            long end = System.currentTimeMillis() + CloudSessionRule.TIMEOUT_MS;
+            while (!logs.toString().contains("requestReconnect() onErrorResponse()")) {
+                assertTrue("the reconnect request did not fail", System.currentTimeMillis() < end);
+                cloud.idle(20);
+            }
+            assertEquals(TcrSessionImpl.State.CLOSED, ((TcrSessionImpl) session).getState());
+        } finally {
+            address.stop(0);
+        }
     }
 }

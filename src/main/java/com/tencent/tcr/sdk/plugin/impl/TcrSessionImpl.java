@@ -827,7 +827,13 @@ public class TcrSessionImpl implements
             public void onErrorResponse(VolleyError error) {
                 LogUtils.w(TAG, "requestReconnect() onErrorResponse() error=" + error);
                 //转移给PENDING_RECONNECT
-                mState = State.PENDING_RECONNECT;
+                // Only a reconnect still in progress goes back; a session released meanwhile stays
+                // CLOSED.
+                synchronized (mStateLock) {
+                    if (mState == State.RECONNECTING) {
+                        mState = State.PENDING_RECONNECT;
+                    }
+                }
             }
         };
         // The body is built once, so every Volley retry posts the same local offer.
@@ -924,7 +930,13 @@ public class TcrSessionImpl implements
             public void onErrorResponse(VolleyError error) {
                 LogUtils.w(TAG, "requestReconnectJetson() onErrorResponse() error=" + error);
                 //转移给PENDING_RECONNECT
-                mState = State.PENDING_RECONNECT;
+                // Only a reconnect still in progress goes back; a session released meanwhile stays
+                // CLOSED.
+                synchronized (mStateLock) {
+                    if (mState == State.RECONNECTING) {
+                        mState = State.PENDING_RECONNECT;
+                    }
+                }
             }
         };
         String url = serverSession.serverIp + "/webrtc/v1/pullstream";
