@@ -9,11 +9,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
 
+import com.android.volley.RequestQueue;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.tencent.tcr.sdk.CloudSessionRule;
 import com.tencent.tcr.sdk.api.data.StatsInfo;
 import com.tencent.tcr.sdk.plugin.constant.PerfValue;
+import com.tencent.tcr.sdk.plugin.impl.TcrSdkPlugin;
+import com.tencent.tcr.sdk.plugin.manager.MetricsReporter;
 import com.tencent.tcr.sdk.plugin.webrtc.PerfValueCollector;
 import com.tencent.tcr.sdk.plugin.webrtc.PeerConnectionClient;
 
@@ -25,10 +28,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -173,6 +178,42 @@ public class TcrSessionTest {
         cloud.connect();
         cloud.cloud().disconnect(2, "remote close");
         cloud.awaitEvent(TcrSession.Event.STATE_CLOSED);
+    }
+
+    @Test
+    public void aDuplicateConnectStopIsReportedWithItsCodeAndThePlayedSeconds() throws Exception {
+        long begun = System.currentTimeMillis();
+        cloud.connect();
+        List<JSONObject> played = new CopyOnWriteArrayList<>();
+        RequestQueue.RequestEventListener reports = (request, event) -> {
+            if (event != RequestQueue.RequestEvent.REQUEST_QUEUED || !request.getUrl().contains("/report_")) {
+                return;
+            }
+            request.cancel();
+            try {
+                JSONArray bulk = new JSONObject(new String(request.getBody(), StandardCharsets.UTF_8)).getJSONArray("bulk");
+                for (int i = 0; i < bulk.length(); i++) {
+                    if (bulk.getJSONObject(i).has("played_time")) {
+                        played.add(bulk.getJSONObject(i));
+                    }
+                }
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        };
+        TcrSdkPlugin.getRequestQueue().addRequestEventListener(reports);
+        // With a key the reporter queues its bulks; the listener keeps them from going out.
+        MetricsReporter.getInstance().setSignatureKey("key");
+        try {
+            cloud.cloud().disconnect(1, "duplicate connect");
+            cloud.awaitEvent(TcrSession.Event.STATE_CLOSED);
+            CloudSessionRule.await("the play-time report", () -> !played.isEmpty());
+        } finally {
+            TcrSdkPlugin.getRequestQueue().removeRequestEventListener(reports);
+        }
+        assertEquals(1, played.get(0).getLong("game_stop"));
+        long seconds = played.get(0).getLong("played_time");
+        assertTrue("played_time=" + seconds, seconds >= 0 && seconds <= (System.currentTimeMillis() - begun) / 1000);
     }
 
     @Test

@@ -110,7 +110,7 @@ public class TimeCost {
      */
     public void endSession() {
         long lastMillis = System.currentTimeMillis() - sessionStartMillis;
-        GameStopTracker.getInstance().reportPlayTime(lastMillis);
+        GameStopTracker.getInstance().reportPlayTime(lastMillis / 1000);
         LogUtils.i(TAG, "Session played=" + lastMillis);
     }
 }

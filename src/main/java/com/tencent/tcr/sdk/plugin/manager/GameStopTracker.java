@@ -110,7 +110,7 @@ public class GameStopTracker {
                 MetricsReporter.getInstance().addKeyValueRecord("user_logout", VALUE);
                 break;
             case 1:
-                stopReason = StopReason.STOP_MANUALLY;
+                stopReason = StopReason.SERVER_DUPLICATE_CONNECT;
                 MetricsReporter.getInstance().addKeyValueRecord("user_dup", VALUE);
                 break;
             case 2:
