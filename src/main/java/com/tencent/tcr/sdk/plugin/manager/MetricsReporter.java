@@ -282,11 +282,12 @@ public class MetricsReporter {
      * Nothing is sent when the buffer is empty.
      */
     private void flushRecords() {
+        ArrayList<JSONObject> buffer;
         synchronized(recordLock) {
             if(records.size() == 0) return;
+            buffer = records;
+            records = new ArrayList<>(MAX_RECORDS);
         }
-        ArrayList<JSONObject> buffer = records;
-        records = new ArrayList<>(MAX_RECORDS);
         JSONArray bulk = new JSONArray();
         for (JSONObject record : buffer) {
             bulk.put(record);
