@@ -68,7 +68,7 @@ public class SeiParseUtil {
         if (cliStartTs == 0 || srvEndTs == 0 || srvStartTs == 0) {
             return -1;
         } else {
-            return (int) (cliEndTs - cliStartTs) - (int) (srvStartTs - srvEndTs);
+            return (int) (cliEndTs - cliStartTs) - (int) (srvEndTs - srvStartTs);
         }
     }
 }
