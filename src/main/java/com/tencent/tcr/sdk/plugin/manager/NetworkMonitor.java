@@ -43,7 +43,7 @@ public class NetworkMonitor {
     private int internetPing;
     private int signalStrength;
     private int gatewayPing;
-    private String gatewayIp = null;
+    private volatile String gatewayIp = null;
     private WeakReference<Context> contextRef;
     private PhoneStateListener phoneStateListener;
     private boolean networkConnected;
@@ -143,8 +143,9 @@ public class NetworkMonitor {
 
     private void pingAll() {
         // With no gateway known (non-Wi-Fi or failed resolve), the result is 0 and no ping is
-        // sent.
-        gatewayPing = !TextUtils.isEmpty(gatewayIp) ? pingHost(gatewayIp) : PING_NO_RESULT;
+        // sent. Read once, since a connectivity broadcast on the main thread may change it.
+        String gateway = gatewayIp;
+        gatewayPing = !TextUtils.isEmpty(gateway) ? pingHost(gateway) : PING_NO_RESULT;
         // An unreachable gateway stops the whole monitor, including the poll task running this
         // method. stop() zeroes all values, and PerfValueCollector is not updated this round.
         if (gatewayPing == PING_UNREACHABLE) {
