@@ -16,7 +16,6 @@ import com.tencent.tcr.sdk.CloudSessionRule;
 import com.tencent.tcr.sdk.api.data.StatsInfo;
 import com.tencent.tcr.sdk.plugin.constant.PerfValue;
 import com.tencent.tcr.sdk.plugin.impl.TcrSdkPlugin;
-import com.tencent.tcr.sdk.plugin.manager.MetricsReporter;
 import com.tencent.tcr.sdk.plugin.webrtc.PerfValueCollector;
 import com.tencent.tcr.sdk.plugin.webrtc.PeerConnectionClient;
 
@@ -191,7 +190,8 @@ public class TcrSessionTest {
             }
             request.cancel();
             try {
-                JSONArray bulk = new JSONObject(new String(request.getBody(), StandardCharsets.UTF_8)).getJSONArray("bulk");
+                String body = new String(request.getBody(), StandardCharsets.UTF_8);
+                JSONArray bulk = new JSONObject(body).getJSONArray("bulk");
                 for (int i = 0; i < bulk.length(); i++) {
                     if (bulk.getJSONObject(i).has("played_time")) {
                         played.add(bulk.getJSONObject(i));
@@ -202,10 +202,13 @@ public class TcrSessionTest {
             }
         };
         TcrSdkPlugin.getRequestQueue().addRequestEventListener(reports);
-        // With a key the reporter queues its bulks; the listener keeps them from going out.
-        MetricsReporter.getInstance().setSignatureKey("key");
         try {
-            cloud.cloud().disconnect(1, "duplicate connect");
+            // With the cloud's key the reporter queues its bulks; the listener keeps them from going out.
+            CloudInstance c = cloud.cloud();
+            c.pushSvr("metric_sig_key", JsonParser.parseString("{\"sig_key\":\"key\"}").getAsJsonObject());
+            c.pushSvr("game_start_complete", new JsonObject());
+            cloud.awaitEvent(TcrSession.Event.GAME_START_COMPLETE);
+            c.disconnect(1, "duplicate connect");
             cloud.awaitEvent(TcrSession.Event.STATE_CLOSED);
             CloudSessionRule.await("the play-time report", () -> !played.isEmpty());
         } finally {

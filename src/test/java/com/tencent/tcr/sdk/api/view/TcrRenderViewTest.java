@@ -152,7 +152,8 @@ public class TcrRenderViewTest {
     @Test
     public void aViewReleasedBeforeItsFirstFrameLeavesTheSessionOpen() {
         cloud.server().setMediaEnabled(false);
-        TcrRenderView view = view(TcrRenderView.TcrRenderViewType.SURFACE, TcrSessionConfig.builder().connectTimeout(4000));
+        TcrRenderView view = view(TcrRenderView.TcrRenderViewType.SURFACE,
+                TcrSessionConfig.builder().connectTimeout(4000));
         cloud.start();
         view.release();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
