@@ -541,11 +541,11 @@ public class LEBWebRTCEngineImpl implements LEBWebRTCEngine {
         // drives both the high-pass filter and noise suppression. For example, 5 turns on echo
         // cancellation, high-pass and noise suppression, and turns off gain control.
         if (mRtcEngineConfig.isEnablePublish()) {
-            Boolean echoCancellation = (mPublishParams.mAudioProcessing & 1) != 0;
+            Boolean echoCancellation = (mPublishParams.mAudioProcessing & LEBWebRTCPublishParameters.AUDIO_PROCESSING_AEC) != 0;
             mAudioConstraints.mandatory.add(new MediaConstraints.KeyValuePair(AUDIO_ECHO_CANCELLATION_CONSTRAINT, echoCancellation.toString()));
-            Boolean autoGainControl = (mPublishParams.mAudioProcessing & 2) != 0;
+            Boolean autoGainControl = (mPublishParams.mAudioProcessing & LEBWebRTCPublishParameters.AUDIO_PROCESSING_AGC) != 0;
             mAudioConstraints.mandatory.add(new MediaConstraints.KeyValuePair(AUDIO_AUTO_GAIN_CONTROL_CONSTRAINT, autoGainControl.toString()));
-            Boolean noiseSuppression = (mPublishParams.mAudioProcessing & 4) != 0;
+            Boolean noiseSuppression = (mPublishParams.mAudioProcessing & LEBWebRTCPublishParameters.AUDIO_PROCESSING_ANC) != 0;
             mAudioConstraints.mandatory.add(new MediaConstraints.KeyValuePair(AUDIO_HIGH_PASS_FILTER_CONSTRAINT, noiseSuppression.toString()));
             mAudioConstraints.mandatory.add(new MediaConstraints.KeyValuePair(AUDIO_NOISE_SUPPRESSION_CONSTRAINT, noiseSuppression.toString()));
         }
@@ -758,8 +758,8 @@ public class LEBWebRTCEngineImpl implements LEBWebRTCEngine {
     private void setupCameraFlip(boolean frontFacing) {
         // Bit 1 mirrors the front camera and bit 2 the rear one. A flag of 1 mirrors only the
         // front camera, 3 mirrors both, and 0 mirrors neither.
-        mCameraFlip = ((mPublishParams.mCameraMirrorFlag & 1) != 0 && frontFacing)
-            || ((mPublishParams.mCameraMirrorFlag & 2) != 0 && !frontFacing);
+        mCameraFlip = ((mPublishParams.mCameraMirrorFlag & LEBWebRTCPublishParameters.CAMERA_MIRROR_MASK_FRONT) != 0 && frontFacing)
+            || ((mPublishParams.mCameraMirrorFlag & LEBWebRTCPublishParameters.CAMERA_MIRROR_MASK_REAR) != 0 && !frontFacing);
     }
 
 
