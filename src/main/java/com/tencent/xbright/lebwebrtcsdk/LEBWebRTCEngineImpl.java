@@ -1432,9 +1432,8 @@ public class LEBWebRTCEngineImpl implements LEBWebRTCEngine {
             }
 
             // The adapted timestamp from params replaces the capture timestamp.
-            final VideoFrame frame = new VideoFrame(buffer, videoFrame.getRotation(),
+            return new VideoFrame(buffer, videoFrame.getRotation(),
                     params.timestampNs);
-            return frame;
         }
     }
 }
