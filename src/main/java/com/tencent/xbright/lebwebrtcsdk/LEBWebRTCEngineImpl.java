@@ -81,13 +81,13 @@ public class LEBWebRTCEngineImpl implements LEBWebRTCEngine {
      * Advanced only by create(), under the class lock, so each engine built that way gets a
      * distinct id. Calling the constructor directly does not advance it.
      */
-    public static int INSTANCE_ID = 0;
+    public static int sNextInstanceId = 0;
 
     public static final int STATE_IDLE = 0;
     public static final int STATE_INITIALIZED = 1;
 
     public final Context mAppContext;
-    public final int mInstanceId = INSTANCE_ID;
+    public final int mInstanceId = sNextInstanceId;
     /**
      * Relies on declaration order: mInstanceId is assigned before this initializer runs, giving
      * tags such as "LEBWebRTCEngineImpl-0".
@@ -158,7 +158,7 @@ public class LEBWebRTCEngineImpl implements LEBWebRTCEngine {
     public static LEBWebRTCEngine create(Context appContext, EglBase rootEglBase) {
         synchronized (LEBWebRTCEngine.class) {
             LEBWebRTCEngine instance = new LEBWebRTCEngineImpl(appContext, rootEglBase);
-            INSTANCE_ID++;
+            sNextInstanceId++;
             return instance;
         }
     }
