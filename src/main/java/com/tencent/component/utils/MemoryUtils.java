@@ -23,7 +23,7 @@ public final class MemoryUtils {
 	private MemoryUtils() {
 	}
 
-	public static long getSystemTotalMemory(Context context) {
+	public static long getSystemUsedMemory(Context context) {
 		// This returns device RAM minus currently available RAM. For example, 2 GiB total with 512
 		// MiB available gives 1.5 GiB.
 		return getSystemMaxMemory(context) - getSystemFreeMemory(context);
@@ -163,7 +163,7 @@ public final class MemoryUtils {
 					+ format(context, mem.otherSharedDirty));
 
 			printer.println("systemTotalMemory: "
-					+ format(context, getSystemTotalMemory(context)));
+					+ format(context, getSystemUsedMemory(context)));
 			printer.println("systemFreeMemory: "
 					+ format(context, getSystemFreeMemory(context)));
 			printer.println("systemLowMemoryThreshold: "

@@ -50,7 +50,7 @@ public class DeviceFiguresTest {
         assertEquals("a1b2", SystemUtil.getDeviceId(app));
         long max = MemoryUtils.getSystemMaxMemory(app);
         assertEquals((long) Math.ceil(max / (double) (1L << 30)), SystemUtil.getTotalMemoryInGb(app));
-        assertTrue(MemoryUtils.getSystemTotalMemory(app) <= max);
+        assertTrue(MemoryUtils.getSystemUsedMemory(app) <= max);
         assertTrue(CpuUtils.getNumCores() >= 0);
 
         Activity activity = Robolectric.buildActivity(Activity.class).create().get();
