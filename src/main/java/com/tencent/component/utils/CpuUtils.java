@@ -118,7 +118,7 @@ public final class CpuUtils {
                     List<CPU> cpus = dumpCPU();
                     if (cpus.isEmpty()) {
                         // 读取 cpufreq 失败时，改为解析 /proc/cpuinfo
-                        cpus = dumpCPU2();
+                        cpus = dumpCPUFromCpuInfo();
                     }
                     sCPU = cpus;
                 }
@@ -195,7 +195,7 @@ public final class CpuUtils {
      * seen, then resets. A processor block with no MHz line adds nothing. MHz is scaled to kHz,
      * e.g. 1800.5 becomes 1800500.
      */
-    private static List<CPU> dumpCPU2() {
+    private static List<CPU> dumpCPUFromCpuInfo() {
         List<CPU> cpus = new ArrayList<CPU>();
 
         BufferedReader reader = null;
