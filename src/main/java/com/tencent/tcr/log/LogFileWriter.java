@@ -152,7 +152,7 @@ public class LogFileWriter {
         // leaves room for the file about to be reused or created. For example, non-debug keeps 1
         // old file plus the current one.
         int remainsCount = Log.isLoggable(mLogTag, Log.DEBUG) ? 10 : 2;
-        remoteLastLogs(parentDir, remainsCount - 1);
+        removeOldLogs(parentDir, remainsCount - 1);
 
         String[] files = parentDir.list(new FilenameFilter() {
             @Override
@@ -219,9 +219,9 @@ public class LogFileWriter {
                 .append(Process.myTid()).append(" ").append(tag).append(" ")
                 .append(msg.trim()).append('\n');
 
-        // getParentDir may return null here; remoteLastLogs then only logs and returns.
+        // getParentDir may return null here; removeOldLogs then only logs and returns.
         if (StorageUtils.getExternalRemaining() < MAX_REMAINS_BYTES) {
-            remoteLastLogs(getParentDir(), 1);
+            removeOldLogs(getParentDir(), 1);
         }
 
         // length() counts only bytes already flushed, so buffered text is not included in the size
@@ -249,7 +249,7 @@ public class LogFileWriter {
     /**
      * Deletes the oldest ".log" files until remainsCount are left. A failed delete is only logged.
      */
-    private void remoteLastLogs(File parentDir, int remainsCount) {
+    private void removeOldLogs(File parentDir, int remainsCount) {
 
         if (parentDir == null) {
             Log.e(TAG, "failed to remote log files, parent dir is not exists.");
