@@ -263,7 +263,7 @@ public final class NetworkUtils {
     private static String getProxyHost(final Context context) {
         // Before API 11 the framework proxy accessor is used. From API 11 on, the value comes from
         // the http.proxyHost system property.
-        return (Build.VERSION.SDK_INT < 11) ? android.net.Proxy.getDefaultHost() : System
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) ? android.net.Proxy.getDefaultHost() : System
                 .getProperty("http.proxyHost");
     }
 
@@ -276,7 +276,7 @@ public final class NetworkUtils {
      */
     private static int getProxyPort(final Context context) {
         // -1 is passed as the fallback for an absent or unparsable property.
-        int defaultPort = (Build.VERSION.SDK_INT < 11) ? android.net.Proxy.getDefaultPort() : PrimitiveUtils
+        int defaultPort = (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) ? android.net.Proxy.getDefaultPort() : PrimitiveUtils
                 .parseInt(System.getProperty("http.proxyPort"), -1);
         // Clamps to the valid port range, so 70000 becomes -1 while 8080 is kept.
         defaultPort = (defaultPort < 0 || defaultPort > 65535) ? -1 : defaultPort;
@@ -319,7 +319,7 @@ public final class NetworkUtils {
         if (activeNetInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
             // The carrier provider is only queried up to API 16. On newer releases the name comes
             // from getExtraInfo alone.
-            if (Build.VERSION.SDK_INT <= 16) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                 Cursor cr = null;
                 try {
                     cr = context.getContentResolver().query(APN_URI, null, null, null, null);

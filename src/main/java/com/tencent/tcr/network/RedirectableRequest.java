@@ -8,6 +8,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.tencent.component.utils.LogUtils;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.Locale;
 
@@ -53,7 +54,7 @@ public class RedirectableRequest extends StringRequest {
 
         boolean isRedirect = false;
         // Only 302 is followed; other status codes go to errorListener.
-        if (networkResponse.statusCode == 302) {
+        if (networkResponse.statusCode == HttpURLConnection.HTTP_MOVED_TEMP) {
             // it's moved temporarily, need to redirect
             List<Header> headers = networkResponse.allHeaders;
             if (null!=headers) {
