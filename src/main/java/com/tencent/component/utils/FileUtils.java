@@ -156,7 +156,7 @@ public final class FileUtils {
                 boolean useMmap = inc.size() <= Integer.MAX_VALUE;
                 if (useMmap) {
                     try {
-                        long count = (BUFFER_SIZE_MMAP);
+                        long count = BUFFER_SIZE_MMAP;
                         // pos advances by the bytes each transferFrom actually moved, and count
                         // shrinks to what remains. For example, a 20 MiB file goes in chunks of 8,
                         // 8 and 4 MiB.

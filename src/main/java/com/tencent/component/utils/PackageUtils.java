@@ -30,7 +30,7 @@ public final class PackageUtils {
 
         try {
             PackageInfo packageInfo = ctx.getPackageManager().getPackageInfo(packageName, 0);
-            return packageInfo != null ? true : false;
+            return packageInfo != null;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }

@@ -12,11 +12,7 @@ public class BitmapUtil {
      */
     public static Bitmap string2bitmap(String string) {
       //将字符串转换成Bitmap类型
-      Bitmap bitmap = null;
-
       byte[] byteArray = Base64.decode(string, Base64.DEFAULT);
-      bitmap = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
-
-      return bitmap;
+      return BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
     }
 }
