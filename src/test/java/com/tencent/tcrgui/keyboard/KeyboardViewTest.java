@@ -15,7 +15,7 @@ import com.tencent.tcr.sdk.api.AsyncCallback;
 import com.tencent.tcr.sdk.api.TcrSdk;
 import com.tencent.tcr.sdk.api.TcrSession;
 import com.tencent.tcrgui.R;
-import com.tencent.tcrgui.internal.keyboard.Keyboard2;
+import com.tencent.tcrgui.internal.keyboard.Keyboard;
 import com.tencent.tcrgui.internal.keyboard.KeyboardViewImpl;
 
 import java.util.ArrayList;
@@ -54,7 +54,7 @@ public class KeyboardViewTest {
 
     /** Taps the first key of the showing layout with the given code and Shift flag, by touch. */
     private static void tap(KeyboardViewImpl impl, int code, boolean withShift) {
-        for (Keyboard2.Key key : impl.getKeyboard().keys) {
+        for (Keyboard.Key key : impl.getKeyboard().keys) {
             if (key.codes[0] == code && key.modifier == withShift) {
                 float x = key.x + key.width / 2f;
                 float y = key.y + key.height / 2f;

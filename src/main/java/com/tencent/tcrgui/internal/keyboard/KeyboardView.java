@@ -11,7 +11,7 @@ import android.view.View;
 import java.util.List;
 
 /**
- * 绘制 Keyboard2 布局并把触摸转换为按键回调的基础视图
+ * 绘制 Keyboard 布局并把触摸转换为按键回调的基础视图
  * 子类负责多字符标签与特殊按键图标的绘制
  */
 public class KeyboardView extends View {
@@ -21,9 +21,9 @@ public class KeyboardView extends View {
      */
     public interface OnKeyboardActionListener {
 
-        void dispatchKeyCode(Keyboard2.Key key, int primaryCode);
+        void dispatchKeyCode(Keyboard.Key key, int primaryCode);
 
-        void switchKeyboard(Keyboard2.Key key, int primaryCode, int[] keyCodes);
+        void switchKeyboard(Keyboard.Key key, int primaryCode, int[] keyCodes);
 
         void swipeLeft();
 
@@ -34,10 +34,10 @@ public class KeyboardView extends View {
         void swipeUp();
     }
 
-    private Keyboard2 mKeyboard;
+    private Keyboard mKeyboard;
     private OnKeyboardActionListener mListener;
     private boolean mPreviewEnabled;
-    private Keyboard2.Key mCurrentKey;
+    private Keyboard.Key mCurrentKey;
     private final Paint mKeyPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint mLabelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
@@ -65,7 +65,7 @@ public class KeyboardView extends View {
         mPreviewEnabled = previewEnabled;
     }
 
-    public void setKeyboard(Keyboard2 keyboard) {
+    public void setKeyboard(Keyboard keyboard) {
         if (mCurrentKey != null) {
             mCurrentKey.selected = false;
             mCurrentKey = null;
@@ -75,7 +75,7 @@ public class KeyboardView extends View {
         invalidate();
     }
 
-    public Keyboard2 getKeyboard() {
+    public Keyboard getKeyboard() {
         return mKeyboard;
     }
 
@@ -98,7 +98,7 @@ public class KeyboardView extends View {
         if (mKeyboard == null) {
             return;
         }
-        for (Keyboard2.Key key : mKeyboard.keys) {
+        for (Keyboard.Key key : mKeyboard.keys) {
             mKeyPaint.setColor(key.selected ? 0xFF6A6A6A : 0xFF3A3A3A);
             canvas.drawRect(key.x + 2, key.y + 2, key.x + key.width - 2, key.y + key.height - 2, mKeyPaint);
             if (key.label != null && key.label.length() == 1) {
@@ -116,14 +116,14 @@ public class KeyboardView extends View {
     /**
      * 命中按键区域；落在间隙时取 proximityThreshold 内最近的按键
      */
-    private Keyboard2.Key getKeyAt(int x, int y) {
+    private Keyboard.Key getKeyAt(int x, int y) {
         if (mKeyboard == null) {
             return null;
         }
-        List<Keyboard2.Key> keys = mKeyboard.keys;
-        Keyboard2.Key nearest = null;
+        List<Keyboard.Key> keys = mKeyboard.keys;
+        Keyboard.Key nearest = null;
         int nearestDist = mKeyboard.proximityThreshold;
-        for (Keyboard2.Key key : keys) {
+        for (Keyboard.Key key : keys) {
             if (x >= key.x && x < key.x + key.width && y >= key.y && y < key.y + key.height) {
                 return key;
             }
@@ -136,7 +136,7 @@ public class KeyboardView extends View {
         return nearest;
     }
 
-    private void setCurrentKey(Keyboard2.Key key) {
+    private void setCurrentKey(Keyboard.Key key) {
         if (mCurrentKey == key) {
             return;
         }
@@ -161,7 +161,7 @@ public class KeyboardView extends View {
                 setCurrentKey(getKeyAt((int) event.getX(), (int) event.getY()));
                 break;
             case MotionEvent.ACTION_UP:
-                Keyboard2.Key key = mCurrentKey;
+                Keyboard.Key key = mCurrentKey;
                 setCurrentKey(null);
                 // 抬起时上报按键，再按需切换布局
                 if (key != null && mListener != null) {

@@ -21,9 +21,9 @@ public class KeyboardViewImpl extends KeyboardView implements KeyboardView.OnKey
 
     public KeyboardActionListener keyboardListener;
 
-    public Keyboard2 keyboardEn;
-    public Keyboard2 keyboardEnCaps;
-    public Keyboard2 keyboardSymbols;
+    public Keyboard keyboardEn;
+    public Keyboard keyboardEnCaps;
+    public Keyboard keyboardSymbols;
 
     public Paint textPaint;
     public boolean shifted = false;
@@ -50,9 +50,9 @@ public class KeyboardViewImpl extends KeyboardView implements KeyboardView.OnKey
      */
     public final void init(Context context) {
         LogUtils.d("KeyboardView", "keyboard view init.");
-        keyboardEn = new Keyboard2(context, R.xml.keyboard_en, 0);
-        keyboardEnCaps = new Keyboard2(context, R.xml.keyboard_en_cap, 0);
-        keyboardSymbols = new Keyboard2(context, R.xml.keyboard_symbol, 0);
+        keyboardEn = new Keyboard(context, R.xml.keyboard_en, 0);
+        keyboardEnCaps = new Keyboard(context, R.xml.keyboard_en_cap, 0);
+        keyboardSymbols = new Keyboard(context, R.xml.keyboard_symbol, 0);
 
         setOnKeyboardActionListener(this);
         setEnabled(true);
@@ -73,7 +73,7 @@ public class KeyboardViewImpl extends KeyboardView implements KeyboardView.OnKey
             textPaint.setTextSize((int) ((float) 16 * getContext().getResources().getDisplayMetrics().scaledDensity + .5f));
             textPaint.setColor(Color.WHITE);
         }
-        for (Keyboard2.Key key : getKeyboard().keys) {
+        for (Keyboard.Key key : getKeyboard().keys) {
             // draw text
             if (null != key.label && key.label.length() > 1) {
                 // Only labels longer than one character are drawn here, centred horizontally at
@@ -112,7 +112,7 @@ public class KeyboardViewImpl extends KeyboardView implements KeyboardView.OnKey
     /**
      * 把按键事件上报给监听器处理，切换键盘的按键（9004、9005）与-1不上报
      */
-    public void dispatchKeyCode(Keyboard2.Key key, final int primaryCode){
+    public void dispatchKeyCode(Keyboard.Key key, final int primaryCode){
         // Key codes 9004 and 9005 only switch layouts, and -1 is never reported. Modifier state is
         // passed through from the key.
         if (9005 != primaryCode && 9004 != primaryCode) {
@@ -128,8 +128,8 @@ public class KeyboardViewImpl extends KeyboardView implements KeyboardView.OnKey
      * shift state, so shift survives a visit to symbols. Any other code leaves the layout
      * unchanged.
      */
-    public void switchKeyboard(Keyboard2.Key key, final int primaryCode, int[] keyCodes){
-        Keyboard2 nextKeyboard = null;
+    public void switchKeyboard(Keyboard.Key key, final int primaryCode, int[] keyCodes){
+        Keyboard nextKeyboard = null;
         switch(primaryCode){
             //大小写切换
             case 20:

@@ -25,7 +25,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * consists of rows of keys.
  */
 
-public class Keyboard2 {
+public class Keyboard {
 
     // Keyboard XML Tags
     private static final String TAG_KEYBOARD = "com.tencent.tcgui.internal.keyboard.Keyboard";
@@ -98,9 +98,9 @@ public class Keyboard2 {
         /**
          * Параметры соответствующей клавиатуры
          */
-        public final Keyboard2 keyboard;
+        public final Keyboard keyboard;
 
-        public static Keyboard2 getKeyboard(Row obj){
+        public static Keyboard getKeyboard(Row obj){
             return obj.keyboard;
         }
 
@@ -109,7 +109,7 @@ public class Keyboard2 {
          * display width for horizontal values and display height for vertical ones. Keyboard
          * values must already be read, so the keyboard tag has to come before rows.
          */
-        public Row(Resources resources, Keyboard2 parent, XmlResourceParser parser) {
+        public Row(Resources resources, Keyboard parent, XmlResourceParser parser) {
             this.keyboard = parent;
             TypedArray a = resources.obtainAttributes(Xml.asAttributeSet(parser),
                     R.styleable.TcgKeyboard);
@@ -128,27 +128,27 @@ public class Keyboard2 {
         }
     }
 
-    public static int getDisplayWidth(Keyboard2 parent) {
+    public static int getDisplayWidth(Keyboard parent) {
         return parent.displayWidth;
     }
 
-    public static int getKeyWidth(Keyboard2 parent) {
+    public static int getKeyWidth(Keyboard parent) {
         return parent.keyWidth;
     }
 
-    public static int getDisplayHeight(Keyboard2 parent) {
+    public static int getDisplayHeight(Keyboard parent) {
         return parent.displayHeight;
     }
 
-    public static int getKeyHeight(Keyboard2 parent) {
+    public static int getKeyHeight(Keyboard parent) {
         return parent.keyHeight;
     }
 
-    public static int getHorizontalGap(Keyboard2 parent) {
+    public static int getHorizontalGap(Keyboard parent) {
         return parent.horizontalGap;
     }
 
-    public static int getVerticalGap(Keyboard2 parent) {
+    public static int getVerticalGap(Keyboard parent) {
         return parent.verticalGap;
     }
 
@@ -233,7 +233,7 @@ public class Keyboard2 {
                 android.R.attr.state_pressed, android.R.attr.state_checkable,
                 android.R.attr.state_checked
         };
-        public final Keyboard2 keyboard;
+        public final Keyboard keyboard;
         /**
          * 弹出键盘的资源ID
          */
@@ -397,7 +397,7 @@ public class Keyboard2 {
      * Before parsing, keys are displayWidth / 10 square, e.g. 108 px on a 1080 px display, until a
      * keyboard tag overrides them.
      */
-    public Keyboard2(Context context, int xmlLayoutResId, int mode) {
+    public Keyboard(Context context, int xmlLayoutResId, int mode) {
         this.mode = mode;
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         this.displayWidth = metrics.widthPixels;
