@@ -380,7 +380,7 @@ public class Keyboard {
     /**
      * 读取尺寸或比例属性，比例按base换算；未设置或类型不符时返回defValue
      */
-    public static int readDimension(TypedArray a, int index, int displayWidth, int defValue) {
+    public static int readDimension(TypedArray a, int index, int base, int defValue) {
         // Fractions use the same value as base and parent base, so "10%" and "10%p" both give 108
         // when the value passed is 1080. Callers pass display height for vertical values.
         TypedValue value = a.peekValue(index);
@@ -388,7 +388,7 @@ public class Keyboard {
         if (value.type == TypedValue.TYPE_DIMENSION) {
             return a.getDimensionPixelOffset(index, defValue);
         } else if (value.type == TypedValue.TYPE_FRACTION) {
-            return Math.round(a.getFraction(index, displayWidth, displayWidth, defValue));
+            return Math.round(a.getFraction(index, base, base, defValue));
         }
         return defValue;
     }
