@@ -72,8 +72,8 @@ public class Keyboard {
 
     /**
      * Container for keys in the keyboard. All keys in a row are at the same Y-coordinate.
-     * Некоторые параметры (например, высота или отступы) подмешиваются из
-     * основных параметров клавиатуры.
+     * Some of the key defaults (such as height and gaps) are taken from the keyboard's own
+     * values.
      */
     public static class Row {
         /**
@@ -96,7 +96,7 @@ public class Keyboard {
         public int horizontalGap;
         public int verticalGap;
         /**
-         * Параметры соответствующей клавиатуры
+         * The keyboard this row belongs to
          */
         public final Keyboard keyboard;
 
