@@ -191,7 +191,7 @@ public class GamepadManager extends RelativeLayout implements ButtonListeners.In
     private void handleTriggerEvent(String type, JSONObject json) {
         // Only reached for "lt" or "rt", so Gamepad.KeyType must have LT and RT constants.
         Gamepad.KeyType keytype = Gamepad.KeyType.valueOf(type.toUpperCase(Locale.ENGLISH));
-        Integer x = (Integer) getJsonValue(json, "x");
+        Integer x = getJsonValue(json, "x");
         Boolean down = getJsonValue(json, "down");
         mSession.getGamepad().onGamepadTrigger(keytype, x, down);
     }

@@ -70,7 +70,7 @@ public class KeyboardViewImpl extends KeyboardView implements KeyboardView.OnKey
             // e.g. scaledDensity 3 gives (int)(48 + 0.5) = 48 px.
             textPaint = new Paint();
             textPaint.setTextAlign(Paint.Align.CENTER);
-            textPaint.setTextSize((int) ((float) 16 * getContext().getResources().getDisplayMetrics().scaledDensity + .5f));
+            textPaint.setTextSize((int) (16 * getContext().getResources().getDisplayMetrics().scaledDensity + .5f));
             textPaint.setColor(Color.WHITE);
         }
         for (Keyboard.Key key : getKeyboard().keys) {
