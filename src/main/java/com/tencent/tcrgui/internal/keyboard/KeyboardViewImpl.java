@@ -1,5 +1,7 @@
 package com.tencent.tcrgui.internal.keyboard;
 
+import static com.tencent.tcrgui.keyboard.KeyboardView.KEYCODE_GAME;
+
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Canvas;
@@ -92,7 +94,7 @@ public class KeyboardViewImpl extends KeyboardView implements KeyboardView.OnKey
                 icon = R.drawable.tcg_kb_left_selector;
             } else if (key.codes[0] == 39) {
                 icon = R.drawable.tcg_kb_right_selector;
-            } else if(key.codes[0] == 9003) {
+            } else if(key.codes[0] == KEYCODE_GAME) {
                 icon = R.drawable.tcg_kb_game_selector;
             } else if (key.codes[0] == 8) {
                 if(keyboardSymbols == getKeyboard()){
