@@ -70,11 +70,11 @@ public class DpadButton extends AbstractButtonView {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        int index = event.getActionMasked();
+        int action = event.getActionMasked();
         // A down outside the circle, or on a pad without its four buttons (its view not added),
         // returns false so the touch reaches views underneath, and the rest of that gesture is not
         // delivered here.
-        if (index == MotionEvent.ACTION_DOWN) {
+        if (action == MotionEvent.ACTION_DOWN) {
             float x = event.getX();
             float y = event.getY();
             int distance = (int) Math.sqrt(Math.pow(x - mButtonView.x, 2) + Math.pow(y - mButtonView.y, 2));

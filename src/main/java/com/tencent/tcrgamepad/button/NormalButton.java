@@ -25,13 +25,13 @@ public class NormalButton extends ViewGroup implements ButtonListeners {
     private final ButtonDrawView mButtonView;
     private ButtonListeners.ButtonStatus mStatus = ButtonListeners.ButtonStatus.NORMAL;
 
-    public NormalButton(Context context, ButtonConfig buttonInfo) {
+    public NormalButton(Context context, ButtonConfig buttonConfig) {
         super(context);
-        mButtonModel = buttonInfo;
+        mButtonModel = buttonConfig;
         // clickMode must be a decimal ordinal of ClickMode. Reordering the enum changes what
         // existing configs mean, and a non-numeric value throws NumberFormatException.
         mClickMode = ClickMode.values()[Integer.parseInt(mButtonModel.clickMode)];
-        mButtonView = new ButtonDrawView(context, buttonInfo.normalSkin);
+        mButtonView = new ButtonDrawView(context, buttonConfig.normalSkin);
         addView(mButtonView);
     }
 
