@@ -1,5 +1,7 @@
 package com.tencent.tcrgui.internal.keyboard;
 
+import static com.tencent.tcrgui.keyboard.KeyboardView.KEYCODE_GAME;
+
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Canvas;
@@ -21,9 +23,9 @@ public class KeyboardViewImpl extends KeyboardView implements KeyboardView.OnKey
 
     public KeyboardActionListener keyboardListener;
 
-    public Keyboard2 keyboardEn;
-    public Keyboard2 keyboardEnCaps;
-    public Keyboard2 keyboardSymbols;
+    public Keyboard keyboardEn;
+    public Keyboard keyboardEnCaps;
+    public Keyboard keyboardSymbols;
 
     public Paint textPaint;
     public boolean shifted = false;
@@ -50,9 +52,9 @@ public class KeyboardViewImpl extends KeyboardView implements KeyboardView.OnKey
      */
     public final void init(Context context) {
         LogUtils.d("KeyboardView", "keyboard view init.");
-        keyboardEn = new Keyboard2(context, R.xml.keyboard_en, 0);
-        keyboardEnCaps = new Keyboard2(context, R.xml.keyboard_en_cap, 0);
-        keyboardSymbols = new Keyboard2(context, R.xml.keyboard_symbol, 0);
+        keyboardEn = new Keyboard(context, R.xml.keyboard_en, 0);
+        keyboardEnCaps = new Keyboard(context, R.xml.keyboard_en_cap, 0);
+        keyboardSymbols = new Keyboard(context, R.xml.keyboard_symbol, 0);
 
         setOnKeyboardActionListener(this);
         setEnabled(true);
@@ -70,10 +72,10 @@ public class KeyboardViewImpl extends KeyboardView implements KeyboardView.OnKey
             // e.g. scaledDensity 3 gives (int)(48 + 0.5) = 48 px.
             textPaint = new Paint();
             textPaint.setTextAlign(Paint.Align.CENTER);
-            textPaint.setTextSize((int) ((float) 16 * getContext().getResources().getDisplayMetrics().scaledDensity + .5f));
+            textPaint.setTextSize((int) (16 * getContext().getResources().getDisplayMetrics().scaledDensity + .5f));
             textPaint.setColor(Color.WHITE);
         }
-        for (Keyboard2.Key key : getKeyboard().keys) {
+        for (Keyboard.Key key : getKeyboard().keys) {
             // draw text
             if (null != key.label && key.label.length() > 1) {
                 // Only labels longer than one character are drawn here, centred horizontally at
@@ -92,7 +94,7 @@ public class KeyboardViewImpl extends KeyboardView implements KeyboardView.OnKey
                 icon = R.drawable.tcg_kb_left_selector;
             } else if (key.codes[0] == 39) {
                 icon = R.drawable.tcg_kb_right_selector;
-            } else if(key.codes[0] == 9003) {
+            } else if(key.codes[0] == KEYCODE_GAME) {
                 icon = R.drawable.tcg_kb_game_selector;
             } else if (key.codes[0] == 8) {
                 if(keyboardSymbols == getKeyboard()){
@@ -112,7 +114,7 @@ public class KeyboardViewImpl extends KeyboardView implements KeyboardView.OnKey
     /**
      * 把按键事件上报给监听器处理，切换键盘的按键（9004、9005）与-1不上报
      */
-    public void dispatchKeyCode(Keyboard2.Key key, final int primaryCode){
+    public void dispatchKeyCode(Keyboard.Key key, final int primaryCode){
         // Key codes 9004 and 9005 only switch layouts, and -1 is never reported. Modifier state is
         // passed through from the key.
         if (9005 != primaryCode && 9004 != primaryCode) {
@@ -128,8 +130,8 @@ public class KeyboardViewImpl extends KeyboardView implements KeyboardView.OnKey
      * shift state, so shift survives a visit to symbols. Any other code leaves the layout
      * unchanged.
      */
-    public void switchKeyboard(Keyboard2.Key key, final int primaryCode, int[] keyCodes){
-        Keyboard2 nextKeyboard = null;
+    public void switchKeyboard(Keyboard.Key key, final int primaryCode, int[] keyCodes){
+        Keyboard nextKeyboard = null;
         switch(primaryCode){
             //大小写切换
             case 20:
