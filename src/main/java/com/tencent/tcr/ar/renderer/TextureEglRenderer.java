@@ -44,7 +44,7 @@ public class TextureEglRenderer extends EglRenderer implements SurfaceTexture.On
         super.onFrame(frame);
     }
 
-    public TextureEglRenderer(TcrArSession basicClient, int textureId) {
+    public TextureEglRenderer(TcrArSession tcrArSession, int textureId) {
         super("OpenXrTextureEglRenderer");
         Log.i(TAG,"OpenXrTextureEglRenderer textureId:" + textureId);
         surfaceTexture = new SurfaceTexture(textureId);
@@ -53,7 +53,7 @@ public class TextureEglRenderer extends EglRenderer implements SurfaceTexture.On
 
         // 先 createEglSurface() 再 initRenderer()
         createEglSurface(surfaceTexture);
-        initRenderer2(basicClient);
+        initRenderer(tcrArSession);
 
         synchronized (frameLock) {
             frameWidth = 0;
@@ -61,10 +61,10 @@ public class TextureEglRenderer extends EglRenderer implements SurfaceTexture.On
         }
     }
 
-    public final void initRenderer2(TcrArSession basicClient) {
+    public final void initRenderer(TcrArSession tcrArSession) {
         Log.i(TAG,"initRenderer()");
 
-        init(basicClient.getEglBaseContext(), EglBase.CONFIG_RGBA, new GlRectDrawer());
+        init(tcrArSession.getEglBaseContext(), EglBase.CONFIG_RGBA, new GlRectDrawer());
     }
 
     /**
@@ -73,7 +73,7 @@ public class TextureEglRenderer extends EglRenderer implements SurfaceTexture.On
      */
     @Override
     public void onFrameAvailable(SurfaceTexture surfaceTexture) {
-        synchronized (TextureEglRenderer.this) {
+        synchronized (this) {
             frameAvailable = true;
         }
     }
@@ -84,7 +84,7 @@ public class TextureEglRenderer extends EglRenderer implements SurfaceTexture.On
      */
     public boolean updateTexture() {
         boolean isFrameAvailable  = false;
-        synchronized (TextureEglRenderer.this) {
+        synchronized (this) {
             if (frameAvailable) {
                 surfaceTexture.updateTexImage();
                 frameAvailable = false;
