@@ -56,8 +56,8 @@ public class TcrArRenderView extends FrameLayout {
 
     public TcrArRenderView(final TcrArSession tcrArSession,
             final Activity activity,
-            final boolean enableDepth,
-            final boolean enableMeshDetection,
+            final boolean anchorMode,
+            final boolean drawBackground,
             final TcrArSession.Observer observer) {
         super(activity.getApplicationContext());
         mObserver = observer;
@@ -79,8 +79,8 @@ public class TcrArRenderView extends FrameLayout {
         if (mInstallRequested || (mArCoreSession == null && mArEngineSession == null)) {
             return;
         }
-        final Context activityContext = activity.getApplicationContext();
-        mRenderView = new GLSurfaceView(activityContext);
+        final Context appContext = activity.getApplicationContext();
+        mRenderView = new GLSurfaceView(appContext);
 
         mRenderView.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
@@ -96,18 +96,18 @@ public class TcrArRenderView extends FrameLayout {
         if (mArCoreSession != null) {
             mGLSurfaceViewRenderer = new ArSceneRenderer(
                     mTcrArSession,
-                    activityContext,
+                    appContext,
                     mArCoreSession,
-                    enableDepth,
-                    enableMeshDetection,
+                    anchorMode,
+                    drawBackground,
                     mObserver);
         } else if (mArEngineSession != null) {
             mGLSurfaceViewRenderer = new ArSceneRenderer(
                     mTcrArSession,
-                    activityContext,
+                    appContext,
                     mArEngineSession,
-                    enableDepth,
-                    enableMeshDetection,
+                    anchorMode,
+                    drawBackground,
                     mObserver);
         }
 
