@@ -17,15 +17,11 @@ public class ConnectHuaweiAppMarketActivity extends Activity {
     private static final String TAG = "ConnectHuaweiAppMarketActivity";
 
     /**
-     * Result code 102 is also written as a literal in NegativeClickListener; keep the two in step.
+     * Result code of the prompt, also set by NegativeClickListener on a declined install.
      */
-    private static final int DEFAULT_RESULT = 102;
+    static final int DEFAULT_RESULT = 102;
 
-    public static final int DEFAULT_VALUE;
-
-    static {
-        DEFAULT_VALUE = 0;
-    }
+    public static final int DEFAULT_VALUE = 0;
 
     public AlertDialog.Builder dialogBuilder;
 

@@ -19,7 +19,7 @@ public class NegativeClickListener implements DialogInterface.OnClickListener {
         LogUtils.d("ConnectHuaweiAppMarketActivity", "negative button click");
         // Extra "result" 111 marks a declined install; the activity reports 112 after a visit to
         // the market. Both use result code 102.
-        activity.setResult(102,
+        activity.setResult(ConnectHuaweiAppMarketActivity.DEFAULT_RESULT,
             activity.getIntent().putExtra("result", 111));
         activity.finish();
     }
