@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     // Only request code 0 is handled, and only the first grant result decides whether the session
     // is created.
-    if (requestCode == 0 && grantResults.length > 0) {
+    if (requestCode == PermissionUtil.CAMERA_CODE && grantResults.length > 0) {
       if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         mTcrArSession = new TcrArSession(getApplicationContext(), mObserver);
       } else {
