@@ -33,6 +33,10 @@ import com.tencent.tcr.ar.TcrArSession;
 import com.tencent.tcr.ar.bean.PoseEvent;
 import com.tencent.tcr.ar.bean.math.Quaternion4f;
 import com.tencent.tcr.ar.bean.math.Vector3f;
+import com.tencent.tcr.ar.drawer.BackgroundDrawer;
+import com.tencent.tcr.ar.drawer.CloudVideoDrawer;
+import com.tencent.tcr.ar.drawer.ObjectDrawer;
+import com.tencent.tcr.ar.helper.DisplayHelper;
 import com.tencent.tcr.ar.helper.TouchHelper;
 import com.tencent.tcr.sdk.api.AsyncCallback;
 import com.tencent.tcrgamepad.button.StickButton;
@@ -71,11 +75,11 @@ public class ArSceneRenderer implements GLSurfaceView.Renderer {
      */
     public boolean successPending = true;
 
-    public com.tencent.tcr.ar.drawer.BackgroundDrawer backgroundDrawer;
-    public com.tencent.tcr.ar.drawer.CloudVideoDrawer quadDrawer;
-    public com.tencent.tcr.ar.drawer.ObjectDrawer objectDrawer;
+    public BackgroundDrawer backgroundDrawer;
+    public CloudVideoDrawer quadDrawer;
+    public ObjectDrawer objectDrawer;
 
-    public com.tencent.tcr.ar.helper.DisplayHelper displayHelper;
+    public DisplayHelper displayHelper;
     public volatile ARSession huaweiSession;
     public volatile Session arCoreSession;
 
@@ -168,11 +172,11 @@ public class ArSceneRenderer implements GLSurfaceView.Renderer {
             if (arCoreSession == null && huaweiSession == null) {
                 return;
             }
-            displayHelper = new com.tencent.tcr.ar.helper.DisplayHelper(context);
+            displayHelper = new DisplayHelper(context);
             displayHelper.displayManager.unregisterDisplayListener(displayHelper);
-            backgroundDrawer = new com.tencent.tcr.ar.drawer.BackgroundDrawer();
-            quadDrawer = new com.tencent.tcr.ar.drawer.CloudVideoDrawer();
-            objectDrawer = new com.tencent.tcr.ar.drawer.ObjectDrawer();
+            backgroundDrawer = new BackgroundDrawer();
+            quadDrawer = new CloudVideoDrawer();
+            objectDrawer = new ObjectDrawer();
 
             quadDrawer.initialize(context);
             objectDrawer.load(context, "models/pawn.obj", "models/pawn_albedo_instant_placement.png");
