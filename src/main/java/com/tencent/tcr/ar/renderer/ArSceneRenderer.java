@@ -64,7 +64,7 @@ public class ArSceneRenderer implements GLSurfaceView.Renderer {
      * One frame period at 30 frames per second, about 0.0333. It turns per-second values into
      * per-frame steps.
      */
-    private static final double CLOUD_FRAMERATE = 1.0d / 30.0d;
+    private static final double FRAME_PERIOD = 1.0d / 30.0d;
 
     /**
      * Nothing in this class resets this, so placement happens at most once per renderer.
@@ -470,8 +470,8 @@ public class ArSceneRenderer implements GLSurfaceView.Renderer {
             speedZ = (float) (moveLength * Math.cos(moveOffset + direction));
             float moveX = speedX / moveScale;
             float moveZ = speedZ / moveScale;
-            position.x += moveX * (float) CLOUD_FRAMERATE;
-            position.z -= moveZ * (float) CLOUD_FRAMERATE;
+            position.x += moveX * (float) FRAME_PERIOD;
+            position.z -= moveZ * (float) FRAME_PERIOD;
         }
 
         // Rotates the camera step by −yaw. With yaw 0, a +0.1 step in tx gives angle π/2, so x
@@ -699,7 +699,7 @@ public class ArSceneRenderer implements GLSurfaceView.Renderer {
             // Takes a per-second rate and stores the per-frame step. For example, 0.9 becomes 0.03
             // per call, about 0.9 per second at 30 calls a second. The lock pairs with updatePose.
             synchronized (lock) {
-                yawSpeed = yaw * (float) CLOUD_FRAMERATE;
+                yawSpeed = yaw * (float) FRAME_PERIOD;
             }
         }
 
@@ -711,7 +711,7 @@ public class ArSceneRenderer implements GLSurfaceView.Renderer {
         @Override
         public void setSpin(float spin) {
             synchronized (lock) {
-                spinSpeed = spin * (float) CLOUD_FRAMERATE;
+                spinSpeed = spin * (float) FRAME_PERIOD;
             }
         }
 
