@@ -409,7 +409,7 @@ public class ArSceneRenderer implements GLSurfaceView.Renderer {
             // Speeds at or under 1e-6 leave the accumulated rotation unchanged. Otherwise
             // spinRotation grows by spinSpeed on each call.
             if (Math.abs(spinSpeed) > 1e-6) {
-                deltaRotation.fromAngleAxis(spinSpeed, 1);
+                deltaRotation.fromAngleAxis(spinSpeed, Quaternion4f.AXIS_Y);
                 deltaRotation.multiplication(spinRotation, spinRotation);
             }
             // 旋转
@@ -418,7 +418,7 @@ public class ArSceneRenderer implements GLSurfaceView.Renderer {
             // Spin is combined before yaw. Quaternion products do not commute, so swapping these
             // two blocks changes the result.
             if (Math.abs(yawSpeed) > 1e-6) {
-                deltaRotation.fromAngleAxis(yawSpeed, 1);
+                deltaRotation.fromAngleAxis(yawSpeed, Quaternion4f.AXIS_Y);
                 deltaRotation.multiplication(yawRotation, yawRotation);
                 yaw = yaw + yawSpeed;
                 // For example, yaw 6.30 becomes 6.30 − 6.283 ≈ 0.017. One correction per call
