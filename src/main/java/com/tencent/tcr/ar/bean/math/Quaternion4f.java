@@ -158,9 +158,9 @@ public class Quaternion4f {
     public float getYaw() {
         // Quaternion to Euler yaw (z-axis rotation).
         double sinYCosP = 2.0 * (w * z + x * y);
-        double cosyCosP = 1 - 2.0 * (y * y + z * z);
+        double cosYCosP = 1 - 2.0 * (y * y + z * z);
         // atan2 keeps the result in [-pi, pi]. The unit quaternion (0, 0, 0, 1) gives 0.
-        return (float) Math.atan2(sinYCosP, cosyCosP);
+        return (float) Math.atan2(sinYCosP, cosYCosP);
     }
 
     /**
