@@ -33,6 +33,10 @@ import com.tencent.tcr.ar.TcrArSession;
 import com.tencent.tcr.ar.bean.PoseEvent;
 import com.tencent.tcr.ar.bean.math.Quaternion4f;
 import com.tencent.tcr.ar.bean.math.Vector3f;
+import com.tencent.tcr.ar.drawer.BackgroundDrawer;
+import com.tencent.tcr.ar.drawer.CloudVideoDrawer;
+import com.tencent.tcr.ar.drawer.ObjectDrawer;
+import com.tencent.tcr.ar.helper.DisplayHelper;
 import com.tencent.tcr.ar.helper.TouchHelper;
 import com.tencent.tcr.sdk.api.AsyncCallback;
 import com.tencent.tcrgamepad.button.StickButton;
@@ -60,7 +64,7 @@ public class ArSceneRenderer implements GLSurfaceView.Renderer {
      * One frame period at 30 frames per second, about 0.0333. It turns per-second values into
      * per-frame steps.
      */
-    private static final double CLOUD_FRAMERATE = 1.0d / 30.0d;
+    private static final double FRAME_PERIOD = 1.0d / 30.0d;
 
     /**
      * Nothing in this class resets this, so placement happens at most once per renderer.
@@ -71,11 +75,11 @@ public class ArSceneRenderer implements GLSurfaceView.Renderer {
      */
     public boolean successPending = true;
 
-    public com.tencent.tcr.ar.drawer.BackgroundDrawer backgroundDrawer;
-    public com.tencent.tcr.ar.drawer.CloudVideoDrawer quadDrawer;
-    public com.tencent.tcr.ar.drawer.ObjectDrawer objectDrawer;
+    public BackgroundDrawer backgroundDrawer;
+    public CloudVideoDrawer quadDrawer;
+    public ObjectDrawer objectDrawer;
 
-    public com.tencent.tcr.ar.helper.DisplayHelper displayHelper;
+    public DisplayHelper displayHelper;
     public volatile ARSession huaweiSession;
     public volatile Session arCoreSession;
 
@@ -168,11 +172,11 @@ public class ArSceneRenderer implements GLSurfaceView.Renderer {
             if (arCoreSession == null && huaweiSession == null) {
                 return;
             }
-            displayHelper = new com.tencent.tcr.ar.helper.DisplayHelper(context);
+            displayHelper = new DisplayHelper(context);
             displayHelper.displayManager.unregisterDisplayListener(displayHelper);
-            backgroundDrawer = new com.tencent.tcr.ar.drawer.BackgroundDrawer();
-            quadDrawer = new com.tencent.tcr.ar.drawer.CloudVideoDrawer();
-            objectDrawer = new com.tencent.tcr.ar.drawer.ObjectDrawer();
+            backgroundDrawer = new BackgroundDrawer();
+            quadDrawer = new CloudVideoDrawer();
+            objectDrawer = new ObjectDrawer();
 
             quadDrawer.initialize(context);
             objectDrawer.load(context, "models/pawn.obj", "models/pawn_albedo_instant_placement.png");
@@ -405,7 +409,7 @@ public class ArSceneRenderer implements GLSurfaceView.Renderer {
             // Speeds at or under 1e-6 leave the accumulated rotation unchanged. Otherwise
             // spinRotation grows by spinSpeed on each call.
             if (Math.abs(spinSpeed) > 1e-6) {
-                deltaRotation.fromAngleAxis(spinSpeed, 1);
+                deltaRotation.fromAngleAxis(spinSpeed, Quaternion4f.AXIS_Y);
                 deltaRotation.multiplication(spinRotation, spinRotation);
             }
             // 旋转
@@ -414,7 +418,7 @@ public class ArSceneRenderer implements GLSurfaceView.Renderer {
             // Spin is combined before yaw. Quaternion products do not commute, so swapping these
             // two blocks changes the result.
             if (Math.abs(yawSpeed) > 1e-6) {
-                deltaRotation.fromAngleAxis(yawSpeed, 1);
+                deltaRotation.fromAngleAxis(yawSpeed, Quaternion4f.AXIS_Y);
                 deltaRotation.multiplication(yawRotation, yawRotation);
                 yaw = yaw + yawSpeed;
                 // For example, yaw 6.30 becomes 6.30 − 6.283 ≈ 0.017. One correction per call
@@ -466,8 +470,8 @@ public class ArSceneRenderer implements GLSurfaceView.Renderer {
             speedZ = (float) (moveLength * Math.cos(moveOffset + direction));
             float moveX = speedX / moveScale;
             float moveZ = speedZ / moveScale;
-            position.x += moveX * (float) CLOUD_FRAMERATE;
-            position.z -= moveZ * (float) CLOUD_FRAMERATE;
+            position.x += moveX * (float) FRAME_PERIOD;
+            position.z -= moveZ * (float) FRAME_PERIOD;
         }
 
         // Rotates the camera step by −yaw. With yaw 0, a +0.1 step in tx gives angle π/2, so x
@@ -695,7 +699,7 @@ public class ArSceneRenderer implements GLSurfaceView.Renderer {
             // Takes a per-second rate and stores the per-frame step. For example, 0.9 becomes 0.03
             // per call, about 0.9 per second at 30 calls a second. The lock pairs with updatePose.
             synchronized (lock) {
-                yawSpeed = yaw * (float) CLOUD_FRAMERATE;
+                yawSpeed = yaw * (float) FRAME_PERIOD;
             }
         }
 
@@ -707,7 +711,7 @@ public class ArSceneRenderer implements GLSurfaceView.Renderer {
         @Override
         public void setSpin(float spin) {
             synchronized (lock) {
-                spinSpeed = spin * (float) CLOUD_FRAMERATE;
+                spinSpeed = spin * (float) FRAME_PERIOD;
             }
         }
 
