@@ -101,7 +101,7 @@ public class TcrSdk {
             return;
         }
 
-        mLogProxyImpl.init2();
+        mLogProxyImpl.init();
         LogUtils.setProxy(mLogProxyImpl);
 
         LogUtils.i(TAG, "version=" + BuildConfig.VERSION + ", plugin=" + BuildConfig.PLUGIN_NAME + ", time=" + BuildConfig.BUILD_TIME

@@ -9,7 +9,7 @@ import com.tencent.tcr.log.LogFileWriter;
 import com.tencent.tcr.sdk.api.TcrLogger;
 
 /**
- * Sends SDK log lines to logcat, to a log file and to an optional TcrLogger. init2 should run
+ * Sends SDK log lines to logcat, to a log file and to an optional TcrLogger. init should run
  * first; until then minLevel is 0, so every priority passes the level check.
  */
 public class TcrLogProxy implements LogUtils.LogProxy {
@@ -32,7 +32,7 @@ public class TcrLogProxy implements LogUtils.LogProxy {
         }
     }
 
-    public void init2() {
+    public void init() {
         // Enabled only when the property is exactly "true". A missing or any other value leaves
         // local output off whenever a TcrLogger is set.
         logEnabled = "true".equals(PropertyUtils.getQuickly(LogPropertyKeys.KEY_LOG_ENABLED, null));

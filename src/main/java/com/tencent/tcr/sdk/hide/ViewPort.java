@@ -45,7 +45,7 @@ public class ViewPort extends Observable {
     }
 
     /**
-     * Inputs must be at least 1; updateViewPort2 checks this, so neither ratio divides by zero.
+     * Inputs must be at least 1; updateViewPort checks this, so neither ratio divides by zero.
      * FILL stretches to the whole view. FIT letterboxes inside the view, for example 1920x1080
      * video in a 2000x1000 view gives height 1000, width 1777 and left 111. CROP covers the view
      * and centres the overflow. The same input gives width 2000, height 1125 and top -62.
@@ -102,14 +102,14 @@ public class ViewPort extends Observable {
     }
 
     private static void refreshViewPort(final ViewPort viewPort) {
-        viewPort.updateViewPort2();
+        viewPort.updateViewPort();
     }
 
     /**
      * Recomputes and notifies only when rotation, both sizes and scale type are all usable.
      * Otherwise the previous viewPort stays and no observer is told.
      */
-    private void updateViewPort2() {
+    private void updateViewPort() {
         if (videoRotation == null) {
             LogUtils.v(LOG_TAG, "updateViewPort() mVideoRotation=null");
             return;
@@ -205,7 +205,7 @@ public class ViewPort extends Observable {
         this.scaleType = scaleType;
         LogUtils.d(LOG_TAG, String.format(Locale.ENGLISH,
                 "setVideoScaleType[%s]", scaleType));
-        updateViewPort2();
+        updateViewPort();
     }
 
     public void setVideoRotation(final TcrRenderView.VideoRotation rotation) {
@@ -216,7 +216,7 @@ public class ViewPort extends Observable {
         videoRotation = rotation;
         LogUtils.d(LOG_TAG, String.format(Locale.ENGLISH,
                 "setVideoRotation[%d]", rotation.getValue()));
-        updateViewPort2();
+        updateViewPort();
     }
 
     /**
@@ -226,7 +226,7 @@ public class ViewPort extends Observable {
     @Override
     public synchronized void addObserver(final Observer observer) {
         super.addObserver(observer);
-        this.updateViewPort2();
+        this.updateViewPort();
     }
 
     public TcrRenderView.ScaleType getScaleType() {
@@ -242,7 +242,7 @@ public class ViewPort extends Observable {
         this.viewHeight = viewHeight;
         LogUtils.d(LOG_TAG, String.format(Locale.ENGLISH,
                 "setViewSize[%d,%d]", viewWidth, viewHeight));
-        updateViewPort2();
+        updateViewPort();
     }
 
     public TcrRenderView.VideoRotation getVideoRotation() {
