@@ -150,7 +150,7 @@ class InputDeviceEventHandler {
         keyboardKeyMap.put(KeyEvent.KEYCODE_FORWARD_DEL, 0x2E);
         keyboardKeyMap.put(KeyEvent.KEYCODE_TAB, 0x09);
         keyboardKeyMap.put(KeyEvent.KEYCODE_CAPS_LOCK, 0x14);
-        // Both Shift keys map to 0x10; sendKeyboardKey2 sends the side separately.
+        // Both Shift keys map to 0x10; sendKeyboardKey sends the side separately.
         keyboardKeyMap.put(KeyEvent.KEYCODE_SHIFT_LEFT, 0x10);
         keyboardKeyMap.put(KeyEvent.KEYCODE_SHIFT_RIGHT, 0x10);
         keyboardKeyMap.put(KeyEvent.KEYCODE_ENTER, 0x0D);
@@ -200,7 +200,7 @@ class InputDeviceEventHandler {
     /* 处理键盘或者手柄的按键事件
      * @return 是否已处理
      * */
-    public boolean handleKeyEvent2(KeyEvent event) {
+    public boolean handleKeyEvent(KeyEvent event) {
 
         // 来自鼠标(InputDevice.SOURCE_MOUSE=8194 或 InputDevice.SOURCE_MOUSE_RELATIVE=131076)的返回键事件不处理
         if ((event.getSource() == InputDevice.SOURCE_MOUSE ||
@@ -230,7 +230,7 @@ class InputDeviceEventHandler {
         Configuration configuration = AppContextProvider.getContext().getResources().getConfiguration();
         // 发送键盘按键
         if (configuration.keyboard == Configuration.KEYBOARD_QWERTY) {
-            return sendKeyboardKey2(event);
+            return sendKeyboardKey(event);
 
         } else {
             LogUtils.w(TAG, "dispatchKeyEvent()->" + event + "\n" + event.getRepeatCount());
@@ -244,7 +244,7 @@ class InputDeviceEventHandler {
      * 处理手柄或者鼠标的Motion事件。
      * Motion事件包括：鼠标移动、摇杆移动等。
      * */
-    public boolean handleGenericMotionEvent2(MotionEvent event) {
+    public boolean handleGenericMotionEvent(MotionEvent event) {
         InputDevice inputDevice = event.getDevice();
         if (inputDevice == null) {
             return false;
@@ -263,7 +263,7 @@ class InputDeviceEventHandler {
 
         } else if ((inputDevice.getSources() & InputDevice.SOURCE_MOUSE) == InputDevice.SOURCE_MOUSE) {
             // 鼠标事件
-            return handleMouseInputEvent2(event);
+            return handleMouseInputEvent(event);
         } else {
             LogUtils.w(TAG, "handleGenericMotionEvent() failed，event is not from mouse or gamepad");
         }
@@ -274,7 +274,7 @@ class InputDeviceEventHandler {
      * 处理鼠标的事件
      * */
 
-    public boolean handleMouseInputEvent2(MotionEvent event) {
+    public boolean handleMouseInputEvent(MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_SCROLL:
                 // 鼠标滚轮事件
@@ -443,7 +443,7 @@ class InputDeviceEventHandler {
     /*
      * 发送键盘按键事件，左右两侧的 Alt、Ctrl、Shift 键会带上左右侧标记
      * */
-    private boolean sendKeyboardKey2(KeyEvent event) {
+    private boolean sendKeyboardKey(KeyEvent event) {
         // Unmapped keys return false, so the system can still handle them.
         Integer keyboardKeyCode = keyboardKeyMap.get(event.getKeyCode());
         String extraMsg;
@@ -472,7 +472,7 @@ class InputDeviceEventHandler {
         return false;
     }
 
-    private boolean sendMouseKey2(KeyEvent event) {
+    private boolean sendMouseKey(KeyEvent event) {
         Mouse.KeyType mouseKeyType = mouseKeyMap.get(event.getKeyCode());
         String extraMsg;
         if (mouseKeyType == null) {

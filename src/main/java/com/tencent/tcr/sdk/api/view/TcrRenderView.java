@@ -113,12 +113,12 @@ public abstract class TcrRenderView extends FrameLayout implements PcTouchListen
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        return mInputDeviceEventHandler.handleKeyEvent2(event) || super.dispatchKeyEvent(event);
+        return mInputDeviceEventHandler.handleKeyEvent(event) || super.dispatchKeyEvent(event);
     }
 
     @Override
     public boolean dispatchGenericMotionEvent(MotionEvent event) {
-        return mInputDeviceEventHandler.handleGenericMotionEvent2(event) || super.dispatchGenericMotionEvent(event);
+        return mInputDeviceEventHandler.handleGenericMotionEvent(event) || super.dispatchGenericMotionEvent(event);
     }
 
     /**
