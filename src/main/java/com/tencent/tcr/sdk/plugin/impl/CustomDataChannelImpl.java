@@ -125,7 +125,7 @@ public class CustomDataChannelImpl implements CustomDataChannel, DataChannel.Obs
 
     @Override
     public void onStateChange() {
-        state = transport.getTransport().getDataChannelState2(label);
+        state = transport.getTransport().getDataChannelState(label);
         LogUtils.i(TAG, "onStateChange() mLabel=" + label + " mState=" + state);
         // The connection request goes out only once the channel is OPEN, and again on every later
         // transition to OPEN.

@@ -133,7 +133,7 @@ class DataChannelMgr {
         }
 
         public void onStateChange() {
-            DataChannel.State state = DataChannelMgr.this.getTransport().getDataChannelState2(this.label);
+            DataChannel.State state = DataChannelMgr.this.getTransport().getDataChannelState(this.label);
             LogUtils.i(OBSERVER_TAG, "onStateChange() mLabel=" + this.label + " state=" + state);
         }
 

@@ -979,7 +979,7 @@ public class TcrSessionImpl implements
             return;
         }
         mEnableLocalAudio = enabled;
-        mConnClient.setEnableLocalAudio2(enabled, inform);
+        mConnClient.setEnableLocalAudio(enabled, inform);
     }
 
     /**
@@ -1275,8 +1275,8 @@ public class TcrSessionImpl implements
                 if (mLocalVideoProfile != null) {
                     mConnClient.setVideoProfile(mLocalVideoProfile);
                 }
-                mConnClient.setEnableLocalVideo2(mEnableLocalVideo, true);
-                mConnClient.setEnableLocalAudio2(mEnableLocalAudio, true);
+                mConnClient.setEnableLocalVideo(mEnableLocalVideo, true);
+                mConnClient.setEnableLocalAudio(mEnableLocalAudio, true);
                 for (Map.Entry<String, Float> entry : mRemoteAudioPlayProfile.entrySet()) {
                     setRemoteAudioPlayProfile(entry.getKey(), entry.getValue());
                 }
@@ -1699,7 +1699,7 @@ public class TcrSessionImpl implements
             return;
         }
         mEnableLocalVideo = enabled;
-        mConnClient.setEnableLocalVideo2(enabled, true);
+        mConnClient.setEnableLocalVideo(enabled, true);
     }
 
     @Override

@@ -73,7 +73,7 @@ public class PeerConnectionClient {
     private final PeerConnectionLogger pcObserver = new PeerConnectionObserver();
     private SdpHandler sdpObserver = new SdpHandler();
     /**
-     * Concurrent because getDataChannelState2 reads it from the caller's thread; all writes happen
+     * Concurrent because getDataChannelState reads it from the caller's thread; all writes happen
      * on the executor.
      */
     private final Map<String, DataChannel> dataChannels = new ConcurrentHashMap<>();
@@ -123,7 +123,7 @@ public class PeerConnectionClient {
         return new ClientBuilder(eglBase);
     }
 
-    private static PeerConnectionFactory.InitializationOptions.Builder createFactoryOptionsBuilder2(
+    private static PeerConnectionFactory.InitializationOptions.Builder createFactoryOptionsBuilder(
             ClientBuilder builder) {
         String fieldTrials = "WebRTC-VideoJitterBufferMaxDelayMs/1000/WebRTC-ForceFastRender/Enabled/WebRTC-SEI-Callback/Enabled/";
         // The default of -1, or any value of 0 or below, leaves the trial out entirely.
@@ -249,9 +249,9 @@ public class PeerConnectionClient {
                 pcObserver);
     }
 
-    private PeerConnectionFactory createPeerConnectionFactory2(ClientBuilder builder) {
+    private PeerConnectionFactory createPeerConnectionFactory(ClientBuilder builder) {
         final PeerConnectionFactory.InitializationOptions initializationOptions =
-                createFactoryOptionsBuilder2(builder).createInitializationOptions();
+                createFactoryOptionsBuilder(builder).createInitializationOptions();
         // Must run before PeerConnectionFactory.builder(). The field trials and the logger given
         // above take effect only through this call.
         PeerConnectionFactory.initialize(initializationOptions);
@@ -357,10 +357,10 @@ public class PeerConnectionClient {
 
     public static void runCloseDataChannel(PeerConnectionClient peerConnectionClient,
                                            String label) {
-        peerConnectionClient.closeDataChannelInner2(label);
+        peerConnectionClient.closeDataChannelInner(label);
     }
 
-    private void closeDataChannelInner2(String label) {
+    private void closeDataChannelInner(String label) {
         if (hasStop) {
             LogUtils.w(TAG, "closeDataChannelInner() mHasStop");
             return;
@@ -380,10 +380,10 @@ public class PeerConnectionClient {
 
     public static void runCreateDataChannel(PeerConnectionClient peerConnectionClient,
                                             String label, DataChannel.Observer observer) {
-        peerConnectionClient.createDataChannelInner2(label, observer);
+        peerConnectionClient.createDataChannelInner(label, observer);
     }
 
-    private void createDataChannelInner2(String label, DataChannel.Observer observer) {
+    private void createDataChannelInner(String label, DataChannel.Observer observer) {
         if (hasStop) {
             LogUtils.w(TAG, "createDataChannelInner() mHasStop");
             return;
@@ -446,10 +446,10 @@ public class PeerConnectionClient {
 
     public static void applyRemoteDescription(PeerConnectionClient peerConnectionClient,
                                               SessionDescription description) {
-        peerConnectionClient.setRemoteDescriptionInner2(description);
+        peerConnectionClient.setRemoteDescriptionInner(description);
     }
 
-    private void setRemoteDescriptionInner2(SessionDescription sdp) {
+    private void setRemoteDescriptionInner(SessionDescription sdp) {
         if (hasStop) {
             LogUtils.w(TAG, "setRemoteDescriptionInner() mHasStop");
             return;
@@ -477,10 +477,10 @@ public class PeerConnectionClient {
 
     public static void runSetRemoteVideoSink(PeerConnectionClient peerConnectionClient,
                                              VideoSink videoSink) {
-        peerConnectionClient.setRemoteVideoSinkInner2(videoSink);
+        peerConnectionClient.setRemoteVideoSinkInner(videoSink);
     }
 
-    private void setRemoteVideoSinkInner2(VideoSink videoSink) {
+    private void setRemoteVideoSinkInner(VideoSink videoSink) {
         if (hasStop) {
             LogUtils.w(TAG, "setRemoteVideoSinkInner() mHasStop");
             return;
@@ -517,7 +517,7 @@ public class PeerConnectionClient {
     }
 
     public static void startLocalVideo(PeerConnectionClient peerConnectionClient) {
-        peerConnectionClient.initLocalVideoTrackInner2();
+        peerConnectionClient.initLocalVideoTrackInner();
     }
 
     public static RtpTransceiver getAudioTransceiver(PeerConnectionClient peerConnectionClient) {
@@ -525,7 +525,7 @@ public class PeerConnectionClient {
     }
 
     public static void startLocalAudio(PeerConnectionClient peerConnectionClient) {
-        peerConnectionClient.initLocalAudioTrackInner2();
+        peerConnectionClient.initLocalAudioTrackInner();
     }
 
     public static void stopInternal(PeerConnectionClient peerConnectionClient) {
@@ -582,7 +582,7 @@ public class PeerConnectionClient {
      * audioSource acts as the "already started" marker. Without RECORD_AUDIO permission the call
      * returns after logging, and a later call can try again.
      */
-    private void initLocalAudioTrackInner2() {
+    private void initLocalAudioTrackInner() {
         if (hasStop) {
             LogUtils.w(TAG, "initLocalAudioTrackInner() mHasStop");
             return;
@@ -613,7 +613,7 @@ public class PeerConnectionClient {
      * videoCapturer acts as the "already started" marker. The camera is chosen by
      * videoProfile.isFrontCamera, so the profile must be set before the first call.
      */
-    private void initLocalVideoTrackInner2() {
+    private void initLocalVideoTrackInner() {
         if (hasStop) {
             LogUtils.w(TAG, "initLocalVideoTrackInner() mHasStop");
             return;
@@ -645,7 +645,7 @@ public class PeerConnectionClient {
     }
 
     private void initPeerConnectionInner(ClientBuilder builder) {
-        factory = createPeerConnectionFactory2(builder);
+        factory = createPeerConnectionFactory(builder);
         peerConnection = createPeerConnection();
         // Video is added before audio, which fixes the order of the media sections in every offer.
         // Both transceivers start without a track; startLocalVideo and startLocalAudio attach one
@@ -672,7 +672,7 @@ public class PeerConnectionClient {
     public static Map getRemoteAudioTracks(PeerConnectionClient peerConnectionClient) {
         return peerConnectionClient.remoteAudioTracks;
     }
-    public static SessionDescription getLocalDescription2(PeerConnectionClient peerConnectionClient) {
+    public static SessionDescription getLocalDescription(PeerConnectionClient peerConnectionClient) {
         return peerConnectionClient.localDescription;
     }
 
@@ -814,7 +814,7 @@ public class PeerConnectionClient {
     /**
      * Skipped after stop, when peerConnection is null; the callback then never fires.
      */
-    public void getStats2(RTCStatsCollectorCallback callback) {
+    public void getStats(RTCStatsCollectorCallback callback) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -1029,7 +1029,7 @@ public class PeerConnectionClient {
      * Reads the concurrent map directly from the caller's thread, without posting. Returns null
      * for an unknown or closed label.
      */
-    public DataChannel.State getDataChannelState2(String dataChannelLabel) {
+    public DataChannel.State getDataChannelState(String dataChannelLabel) {
         DataChannel dataChannel = dataChannels.get(dataChannelLabel);
         if (dataChannel == null) {
             LogUtils.w(TAG, "getDataChannelState() label=" + dataChannelLabel + " channel null");
@@ -1051,7 +1051,7 @@ public class PeerConnectionClient {
      * Enabling with no track starts local audio only if reinitIfNoTrack is true; otherwise nothing
      * happens. Disabling only mutes the existing track and keeps the sender and source.
      */
-    public void setEnableLocalAudio2(boolean enable, boolean reinitIfNoTrack) {
+    public void setEnableLocalAudio(boolean enable, boolean reinitIfNoTrack) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -1083,9 +1083,9 @@ public class PeerConnectionClient {
     }
 
     /**
-     * Same rules as setEnableLocalAudio2, applied to the camera track and startLocalVideo.
+     * Same rules as setEnableLocalAudio, applied to the camera track and startLocalVideo.
      */
-    public void setEnableLocalVideo2(boolean enable, boolean reinitIfNoTrack) {
+    public void setEnableLocalVideo(boolean enable, boolean reinitIfNoTrack) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -1286,7 +1286,7 @@ public class PeerConnectionClient {
                     new SessionDescription(
                             origSdp.type, SdpUtil.addStereoParam(origSdp.description)));
             PeerConnectionClient.getPeerConnection(PeerConnectionClient.this).setLocalDescription(PeerConnectionClient.getSdpObserver(PeerConnectionClient.this),
-                    PeerConnectionClient.getLocalDescription2(PeerConnectionClient.this));
+                    PeerConnectionClient.getLocalDescription(PeerConnectionClient.this));
         }
 
         @Override
@@ -1317,7 +1317,7 @@ public class PeerConnectionClient {
             LogUtils.d(TAG, "onSetSuccessInner() mIsInitiator=" +
                     PeerConnectionClient.getInitiator(PeerConnectionClient.this) +
                     " LocalNull=" +
-                    (PeerConnectionClient.getLocalDescription2(PeerConnectionClient.this) == null) +
+                    (PeerConnectionClient.getLocalDescription(PeerConnectionClient.this) == null) +
                     " RemoteNull=" +
                     (PeerConnectionClient.getRemoteDescription(PeerConnectionClient.this) == null));
 
@@ -1332,7 +1332,7 @@ public class PeerConnectionClient {
                     return;
                 }
             } else {
-                if (PeerConnectionClient.getLocalDescription2(PeerConnectionClient.this) != null) {
+                if (PeerConnectionClient.getLocalDescription(PeerConnectionClient.this) != null) {
                     // The local answer has been set; hand it to the observer.
                     PeerConnectionClient.getEvents(PeerConnectionClient.this).onLocalDescription(PeerConnectionClient.getPeerConnection(PeerConnectionClient.this).getLocalDescription());
                     PeerConnectionClient.assignLocalDescription(PeerConnectionClient.this, null);

@@ -318,7 +318,7 @@ public class PerfValueCollector extends Observable implements RTCStatsCollectorC
             @Override
             public void run() {
                 client.getStatsLegacy(PerfValueCollector.this);
-                client.getStats2(PerfValueCollector.this);
+                client.getStats(PerfValueCollector.this);
             }
         }, 1L, 1L, TimeUnit.SECONDS);
     }
