@@ -370,7 +370,7 @@ class DataChannelMgr {
         if (request == null) {
             return false;
         }
-        PerfValueCollector.getInstance().setWidth((System.currentTimeMillis() - request.createdAtMillis) / 2);
+        PerfValueCollector.getInstance().setResponseCost((System.currentTimeMillis() - request.createdAtMillis) / 2);
         if (request.callback != null) {
             request.callback.onResponse(request.payload, response);
         }

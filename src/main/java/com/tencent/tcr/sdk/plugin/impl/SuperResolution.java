@@ -75,7 +75,7 @@ public class SuperResolution {
             // Example: 45 frames over 1.5e9 ns gives 30 fps, which is truncated to int when
             // stored.
             float renderFps = (float) (statisticsFrames * TimeUnit.SECONDS.toNanos(1)) / elapsedNanos;
-            PerfValueCollector.getInstance().setSampleIndex((int) renderFps);
+            PerfValueCollector.getInstance().setSrFrameRateOutput((int) renderFps);
         }
     };
 

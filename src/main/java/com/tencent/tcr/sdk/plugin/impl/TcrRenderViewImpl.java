@@ -137,7 +137,7 @@ public class TcrRenderViewImpl extends TcrRenderView {
         } else {
             ((TextureVideoView) mRenderView).setEnableSuperResolution(enabled);
         }
-        PerfValueCollector.getInstance().setEnabledFlag(enabled);
+        PerfValueCollector.getInstance().setSrFrameRateEnabled(enabled);
     }
 
     @Override

@@ -65,7 +65,7 @@ public class TimeCost {
         // If startSession never ran, the start is 0 and the cost is the raw wall-clock time.
         long costMillis = System.currentTimeMillis() - sessionStartMillis;
         LogUtils.i(TAG, "Peer Connected cost: " + costMillis);
-        PerfValueCollector.getInstance().setTimestampOffset(costMillis);
+        PerfValueCollector.getInstance().setConnectTime(costMillis);
         connected = true;
     }
 
@@ -76,7 +76,7 @@ public class TimeCost {
         }
         long costMillis = System.currentTimeMillis() - sessionStartMillis;
         LogUtils.i(TAG, "First Video Packet Received: " + costMillis);
-        PerfValueCollector.getInstance().setEndTime(costMillis);
+        PerfValueCollector.getInstance().setFirstVideoPacketReceived(costMillis);
         MetricsReporter.getInstance().addKeyValueRecord("1st_video_pkt_received", Long.valueOf(costMillis));
         firstVideoReceived = true;
     }
@@ -88,7 +88,7 @@ public class TimeCost {
         }
         long costMillis = System.currentTimeMillis() - sessionStartMillis;
         LogUtils.i(TAG, "First Audio Packet Received: " + costMillis);
-        PerfValueCollector.getInstance().setSessionId(costMillis);
+        PerfValueCollector.getInstance().setFirstAudioPacketReceived(costMillis);
         MetricsReporter.getInstance().addKeyValueRecord("1st_audio_pkt_received", Long.valueOf(costMillis));
         firstAudioReceived = true;
     }
@@ -100,7 +100,7 @@ public class TimeCost {
         }
         long costMillis = System.currentTimeMillis() - sessionStartMillis;
         LogUtils.i(TAG, "First Frame rendered: " + costMillis);
-        PerfValueCollector.getInstance().setStartTime(costMillis);
+        PerfValueCollector.getInstance().setFirstFrameRenderDelay(costMillis);
         MetricsReporter.getInstance().addKeyValueRecord("first_frame", Long.valueOf(costMillis));
         firstFrameRendered = true;
     }

@@ -156,7 +156,7 @@ public class NetworkMonitor {
 
         // The host is a setting; runs and tests point it at this machine.
         internetPing = pingHost(PropertyUtils.getQuickly("log.tag.tcr.ping-host", "www.baidu.com"));
-        PerfValueCollector.getInstance().setTimingValues(internetPing, gatewayPing, signalStrength);
+        PerfValueCollector.getInstance().setNetworkValues(internetPing, gatewayPing, signalStrength);
     }
 
     private void updateGatewayRoute(boolean z) {

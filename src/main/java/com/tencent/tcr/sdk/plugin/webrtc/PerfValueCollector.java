@@ -446,42 +446,42 @@ public class PerfValueCollector extends Observable implements RTCStatsCollectorC
      * These setters write straight into the shared perfData, and the values go out with the next
      * notification.
      */
-    public void setTimingValues(long wsRtt, long httpRtt, long rfrt) {
-        perfData.baiduRtt = wsRtt;
-        perfData.gateRtt = httpRtt;
-        perfData.signalStrength = rfrt;
+    public void setNetworkValues(long baiduRtt, long gateRtt, long signalStrength) {
+        perfData.baiduRtt = baiduRtt;
+        perfData.gateRtt = gateRtt;
+        perfData.signalStrength = signalStrength;
     }
 
-    public void setSessionId(long sessId) {
-        perfData.firstAudioPacketReceived = sessId;
+    public void setFirstAudioPacketReceived(long time) {
+        perfData.firstAudioPacketReceived = time;
     }
 
-    public void setCpuUsage(String label) {
-        perfData.cpu = label;
+    public void setCpuUsage(String cpu) {
+        perfData.cpu = cpu;
     }
 
-    public void setEnabledFlag(boolean flag) {
-        perfData.srFrameRateEnabled = flag;
+    public void setSrFrameRateEnabled(boolean enabled) {
+        perfData.srFrameRateEnabled = enabled;
     }
 
-    public void setStartTime(long time) {
+    public void setFirstFrameRenderDelay(long time) {
         perfData.firstFrameRenderDelay = time;
     }
 
-    public void setEndTime(long time) {
+    public void setFirstVideoPacketReceived(long time) {
         perfData.firstVideoPacketReceived = time;
     }
 
-    public void setSampleIndex(int index) {
-        perfData.srFrameRateOutput = index;
+    public void setSrFrameRateOutput(int fps) {
+        perfData.srFrameRateOutput = fps;
     }
 
-    public void setWidth(long width) {
-        perfData.responseCost = width;
+    public void setResponseCost(long responseCost) {
+        perfData.responseCost = responseCost;
     }
 
-    public void setHeartbeatRtt(long height) {
-        perfData.pingTime = height;
+    public void setHeartbeatRtt(long rtt) {
+        perfData.pingTime = rtt;
     }
 
     public void setGpuUsage(String gpu) {
@@ -492,8 +492,8 @@ public class PerfValueCollector extends Observable implements RTCStatsCollectorC
         perfData.codecName = codec;
     }
 
-    public void setTimestampOffset(long offset) {
-        perfData.connectTime = offset;
+    public void setConnectTime(long time) {
+        perfData.connectTime = time;
     }
 
     /**

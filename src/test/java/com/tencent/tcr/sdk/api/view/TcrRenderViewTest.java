@@ -193,7 +193,7 @@ public class TcrRenderViewTest {
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(connectivity));
 
         // The network monitor pings every second and overwrites these; its pings fail here.
-        PerfValueCollector.getInstance().setTimingValues(777, 777, 777);
+        PerfValueCollector.getInstance().setNetworkValues(777, 777, 777);
         await("the session's figures on the overlay", () -> text(panel).contains("Server Version: standin-1")
                 && text(panel).contains("Region: local") && !text(panel).contains("777ms"));
         assertTrue(text(panel), text(panel).matches("(?s).*Baidu_RTT: (0|-1|-2|9999)ms.*"));
