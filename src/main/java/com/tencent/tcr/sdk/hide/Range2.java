@@ -62,9 +62,9 @@ public final class Range2<T extends Comparable<? super T>> {
      * True when the argument lies entirely inside this range. An equal range counts as contained.
      */
     public boolean containsRange(final Range2<T> range) {
-        final boolean isUpperInclude =
-                range.lower.compareTo(lower) >= 0;
         final boolean isLowerInclude =
+                range.lower.compareTo(lower) >= 0;
+        final boolean isUpperInclude =
                 range.upper.compareTo(upper) <= 0;
 
         return isUpperInclude && isLowerInclude;
@@ -105,9 +105,9 @@ public final class Range2<T extends Comparable<? super T>> {
     }
 
     public boolean containsValue(final T value) {
-        final boolean isUpperInclude =
-                value.compareTo(lower) >= 0;
         final boolean isLowerInclude =
+                value.compareTo(lower) >= 0;
+        final boolean isUpperInclude =
                 value.compareTo(upper) <= 0;
 
         return isUpperInclude && isLowerInclude;

@@ -513,8 +513,8 @@ class InputDeviceEventHandler {
             }
             // True when the axis leaves 0 (a press), false when it returns to 0 (a release).
             // Example: hatX 0 then -1 sends 0x04 down, then -1 then 0 sends 0x04 up.
-            boolean isKeyUp = preValue == 0;
-            return new Pair<>(key, isKeyUp);
+            boolean isPressed = preValue == 0;
+            return new Pair<>(key, isPressed);
         }
     }
 }
