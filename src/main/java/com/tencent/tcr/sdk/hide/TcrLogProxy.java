@@ -6,6 +6,7 @@ import android.util.Log;
 import com.tencent.component.utils.LogUtils;
 import com.tencent.component.utils.PropertyUtils;
 import com.tencent.tcr.log.LogFileWriter;
+import com.tencent.tcr.sdk.BuildConfig;
 import com.tencent.tcr.sdk.api.TcrLogger;
 
 /**
@@ -55,7 +56,7 @@ public class TcrLogProxy implements LogUtils.LogProxy {
 
         // The process id keeps log files from different processes apart, e.g. pid 1234 gives
         // "0.0.2_1234".
-        final String appId = "0.0.2_" + android.os.Process.myPid();
+        final String appId = BuildConfig.VERSION + "_" + android.os.Process.myPid();
         LogFileWriter.getInstance().init(AppContextProvider.getContext(), "tcrlogs", appId, LogPropertyKeys.KEY_LOG_LEVEL);
     }
 

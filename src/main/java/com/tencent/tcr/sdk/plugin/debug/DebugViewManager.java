@@ -11,6 +11,8 @@ import android.widget.LinearLayout;
 import com.tencent.component.utils.LogUtils;
 import com.tencent.component.utils.PropertyUtils;
 import com.tencent.component.utils.ThreadUtils;
+import com.tencent.tcr.sdk.BuildConfig;
+import com.tencent.tcr.sdk.hide.LogPropertyKeys;
 import com.tencent.tcr.sdk.plugin.bean.ServerSession;
 import com.tencent.tcr.sdk.plugin.constant.PerfValue;
 import com.tencent.tcr.sdk.plugin.utils.DurationFormatter;
@@ -72,7 +74,7 @@ public class DebugViewManager {
      * "true" in any letter case, gives false.
      */
     public static boolean isDebugViewEnabled() {
-        return "true".equalsIgnoreCase(PropertyUtils.getQuickly("log.tag.tcr.enable-debug-view", ""));
+        return "true".equalsIgnoreCase(PropertyUtils.getQuickly(LogPropertyKeys.KEY_DEBUG_VIEW, ""));
     }
 
     public void updateStats(PerfValue perf, ServerSession serverSession) {
@@ -305,8 +307,8 @@ public class DebugViewManager {
                 return;
             }
             infoView.putEntry("Time", timeFormat.format(System.currentTimeMillis()), true, false);
-            infoView.putEntry("Client Version:", "0.0.2");
-            infoView.putEntry("Build Time:", "20230517_1832");
+            infoView.putEntry("Client Version:", BuildConfig.VERSION);
+            infoView.putEntry("Build Time:", BuildConfig.BUILD_TIME);
             infoView.putEntry("Played:", DurationFormatter.formatDuration(perf.playTime));
 
             // getOcIp() returns serverIp, so the "ServerIp" and "OC Ip" lines always show the same
