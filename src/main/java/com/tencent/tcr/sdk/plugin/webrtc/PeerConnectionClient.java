@@ -244,8 +244,7 @@ public class PeerConnectionClient {
         rtcConfig.bundlePolicy = PeerConnection.BundlePolicy.MAXBUNDLE;
         // Unified Plan is required for the addTransceiver calls in initPeerConnectionInner.
         rtcConfig.sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN;
-        PeerConnection.RTCConfiguration rtcConfiguration = rtcConfig;
-        return factory.createPeerConnection(rtcConfiguration,
+        return factory.createPeerConnection(rtcConfig,
                 pcObserver);
     }
 
@@ -508,7 +507,7 @@ public class PeerConnectionClient {
         return peerConnectionClient.hasStop;
     }
 
-    public static Map getDataChannels(PeerConnectionClient peerConnectionClient) {
+    public static Map<String, DataChannel> getDataChannels(PeerConnectionClient peerConnectionClient) {
         return peerConnectionClient.dataChannels;
     }
 
@@ -738,11 +737,10 @@ public class PeerConnectionClient {
     }
 
     public void setVideoProfile(VideoProfile videoProfile) {
-        final VideoProfile profile = videoProfile;
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                applyVideoProfile(PeerConnectionClient.this, profile);
+                applyVideoProfile(PeerConnectionClient.this, videoProfile);
             }
         });
     }
@@ -779,7 +777,7 @@ public class PeerConnectionClient {
                     return;
                 }
                 DataChannel dataChannel =
-                        (DataChannel) PeerConnectionClient.getDataChannels(PeerConnectionClient.this).get(label);
+                        PeerConnectionClient.getDataChannels(PeerConnectionClient.this).get(label);
                 if (dataChannel == null) {
                     LogUtils.w(TAG, "send() label=" + label + " channel null");
                     return;
