@@ -235,8 +235,8 @@ public class DebugViewManager {
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
 
-                LinearLayout qrLayout = new LinearLayout(getContext());
-                qrLayout.setOrientation(LinearLayout.VERTICAL);
+                LinearLayout columnLayout = new LinearLayout(getContext());
+                columnLayout.setOrientation(LinearLayout.VERTICAL);
 
                 infoView.setLayoutParams(layoutParams);
                 serverInfoView.setLayoutParams(layoutParams);
@@ -246,17 +246,17 @@ public class DebugViewManager {
                 sentEventView.setLayoutParams(layoutParams);
                 pingView.setLayoutParams(layoutParams);
                 frameStatsView.setLayoutParams(layoutParams);
-                qrLayout.setLayoutParams(layoutParams);
+                columnLayout.setLayoutParams(layoutParams);
                 // The order of addView calls is the on-screen order from top to bottom, with the
                 // event views first.
-                qrLayout.addView(localEventView);
-                qrLayout.addView(sentEventView);
-                qrLayout.addView(infoView);
-                qrLayout.addView(serverInfoView);
-                qrLayout.addView(codecView);
-                qrLayout.addView(pingView);
-                qrLayout.addView(frameStatsView);
-                addView(qrLayout);
+                columnLayout.addView(localEventView);
+                columnLayout.addView(sentEventView);
+                columnLayout.addView(infoView);
+                columnLayout.addView(serverInfoView);
+                columnLayout.addView(codecView);
+                columnLayout.addView(pingView);
+                columnLayout.addView(frameStatsView);
+                addView(columnLayout);
             }
         }
 

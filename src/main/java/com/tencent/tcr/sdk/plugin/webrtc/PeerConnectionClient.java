@@ -171,25 +171,25 @@ public class PeerConnectionClient {
     /**
      * Uses Camera2 when the device supports it, and Camera1 otherwise.
      */
-    private static VideoCapturer createVideoCapturer(Context context, boolean camera2Ability) {
+    private static VideoCapturer createVideoCapturer(Context context, boolean isFrontCamera) {
         VideoCapturer videoCapturer;
         if (Camera2Enumerator.isSupported(context)) {
-            videoCapturer = createCameraCapturer(new Camera2Enumerator(context), camera2Ability);
+            videoCapturer = createCameraCapturer(new Camera2Enumerator(context), isFrontCamera);
         } else {
-            videoCapturer = createCameraCapturer(new Camera1Enumerator(true), camera2Ability);
+            videoCapturer = createCameraCapturer(new Camera1Enumerator(true), isFrontCamera);
         }
         return videoCapturer;
     }
 
     /**
-     * When camera2Ability is true, returns the first front-facing device that yields a capturer.
+     * When isFrontCamera is true, returns the first front-facing device that yields a capturer.
      * When false, returns the first device that is not front-facing. Returns null if none fits,
      * and callers must handle that.
      */
     private static VideoCapturer createCameraCapturer(CameraEnumerator enumerator,
-                                                      boolean camera2Ability) {
+                                                      boolean isFrontCamera) {
         final String[] deviceNames = enumerator.getDeviceNames();
-        if (camera2Ability) {
+        if (isFrontCamera) {
             for (String deviceName : deviceNames) {
                 if (enumerator.isFrontFacing(deviceName)) {
                     VideoCapturer videoCapturer = enumerator.createCapturer(deviceName, null);
@@ -208,7 +208,7 @@ public class PeerConnectionClient {
                 }
             }
         }
-        LogUtils.w(TAG, "Desire camera not found, front:" + camera2Ability);
+        LogUtils.w(TAG, "Desire camera not found, front:" + isFrontCamera);
         return null;
     }
 
