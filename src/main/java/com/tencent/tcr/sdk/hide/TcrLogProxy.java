@@ -6,10 +6,11 @@ import android.util.Log;
 import com.tencent.component.utils.LogUtils;
 import com.tencent.component.utils.PropertyUtils;
 import com.tencent.tcr.log.LogFileWriter;
+import com.tencent.tcr.sdk.BuildConfig;
 import com.tencent.tcr.sdk.api.TcrLogger;
 
 /**
- * Sends SDK log lines to logcat, to a log file and to an optional TcrLogger. init2 should run
+ * Sends SDK log lines to logcat, to a log file and to an optional TcrLogger. init should run
  * first; until then minLevel is 0, so every priority passes the level check.
  */
 public class TcrLogProxy implements LogUtils.LogProxy {
@@ -32,7 +33,7 @@ public class TcrLogProxy implements LogUtils.LogProxy {
         }
     }
 
-    public void init2() {
+    public void init() {
         // Enabled only when the property is exactly "true". A missing or any other value leaves
         // local output off whenever a TcrLogger is set.
         logEnabled = "true".equals(PropertyUtils.getQuickly(LogPropertyKeys.KEY_LOG_ENABLED, null));
@@ -55,7 +56,7 @@ public class TcrLogProxy implements LogUtils.LogProxy {
 
         // The process id keeps log files from different processes apart, e.g. pid 1234 gives
         // "0.0.2_1234".
-        final String appId = "0.0.2_" + android.os.Process.myPid();
+        final String appId = BuildConfig.VERSION + "_" + android.os.Process.myPid();
         LogFileWriter.getInstance().init(AppContextProvider.getContext(), "tcrlogs", appId, LogPropertyKeys.KEY_LOG_LEVEL);
     }
 

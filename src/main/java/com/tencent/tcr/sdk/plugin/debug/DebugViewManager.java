@@ -11,6 +11,8 @@ import android.widget.LinearLayout;
 import com.tencent.component.utils.LogUtils;
 import com.tencent.component.utils.PropertyUtils;
 import com.tencent.component.utils.ThreadUtils;
+import com.tencent.tcr.sdk.BuildConfig;
+import com.tencent.tcr.sdk.hide.LogPropertyKeys;
 import com.tencent.tcr.sdk.plugin.bean.ServerSession;
 import com.tencent.tcr.sdk.plugin.constant.PerfValue;
 import com.tencent.tcr.sdk.plugin.utils.DurationFormatter;
@@ -72,7 +74,7 @@ public class DebugViewManager {
      * "true" in any letter case, gives false.
      */
     public static boolean isDebugViewEnabled() {
-        return "true".equalsIgnoreCase(PropertyUtils.getQuickly("log.tag.tcr.enable-debug-view", ""));
+        return "true".equalsIgnoreCase(PropertyUtils.getQuickly(LogPropertyKeys.KEY_DEBUG_VIEW, ""));
     }
 
     public void updateStats(PerfValue perf, ServerSession serverSession) {
@@ -233,8 +235,8 @@ public class DebugViewManager {
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
 
-                LinearLayout qrLayout = new LinearLayout(getContext());
-                qrLayout.setOrientation(LinearLayout.VERTICAL);
+                LinearLayout columnLayout = new LinearLayout(getContext());
+                columnLayout.setOrientation(LinearLayout.VERTICAL);
 
                 infoView.setLayoutParams(layoutParams);
                 serverInfoView.setLayoutParams(layoutParams);
@@ -244,17 +246,17 @@ public class DebugViewManager {
                 sentEventView.setLayoutParams(layoutParams);
                 pingView.setLayoutParams(layoutParams);
                 frameStatsView.setLayoutParams(layoutParams);
-                qrLayout.setLayoutParams(layoutParams);
+                columnLayout.setLayoutParams(layoutParams);
                 // The order of addView calls is the on-screen order from top to bottom, with the
                 // event views first.
-                qrLayout.addView(localEventView);
-                qrLayout.addView(sentEventView);
-                qrLayout.addView(infoView);
-                qrLayout.addView(serverInfoView);
-                qrLayout.addView(codecView);
-                qrLayout.addView(pingView);
-                qrLayout.addView(frameStatsView);
-                addView(qrLayout);
+                columnLayout.addView(localEventView);
+                columnLayout.addView(sentEventView);
+                columnLayout.addView(infoView);
+                columnLayout.addView(serverInfoView);
+                columnLayout.addView(codecView);
+                columnLayout.addView(pingView);
+                columnLayout.addView(frameStatsView);
+                addView(columnLayout);
             }
         }
 
@@ -305,8 +307,8 @@ public class DebugViewManager {
                 return;
             }
             infoView.putEntry("Time", timeFormat.format(System.currentTimeMillis()), true, false);
-            infoView.putEntry("Client Version:", "0.0.2");
-            infoView.putEntry("Build Time:", "20230517_1832");
+            infoView.putEntry("Client Version:", BuildConfig.VERSION);
+            infoView.putEntry("Build Time:", BuildConfig.BUILD_TIME);
             infoView.putEntry("Played:", DurationFormatter.formatDuration(perf.playTime));
 
             // getOcIp() returns serverIp, so the "ServerIp" and "OC Ip" lines always show the same

@@ -133,7 +133,7 @@ class DataChannelMgr {
         }
 
         public void onStateChange() {
-            DataChannel.State state = DataChannelMgr.this.getTransport().getDataChannelState2(this.label);
+            DataChannel.State state = DataChannelMgr.this.getTransport().getDataChannelState(this.label);
             LogUtils.i(OBSERVER_TAG, "onStateChange() mLabel=" + this.label + " state=" + state);
         }
 
@@ -370,7 +370,7 @@ class DataChannelMgr {
         if (request == null) {
             return false;
         }
-        PerfValueCollector.getInstance().setWidth((System.currentTimeMillis() - request.createdAtMillis) / 2);
+        PerfValueCollector.getInstance().setResponseCost((System.currentTimeMillis() - request.createdAtMillis) / 2);
         if (request.callback != null) {
             request.callback.onResponse(request.payload, response);
         }
