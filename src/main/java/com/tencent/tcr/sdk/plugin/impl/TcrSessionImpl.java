@@ -231,15 +231,15 @@ public class TcrSessionImpl implements
         mConnClient = createPeerConnectionClient(this);
         DataChannelMgr.DataSink sink = new DataChannelMgr.DataSink() {
             @Override
-            public void deliver(String label, boolean binary, Object obj) {
+            public void deliver(String label, boolean isCustomLabel, Object obj) {
                 // Messages arriving after doStop are dropped here.
                 if (mState == State.CLOSED) {
                     LogUtils.w(TAG, "onPushMessage() mState=CLOSED. label=" + label + " msg=" + obj);
                     return;
                 }
-                // Binary payloads arrive as a String and are forwarded to the app as a
-                // DataChannelMessage JSON.
-                if (binary) {
+                // Messages on the configured biz labels arrive as a String and are forwarded to the
+                // app as a DataChannelMessage JSON.
+                if (isCustomLabel) {
                     notifySessionObservers(Event.EVENT_BIZ_DATA_CHANNEL_MSG, GsonUtils.getGson().toJson(new DataChannelMessage(label, (String) obj)));
                     return;
                 }
@@ -1396,13 +1396,13 @@ public class TcrSessionImpl implements
     }
 
     @Override
-    public void onKeyboard(int keyCode, boolean pressed, boolean isNumPad) {
+    public void onKeyboard(int keyCode, boolean pressed, boolean isLeft) {
         if (mState != State.CONNECTED) {
             LogUtils.w(TAG, "onKeyboard() mState=" + mState);
             return;
         }
-        // Sends 1 for numpad and 2 for not numpad. The two-argument overload sends 0.
-        String json = GsonUtils.getGson().toJson(new KeyBoardEvent("keyboard", keyCode, pressed, isNumPad ? 1 : 2));
+        // Sends 1 for the left key and 2 for the right one. The two-argument overload sends 0.
+        String json = GsonUtils.getGson().toJson(new KeyBoardEvent("keyboard", keyCode, pressed, isLeft ? 1 : 2));
         mDataChannelMgr.sendKeyMessageWithoutCallback(json);
     }
 
@@ -1539,10 +1539,10 @@ public class TcrSessionImpl implements
     @Override
     public void onSEIReceived(ByteBuffer seiNalu) {
         String nalu = new String(seiNalu.array(), StandardCharsets.UTF_8);
-        int num = SeiParseUtil.parseRttDelay(nalu);
+        int rttDelay = SeiParseUtil.parseRttDelay(nalu);
         // A value of -1 (or less) means no delay value was found in the SEI payload.
-        if (num > -1) {
-            MetricsReporter.getInstance().setTotalTrans(num);
+        if (rttDelay > -1) {
+            MetricsReporter.getInstance().setTotalTrans(rttDelay);
         }
     }
 
