@@ -678,7 +678,6 @@ public class TcrSessionImpl implements
             return;
         }
         String eventData = svEvent.data.toString();
-        Object obj;
         switch (svEvent.type) {
             case "metric_sig_key":
                 MetricSigKey metricSigKey = GsonUtils.fromJson(eventData, MetricSigKey.class);
@@ -690,13 +689,12 @@ public class TcrSessionImpl implements
                 MetricsReporter.getInstance().setSignatureKey(metricSigKey.sigKey);
                 break;
             case "screen_config_change":
-                obj = GsonUtils.fromJson(eventData, ScreenConfig.class);
-                if (obj == null) {
+                ScreenConfig screenConfig = GsonUtils.fromJson(eventData, ScreenConfig.class);
+                if (screenConfig == null) {
                     LogUtils.w(TAG, "onReceiveSvrMsg() EventScreenConfig fromJson fail. data=" + eventData);
                     break;
                 }
                 LogUtils.d(TAG, "onReceiveSvrMsg() EventScreenConfig =" + eventData);
-                ScreenConfig screenConfig = (ScreenConfig) obj;
                 mRemoteMobileOrientation = screenConfig.orientation;
                 // The video size comes from the server session's resolution, not from the event.
                 VideoResolution resolution = mServerSession.videoResolution;
@@ -879,9 +877,8 @@ public class TcrSessionImpl implements
 
             // Only the sdp field of the session JSON is forwarded. The type is fixed to "offer"
             // above.
-            String tmpObj = SdpUtil.toSessionJson(localSessionDescription);
-            JSONObject obj = new JSONObject(tmpObj);
-            localSdp.put("sdp", obj.get("sdp"));
+            JSONObject sessionJson = new JSONObject(SdpUtil.toSessionJson(localSessionDescription));
+            localSdp.put("sdp", sessionJson.get("sdp"));
 
             // streamUrl
             postReconnectBody.put("streamurl", "webrtc://gs.liveplay.myqcloud.com/cloudgame?" + serverSession.planMeta.streamUrl);
@@ -1179,7 +1176,7 @@ public class TcrSessionImpl implements
         deleteSessionObservers();
         PerfValueCollector.getInstance().stop();
         PerfValueCollector.getInstance().deleteObserver(mPerfValueCollectorObserver);
-        mConnClient.setRemoteVideoSink((VideoSink) null);
+        mConnClient.setRemoteVideoSink(null);
         mConnClient.stop();
         TimeCost.getInstance().endSession();
         LowFpsDetector.getInstance().clearSamples();
@@ -1864,7 +1861,7 @@ public class TcrSessionImpl implements
         // Null only detaches the sink. mCurrentRenderViewRef is left as it was, so checkReconnect
         // may reattach that view while it is alive.
         if (renderView == null) {
-            mConnClient.setRemoteVideoSink((VideoSink) null);
+            mConnClient.setRemoteVideoSink(null);
             return;
         }
         // Passing the current view again does nothing.
