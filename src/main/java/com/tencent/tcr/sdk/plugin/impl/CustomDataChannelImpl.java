@@ -2,6 +2,7 @@ package com.tencent.tcr.sdk.plugin.impl;
 
 import com.tencent.component.utils.LogUtils;
 import com.tencent.tcr.sdk.api.CustomDataChannel;
+import com.tencent.tcr.sdk.api.TcrCode;
 import com.tencent.tcr.sdk.plugin.bean.ConnectResponse;
 import com.tencent.tcr.sdk.plugin.bean.UdpTrans;
 import com.tencent.tcr.utils.GsonUtils;
@@ -52,7 +53,7 @@ public class CustomDataChannelImpl implements CustomDataChannel, DataChannel.Obs
             public void onTimeout() {
                 LogUtils.i(TAG, "connect CustomDataChannel " + port + " timeout!");
                 // Timeout, a response that fails to parse, and a nonzero code all report 102001.
-                observer.onError(port, 102001, "create CustomDataChannel timeout.");
+                observer.onError(port, TcrCode.ERR_CREATE_FAILURE, "create CustomDataChannel timeout.");
             }
 
             @Override
@@ -60,12 +61,12 @@ public class CustomDataChannelImpl implements CustomDataChannel, DataChannel.Obs
                 ConnectResponse response = GsonUtils.fromJson(content, ConnectResponse.class);
                 if (response == null) {
                     LogUtils.e(TAG, "requestWebRTCToCloudAppConnection() onResponse() fromJson fail.");
-                    observer.onError(port, 102001, "parse rsp fail");
+                    observer.onError(port, TcrCode.ERR_CREATE_FAILURE, "parse rsp fail");
                     return;
                 }
                 if (response.code != 0) {
                     LogUtils.e(TAG, "requestWebRTCToCloudAppConnection() onResponse() resp.code=" + response.code);
-                    observer.onError(port, 102001, "rsp.code=" + response.code);
+                    observer.onError(port, TcrCode.ERR_CREATE_FAILURE, "rsp.code=" + response.code);
                     return;
                 }
                 LogUtils.i(TAG, "requestWebRTCToCloudAppConnection() onResponse() success. mPort=" + port);
@@ -133,7 +134,7 @@ public class CustomDataChannelImpl implements CustomDataChannel, DataChannel.Obs
             requestConnection();
         } else if (state == DataChannel.State.CLOSED) {
             // Reported as 102002 however the channel closed, including after close().
-            observer.onError(port, 102002, "CustomDataChannel is closed.");
+            observer.onError(port, TcrCode.ERR_CLOSED, "CustomDataChannel is closed.");
         }
     }
 

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.tencent.component.utils.LogUtils;
 import com.tencent.tcr.sdk.api.AsyncCallback;
 import com.tencent.tcr.sdk.api.CustomDataChannel;
+import com.tencent.tcr.sdk.api.TcrCode;
 import com.tencent.tcr.sdk.hide.ThreadManager;
 import com.tencent.tcr.sdk.plugin.bean.AckRequest;
 import com.tencent.tcr.sdk.plugin.bean.AckResponse;
@@ -189,7 +190,7 @@ class DataChannelMgr {
                 LogUtils.w(this.tag, this.messagePrefix + " onTimeout()");
             }
             if (this.callback != null) {
-                this.callback.onFailure(100010, "timeout");
+                this.callback.onFailure(TcrCode.ERR_TIMEOUT, "timeout");
             }
         }
 

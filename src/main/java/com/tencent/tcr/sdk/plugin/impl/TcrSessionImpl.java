@@ -22,6 +22,7 @@ import com.tencent.tcr.sdk.api.CustomDataChannel;
 import com.tencent.tcr.sdk.api.Gamepad;
 import com.tencent.tcr.sdk.api.Keyboard;
 import com.tencent.tcr.sdk.api.Mouse;
+import com.tencent.tcr.sdk.api.TcrCode;
 import com.tencent.tcr.sdk.api.TcrSessionConfig;
 import com.tencent.tcr.sdk.api.data.CursorImageInfo;
 import com.tencent.tcr.sdk.api.data.CursorState;
@@ -87,6 +88,7 @@ import com.tencent.tcr.sdk.plugin.manager.MetricsReporter;
 import com.tencent.tcr.sdk.plugin.manager.NetworkMonitor;
 import com.tencent.tcr.sdk.plugin.manager.SharedPreferencesManager;
 import com.tencent.tcr.sdk.plugin.utils.CallbackUtils;
+import com.tencent.tcr.sdk.plugin.utils.DecodingConfig;
 import com.tencent.tcr.sdk.plugin.utils.MapUtils;
 import com.tencent.tcr.sdk.plugin.utils.SdpUtil;
 import com.tencent.tcr.sdk.plugin.utils.SeiParseUtil;
@@ -1012,8 +1014,8 @@ public class TcrSessionImpl implements
      */
     private static void storeDecodingInfo(ServerSession serverSession) {
         if (serverSession.sdkConfig == null || serverSession.sdkConfig.softwareDecoding == null) {
-            SharedPreferencesManager.getInstance().putBoolean("soft_decoding_enabled", false);
-            SharedPreferencesManager.getInstance().putInt("soft_decoding_threads_num", 5);
+            SharedPreferencesManager.getInstance().putBoolean("soft_decoding_enabled", DecodingConfig.DEFAULT_SOFT_DECODING_ENABLED);
+            SharedPreferencesManager.getInstance().putInt("soft_decoding_threads_num", DecodingConfig.DEFAULT_SOFT_DECODING_THREADS_NUM);
             return;
         }
         SharedPreferencesManager.getInstance().putBoolean("soft_decoding_enabled", serverSession.sdkConfig.softwareDecoding.enabled);
@@ -1032,10 +1034,10 @@ public class TcrSessionImpl implements
             switch (multiUser.micStatus) {
                 // The fall-through into 0 and 1 is deliberate. Status 2 sets the mic open and then
                 // shares the apply step with the closed states.
-                case 2:
+                case MultiUser.MIC_STATUS_ON:
                     isMicOpen = true;
-                case 0:
-                case 1:
+                case MultiUser.MIC_STATUS_DISABLE:
+                case MultiUser.MIC_STATUS_OFF:
                     // The own entry switches the local mic with inform=false. Other users go into
                     // the remote track map.
                     if (TextUtils.equals(selfID, multiUser.userID)) {
@@ -1075,13 +1077,13 @@ public class TcrSessionImpl implements
         }
         LogUtils.i(TAG, "changeSeat() userId:" + userId + " targetRole:" + targetRole + " targetPlayerIndex:" + targetPlayerIndex);
         if (TextUtils.isEmpty(userId) || targetRole == null || targetPlayerIndex < 0) {
-            CallbackUtils.notifyFailure(callback, 100011, "invalid param");
+            CallbackUtils.notifyFailure(callback, TcrCode.ERR_INVALID_PARAMS, "invalid param");
             return;
         }
         DataChannelMgr.ResponseCallback<SeatChangeAck> rspCallback = new DataChannelMgr.ResponseCallback<SeatChangeAck>() {
             @Override
             public void onTimeout() {
-                CallbackUtils.notifyFailure(callback, 100010, "timeout");
+                CallbackUtils.notifyFailure(callback, TcrCode.ERR_TIMEOUT, "timeout");
             }
 
             @Override
@@ -1089,7 +1091,7 @@ public class TcrSessionImpl implements
                 SeatChangeResp resp = GsonUtils.fromJson(data, SeatChangeResp.class);
                 if (resp == null) {
                     LogUtils.e(TAG, "changeSeat() onResponse() fromJson fail.");
-                    CallbackUtils.notifyFailure(callback, 100013, "rsp parse error");
+                    CallbackUtils.notifyFailure(callback, TcrCode.ERR_INTERNAL_ERROR, "rsp parse error");
                     return;
                 }
                 if (resp.code == 0) {
@@ -1589,13 +1591,13 @@ public class TcrSessionImpl implements
         }
         LogUtils.i(TAG, "applyChangeSeat() userId:" + userId + " targetRole:" + targetRole + " targetPlayerIndex:" + targetPlayerIndex);
         if (TextUtils.isEmpty(userId) || targetRole == null || targetPlayerIndex < 0) {
-            CallbackUtils.notifyFailure(callback, 100011, "invalid param");
+            CallbackUtils.notifyFailure(callback, TcrCode.ERR_INVALID_PARAMS, "invalid param");
             return;
         }
         DataChannelMgr.ResponseCallback<ApplySeatChangeAck> rspCallback = new DataChannelMgr.ResponseCallback<ApplySeatChangeAck>() {
             @Override
             public void onTimeout() {
-                CallbackUtils.notifyFailure(callback, 100010, "timeout");
+                CallbackUtils.notifyFailure(callback, TcrCode.ERR_TIMEOUT, "timeout");
             }
 
             @Override
@@ -1603,7 +1605,7 @@ public class TcrSessionImpl implements
                 SeatChangeResp resp = GsonUtils.fromJson(data, SeatChangeResp.class);
                 if (resp == null) {
                     LogUtils.e(TAG, "applyChangeSeat() onResponse() fromJson fail.");
-                    CallbackUtils.notifyFailure(callback, 100013, "rsp parse error");
+                    CallbackUtils.notifyFailure(callback, TcrCode.ERR_INTERNAL_ERROR, "rsp parse error");
                     return;
                 }
                 if (resp.code == 0) {
@@ -1728,14 +1730,14 @@ public class TcrSessionImpl implements
         }
         LogUtils.i(TAG, "setMicMute userID:" + userId + " micStatus:" + micStatus);
         // Only mic status 0, 1 or 2 is accepted, matching syncMicStatus.
-        if (TextUtils.isEmpty(userId) || (micStatus != 2 && micStatus != 1 && micStatus != 0)) {
-            CallbackUtils.notifyFailure(callback, 100011, "invalid param");
+        if (TextUtils.isEmpty(userId) || (micStatus != MultiUser.MIC_STATUS_ON && micStatus != MultiUser.MIC_STATUS_OFF && micStatus != MultiUser.MIC_STATUS_DISABLE)) {
+            CallbackUtils.notifyFailure(callback, TcrCode.ERR_INVALID_PARAMS, "invalid param");
             return;
         }
         DataChannelMgr.ResponseCallback<AckMicStatus> rspCallback = new DataChannelMgr.ResponseCallback<AckMicStatus>() {
             @Override
             public void onTimeout() {
-                CallbackUtils.notifyFailure(callback, 100010, "timeout");
+                CallbackUtils.notifyFailure(callback, TcrCode.ERR_TIMEOUT, "timeout");
             }
 
             @Override
@@ -1744,7 +1746,7 @@ public class TcrSessionImpl implements
                 MicStatusResp rsp = GsonUtils.fromJson(data, MicStatusResp.class);
                 if (rsp == null) {
                     LogUtils.e(TAG, "setMicMute() onResponse() fromJson fail.");
-                    CallbackUtils.notifyFailure(callback, 100013, "rsp parse error");
+                    CallbackUtils.notifyFailure(callback, TcrCode.ERR_INTERNAL_ERROR, "rsp parse error");
                     return;
                 }
                 if (rsp.code == 0) {
