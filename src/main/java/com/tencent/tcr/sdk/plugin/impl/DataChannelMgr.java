@@ -110,7 +110,7 @@ class DataChannelMgr {
         public <T, P> PendingRequest<T, P> addRequest(ResponseCallback<T> callback, long id, T payload) {
             ScheduledFuture<?> scheduledFuture = ThreadManager.getCpuExecutor().schedule(new Runnable() {
                 public void run() {
-                    PendingRequest pendingRequest = (PendingRequest) PendingRequests.this.requests.remove(id);
+                    PendingRequest pendingRequest = PendingRequests.this.requests.remove(id);
                     if (pendingRequest != null) {
                         pendingRequest.callback.onTimeout();
                     }
@@ -172,7 +172,7 @@ class DataChannelMgr {
          * Without an AsyncCallback, responses and timeouts are only logged.
          */
         public AsyncResponseCallback(String tag, String messagePrefix) {
-            this(tag, messagePrefix, (AsyncCallback<String>) null);
+            this(tag, messagePrefix, null);
         }
 
         public AsyncResponseCallback(String tag, String messagePrefix, AsyncCallback<String> asyncCallback) {
@@ -212,13 +212,13 @@ class DataChannelMgr {
      * Every key message restarts the watchdog. The request is registered before sending so that an
      * immediate ack can find it.
      */
-    private void sendKeyMessage(String grid, ResponseCallback callback) {
+    private void sendKeyMessage(String message, ResponseCallback callback) {
         Watchdog.getInstance().restart();
-        DebugViewManager.getInstance().showSentEvent(grid);
+        DebugViewManager.getInstance().showSentEvent(message);
         if (callback != null) {
-            this.pendingRequests.addRequest(callback, IdGenerator.nextId(), grid);
+            this.pendingRequests.addRequest(callback, IdGenerator.nextId(), message);
         }
-        send(KEY_MESSAGE_LABEL, grid);
+        send(KEY_MESSAGE_LABEL, message);
     }
 
     private void sendBuffer(String label, ByteBuffer buffer) {
@@ -347,7 +347,7 @@ class DataChannelMgr {
             // writes the request id into the buffer from byte 1 on, lowest byte first
             long remaining = nextId;
             for (int i = 1; remaining > 0; i++) {
-                array[i] = (byte) ((int) (255 & remaining));
+                array[i] = (byte) (255 & remaining);
                 remaining >>= 8;
             }
             this.pendingRequests.addRequest(responseCallback, nextId, array);
@@ -393,8 +393,8 @@ class DataChannelMgr {
         return this.transport;
     }
 
-    public void sendKeyMessageWithoutCallback(String grid) {
-        sendKeyMessage(grid, (ResponseCallback) null);
+    public void sendKeyMessageWithoutCallback(String message) {
+        sendKeyMessage(message, null);
     }
 
     public static DataSink dataSinkOf(DataChannelMgr dataChannelMgr) {
