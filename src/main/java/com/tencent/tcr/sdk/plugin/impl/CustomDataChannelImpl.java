@@ -27,13 +27,13 @@ public class CustomDataChannelImpl implements CustomDataChannel, DataChannel.Obs
     private final int port;
     private final String label;
     private final Observer observer;
-    private final DataChannelMgr transport;
+    private final DataChannelMgr dataChannelMgr;
 
-    public CustomDataChannelImpl(int port, Observer observer, DataChannelMgr transport) {
+    public CustomDataChannelImpl(int port, Observer observer, DataChannelMgr dataChannelMgr) {
         this.port = port;
         this.label = "custom_trans_" + port;
         this.observer = observer;
-        this.transport = transport;
+        this.dataChannelMgr = dataChannelMgr;
     }
 
     private static ByteBuffer copyBuffer(ByteBuffer buffer) {
@@ -75,9 +75,9 @@ public class CustomDataChannelImpl implements CustomDataChannel, DataChannel.Obs
         };
         // A publisher transport takes the binary request, while any other transport takes a
         // UdpTrans ack.
-        if (!transport.isPublisher()) {
+        if (!dataChannelMgr.isPublisher()) {
             UdpTrans transReq = new UdpTrans(port, label);
-            transport.sendAckWithCallback(transReq, callback);
+            dataChannelMgr.sendAckWithCallback(transReq, callback);
         } else {
             // Binary request: type byte at 0, port little-endian at 9-10, label bytes from 11
             byte[] labelStrBuff = label.getBytes(StandardCharsets.UTF_8);
@@ -89,7 +89,7 @@ public class CustomDataChannelImpl implements CustomDataChannel, DataChannel.Obs
             bytes[9] = (byte) (port & 0x000000FF);
             bytes[10] = (byte) ((port & 0x0000FF00) >> 8);
             System.arraycopy(labelStrBuff, 0, bytes, 11, labelStrBuff.length);
-            transport.sendBinaryWithCallback(ByteBuffer.wrap(bytes), callback);
+            dataChannelMgr.sendBinaryWithCallback(ByteBuffer.wrap(bytes), callback);
         }
     }
 
@@ -109,7 +109,7 @@ public class CustomDataChannelImpl implements CustomDataChannel, DataChannel.Obs
     public void close() {
         LogUtils.i(TAG, "close() mPort=" + port);
         // This only asks the transport to close. state changes later through onStateChange.
-        transport.getTransport().closeDataChannel(label);
+        dataChannelMgr.getTransport().closeDataChannel(label);
     }
 
     @Override
@@ -126,7 +126,7 @@ public class CustomDataChannelImpl implements CustomDataChannel, DataChannel.Obs
 
     @Override
     public void onStateChange() {
-        state = transport.getTransport().getDataChannelState2(label);
+        state = dataChannelMgr.getTransport().getDataChannelState2(label);
         LogUtils.i(TAG, "onStateChange() mLabel=" + label + " mState=" + state);
         // The connection request goes out only once the channel is OPEN, and again on every later
         // transition to OPEN.
@@ -148,7 +148,7 @@ public class CustomDataChannelImpl implements CustomDataChannel, DataChannel.Obs
             return false;
         }
         LogUtils.i(TAG, "send() mPort=" + port);
-        transport.getTransport().sendData(label, data);
+        dataChannelMgr.getTransport().sendData(label, data);
         return true;
     }
 }

@@ -31,14 +31,14 @@ public class TcrRenderViewImpl extends TcrRenderView {
     public TcrRenderViewImpl(Context context, TcrRenderViewType type, TcrSession session) {
         super(context, type, session);
         // The session must be a TcrSessionImpl, or this throws ClassCastException.
-        TcrSessionImpl session2 = (TcrSessionImpl) session;
+        TcrSessionImpl sessionImpl = (TcrSessionImpl) session;
         // Created before the render view's init, which receives it.
-        mRendererEventHandler = new RendererEventHandler(this, session2);
+        mRendererEventHandler = new RendererEventHandler(this, sessionImpl);
 
         if (mTcrRenderViewType == TcrRenderViewType.SURFACE) {
-            ((SurfaceVideoView) mRenderView).init(session2.getEglBaseContext(), mRendererEventHandler);
+            ((SurfaceVideoView) mRenderView).init(sessionImpl.getEglBaseContext(), mRendererEventHandler);
         } else {
-            ((TextureVideoView) mRenderView).init(session2.getEglBaseContext(), mRendererEventHandler);
+            ((TextureVideoView) mRenderView).init(sessionImpl.getEglBaseContext(), mRendererEventHandler);
         }
 
         // The panel is registered with DebugViewManager before setVideoRotation below writes its
