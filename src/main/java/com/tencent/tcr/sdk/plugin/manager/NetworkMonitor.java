@@ -54,13 +54,13 @@ public class NetworkMonitor {
             if (!"android.net.conn.CONNECTIVITY_CHANGE".equals(intent.getAction())) {
                 return;
             }
-            boolean networkConnected2 = NetworkUtils.isNetworkConnected(context);
+            boolean connectedNow = NetworkUtils.isNetworkConnected(context);
             // Acts only when the connected state flips. networkConnected starts false, so the
             // first connected broadcast counts as a change.
-            if (networkConnected2 != isConnected(NetworkMonitor.this)) {
+            if (connectedNow != isConnected(NetworkMonitor.this)) {
                 // Runs before the flag update. Only a switch to connected re-resolves the gateway.
-                onNetworkChanged(NetworkMonitor.this, networkConnected2);
-                NetworkMonitor.setConnected(NetworkMonitor.this, networkConnected2);
+                onNetworkChanged(NetworkMonitor.this, connectedNow);
+                NetworkMonitor.setConnected(NetworkMonitor.this, connectedNow);
             }
         }
     };
@@ -68,8 +68,8 @@ public class NetworkMonitor {
     private NetworkMonitor() {
     }
 
-    private String runCommand(String str, String str2) {
-        return execCommand(str, str2, 350);
+    private String runCommand(String command, String targetPattern) {
+        return execCommand(command, targetPattern, 350);
     }
 
     /**
@@ -86,19 +86,19 @@ public class NetworkMonitor {
             return null;
         }
 
-        Process chmod = null;
+        Process process = null;
         BufferedReader bufferedReader = null;
 
         //根据指定的模式过滤字符串结果，结果填充到result中
         try {
-            chmod = Runtime.getRuntime().exec(command);//执行命令行
-            bufferedReader = new BufferedReader(new InputStreamReader(chmod.getInputStream(), "UTF-8"));
+            process = Runtime.getRuntime().exec(command);//执行命令行
+            bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
             // Below Android 8.0 there is no timed wait, and the read below blocks until the
             // command closes its output.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 //最多等待一段时间
-                chmod.waitFor(timeoutMillis, TimeUnit.MILLISECONDS);
-                if (chmod.isAlive()) {
+                process.waitFor(timeoutMillis, TimeUnit.MILLISECONDS);
+                if (process.isAlive()) {
                     // The literal "timeout" is the caller's signal; pingHost maps it to
                     // PING_TIMEOUT.
                     return "timeout";
@@ -125,8 +125,8 @@ public class NetworkMonitor {
                 if (bufferedReader != null) {
                     bufferedReader.close();
                 }
-                if (chmod != null) {
-                    chmod.destroy();
+                if (process != null) {
+                    process.destroy();
                 }
             } catch (Exception e) {
                 LogUtils.d(TAG, e.getMessage());
@@ -159,8 +159,8 @@ public class NetworkMonitor {
         PerfValueCollector.getInstance().setTimingValues(internetPing, gatewayPing, signalStrength);
     }
 
-    private void updateGatewayRoute(boolean z) {
-        if (z) {
+    private void updateGatewayRoute(boolean connected) {
+        if (connected) {
             onNetworkType(NetUtils.getNetworkState(AppContextProvider.getContext()));
         }
     }
@@ -169,33 +169,33 @@ public class NetworkMonitor {
         return networkMonitor.networkConnected;
     }
 
-    public static boolean setConnected(NetworkMonitor networkMonitor, boolean z) {
-        networkMonitor.networkConnected = z;
-        return z;
+    public static boolean setConnected(NetworkMonitor networkMonitor, boolean connected) {
+        networkMonitor.networkConnected = connected;
+        return connected;
     }
 
-    private int pingHost(String str) {
+    private int pingHost(String host) {
         // Sends one echo with a 1 s deadline. execCommand keeps only the first line containing
         // icmp_seq and gives up after 350 ms.
-        String execCommand = runCommand("ping -c 1 -w 1 " + str, "icmp_seq");
-        if (TextUtils.isEmpty(execCommand)) {
+        String output = runCommand("ping -c 1 -w 1 " + host, "icmp_seq");
+        if (TextUtils.isEmpty(output)) {
             return PING_NO_RESULT;
         }
-        if (execCommand.contains("unknown host")) {
+        if (output.contains("unknown host")) {
             return PING_UNKNOWN_HOST;
         }
-        if (execCommand.contains("inaccessible or not found") || execCommand.contains("Network is unreachable")) {
+        if (output.contains("inaccessible or not found") || output.contains("Network is unreachable")) {
             return PING_UNREACHABLE;
         }
-        if (execCommand.contentEquals("timeout")) {
+        if (output.contentEquals("timeout")) {
             return PING_TIMEOUT;
         }
-        if (!execCommand.endsWith("ms")) {
+        if (!output.endsWith("ms")) {
             return PING_NO_RESULT;
         }
         // Example: "... icmp_seq=1 ttl=55 time=23.4 ms" leaves "23.4 " as the only run after '='
         // directly followed by ms. It is trimmed and truncated to 23.
-        Matcher matcher = Pattern.compile("(?<==)([\\.0-9\\s]+)(?=ms)").matcher(execCommand);
+        Matcher matcher = Pattern.compile("(?<==)([\\.0-9\\s]+)(?=ms)").matcher(output);
         return (int) (matcher.find() ? Float.parseFloat(matcher.group().trim()) : 0.0f);
     }
 
@@ -207,49 +207,49 @@ public class NetworkMonitor {
         networkMonitor.pingAll();
     }
 
-    public static void onNetworkChanged(NetworkMonitor networkMonitor, boolean z) {
-        networkMonitor.updateGatewayRoute(z);
+    public static void onNetworkChanged(NetworkMonitor networkMonitor, boolean connected) {
+        networkMonitor.updateGatewayRoute(connected);
     }
 
     private void resolveGatewayIp() {
-        String execCommand;
+        String gateway;
         // Cleared first, so every early return below leaves an empty gateway, not a stale one.
         gatewayIp = "";
-        String runCommand = execCommand("ip route get 8.8.8.8", "8.8.8.8 via", 100);
+        String route = execCommand("ip route get 8.8.8.8", "8.8.8.8 via", 100);
         String str = "";
-        if (!TextUtils.isEmpty(runCommand)) {
-            if (runCommand.contains("Error")) {
+        if (!TextUtils.isEmpty(route)) {
+            if (route.contains("Error")) {
                 return;
             }
-            if (runCommand.contains("timeout")) {
+            if (route.contains("timeout")) {
                 return;
             }
-            if (runCommand.contains("inaccessible or not found")) {
+            if (route.contains("inaccessible or not found")) {
                 return;
             }
-            if (!runCommand.contains("dev")) {
+            if (!route.contains("dev")) {
                 return;
             }
             // Takes the digits, dots and spaces between "via" and "dev".
-            Matcher matcher = Pattern.compile("(?<=via)([\\.0-9\\s]+)(?=dev)").matcher(runCommand);
+            Matcher matcher = Pattern.compile("(?<=via)([\\.0-9\\s]+)(?=dev)").matcher(route);
             if (matcher.find()) {
-                execCommand = matcher.group().trim();
+                gateway = matcher.group().trim();
             } else {
-                execCommand = str;
+                gateway = str;
             }
             // Fewer than 7 chars cannot be a dotted IPv4 address, whose shortest form is four
             // single digits and three dots.
-            if (execCommand.length() < 7) {
+            if (gateway.length() < 7) {
                 return;
             }
-            str = execCommand;
+            str = gateway;
             gatewayIp = str;
         }
     }
 
-    private void onNetworkType(String str) {
+    private void onNetworkType(String networkType) {
         // Only Wi-Fi gets a gateway ping. Other types clear the gateway, so pingAll skips it.
-        if (TextUtils.equals(str, "WIFI")) {
+        if (TextUtils.equals(networkType, "WIFI")) {
             resolveGatewayIp();
         } else {
             gatewayIp = null;
@@ -265,14 +265,14 @@ public class NetworkMonitor {
             return;
         }
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        PhoneStateListener phoneStateListener2 = new PhoneStateListener() {
+        PhoneStateListener listener = new PhoneStateListener() {
             @Override
             public void onSignalStrengthsChanged(SignalStrength signalStrength) {
                 super.onSignalStrengthsChanged(signalStrength);
             }
         };
-        phoneStateListener = phoneStateListener2;
-        telephonyManager.listen(phoneStateListener2, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+        phoneStateListener = listener;
+        telephonyManager.listen(listener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
     }
 
     private void unregisterPhoneListener() {
@@ -287,10 +287,10 @@ public class NetworkMonitor {
         phoneStateListener = null;
     }
 
-    public void start(String str) {
+    public void start(String networkType) {
         Context context = AppContextProvider.getContext();
         contextRef = new WeakReference<>(context);
-        onNetworkType(str);
+        onNetworkType(networkType);
         // The initial network type comes from the caller. Later changes arrive through the
         // receiver.
         context.registerReceiver(connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
