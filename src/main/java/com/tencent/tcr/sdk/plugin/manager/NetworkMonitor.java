@@ -216,7 +216,6 @@ public class NetworkMonitor {
         // Cleared first, so every early return below leaves an empty gateway, not a stale one.
         gatewayIp = "";
         String route = execCommand("ip route get 8.8.8.8", "8.8.8.8 via", 100);
-        String str = "";
         if (!TextUtils.isEmpty(route)) {
             if (route.contains("Error")) {
                 return;
@@ -235,15 +234,14 @@ public class NetworkMonitor {
             if (matcher.find()) {
                 gateway = matcher.group().trim();
             } else {
-                gateway = str;
+                gateway = "";
             }
             // Fewer than 7 chars cannot be a dotted IPv4 address, whose shortest form is four
             // single digits and three dots.
             if (gateway.length() < 7) {
                 return;
             }
-            str = gateway;
-            gatewayIp = str;
+            gatewayIp = gateway;
         }
     }
 
@@ -265,14 +263,13 @@ public class NetworkMonitor {
             return;
         }
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        PhoneStateListener listener = new PhoneStateListener() {
+        phoneStateListener = new PhoneStateListener() {
             @Override
             public void onSignalStrengthsChanged(SignalStrength signalStrength) {
                 super.onSignalStrengthsChanged(signalStrength);
             }
         };
-        phoneStateListener = listener;
-        telephonyManager.listen(listener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
     }
 
     private void unregisterPhoneListener() {
