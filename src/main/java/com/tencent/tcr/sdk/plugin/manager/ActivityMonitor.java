@@ -120,8 +120,8 @@ public class ActivityMonitor extends Observable {
         mApplication = application;
     }
 
-    public void setForeground(boolean z) {
-        foreground = z;
+    public void setForeground(boolean foreground) {
+        this.foreground = foreground;
     }
 
     public boolean isForeground() {

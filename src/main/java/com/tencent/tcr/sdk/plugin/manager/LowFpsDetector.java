@@ -51,15 +51,15 @@ public class LowFpsDetector {
     /**
      * First argument is maxFps, second is durationSeconds.
      */
-    public synchronized void addSample(int i, int i2, FrameCallback frameCallback) {
-        samples.add(new FrameSample(i, i2, 0, frameCallback));
+    public synchronized void addSample(int maxFps, int durationSeconds, FrameCallback frameCallback) {
+        samples.add(new FrameSample(maxFps, durationSeconds, 0, frameCallback));
     }
 
-    public synchronized void onFpsUpdate(long j) {
+    public synchronized void onFpsUpdate(long fps) {
         if (samples.size() == 0) {
             return;
         }
-        lastFps = j;
+        lastFps = fps;
         // The first update is checked at once. Later ones are checked only after 1000 ms have
         // passed, so each check stands for about one second.
         if (lastCheckTime == 0 || System.currentTimeMillis() - lastCheckTime >= 1000) {
@@ -114,10 +114,10 @@ public class LowFpsDetector {
         public int durationSeconds;
         public int maxFps;
 
-        public FrameSample(int i, int i2, int i3, FrameCallback frameCallback) {
-            maxFps = i;
-            durationSeconds = i2;
-            count = i3;
+        public FrameSample(int maxFps, int durationSeconds, int count, FrameCallback frameCallback) {
+            this.maxFps = maxFps;
+            this.durationSeconds = durationSeconds;
+            this.count = count;
             callback = frameCallback;
         }
     }

@@ -21,16 +21,16 @@ public class SharedPreferencesManager {
         return SharedPreferencesManager.PreferencesHolder.getInstance();
     }
 
-    public int getInt(String str, int i) {
+    public int getInt(String key, int defValue) {
         if (preferences != null) {
-            return preferences.getInt(str, i);
+            return preferences.getInt(key, defValue);
         }
         throw new IllegalStateException("mPref=null");
     }
 
-    public String getString(String str, String str2) {
+    public String getString(String key, String defValue) {
         if (preferences != null) {
-            return preferences.getString(str, str2);
+            return preferences.getString(key, defValue);
         }
         throw new IllegalStateException("mPref=null");
     }
@@ -40,42 +40,42 @@ public class SharedPreferencesManager {
         preferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
     }
 
-    public boolean getBoolean(String str, boolean z) {
+    public boolean getBoolean(String key, boolean defValue) {
         if (preferences != null) {
-            return preferences.getBoolean(str, z);
+            return preferences.getBoolean(key, defValue);
         }
         throw new IllegalStateException("mPref=null");
     }
 
-    public void putInt(String str, int i) {
+    public void putInt(String key, int value) {
         // Writes before init are logged and dropped instead of throwing, unlike reads.
         if (preferences == null) {
-            LogUtils.w(TAG, "put() mPref=null k:" + str + " v:" + i);
+            LogUtils.w(TAG, "put() mPref=null k:" + key + " v:" + value);
             return;
         }
         SharedPreferences.Editor edit = preferences.edit();
-        edit.putInt(str, i);
+        edit.putInt(key, value);
         // apply() updates memory at once and writes to disk asynchronously, and reports no result.
         edit.apply();
     }
 
-    public void putString(String str, String str2) {
+    public void putString(String key, String value) {
         if (preferences == null) {
-            LogUtils.w(TAG, "put() mPref=null k:" + str + " v:" + str2);
+            LogUtils.w(TAG, "put() mPref=null k:" + key + " v:" + value);
             return;
         }
         SharedPreferences.Editor edit = preferences.edit();
-        edit.putString(str, str2);
+        edit.putString(key, value);
         edit.apply();
     }
 
-    public void putBoolean(String str, boolean z) {
+    public void putBoolean(String key, boolean value) {
         if (preferences == null) {
-            LogUtils.w(TAG, "put() mPref=null k:" + str + " v:" + z);
+            LogUtils.w(TAG, "put() mPref=null k:" + key + " v:" + value);
             return;
         }
         SharedPreferences.Editor edit = preferences.edit();
-        edit.putBoolean(str, z);
+        edit.putBoolean(key, value);
         edit.apply();
     }
 
