@@ -10,15 +10,15 @@ public class SeiParseUtil {
     private static final String TAG = "SEIParseUtil";
 
     //返回结果为往返时间，单位ms
-    public static int parseRttDelay(String str) {
-        LogUtils.d(TAG, "rttInfo jsonString:" + str);
+    public static int parseRttDelay(String seiText) {
+        LogUtils.d(TAG, "rttInfo jsonString:" + seiText);
         String jsonString;
         // Text before the rtt_detect object is dropped; if the object is absent the result is -1.
-        int idx = str.indexOf("{\"rtt_detect\"");
+        int idx = seiText.indexOf("{\"rtt_detect\"");
         if (idx < 0) {
             return -1;
         }
-        jsonString = str.substring(idx);
+        jsonString = seiText.substring(idx);
         LogUtils.d(TAG, "rttInfo jsonString:" + jsonString);
 
         long baseTime = 0;
@@ -31,25 +31,25 @@ public class SeiParseUtil {
             JSONObject rttDetection = new JSONObject(jsonString);
             rttDetectArray = (JSONArray) rttDetection.get("rtt_detect");
             for (int i = 0; i < rttDetectArray.length(); i++) {
-                JSONObject time = rttDetectArray.getJSONObject(i);
-                long startTs = time.getLong("s");
+                JSONObject entry = rttDetectArray.getJSONObject(i);
+                long startTs = entry.getLong("s");
                 long endTs;
                 // The first entry supplies the base time and ends at the current local time; later
                 // entries end at base plus their r offset. A zero base gives -1.
                 if (baseTime == 0) {
-                    baseTime = time.getLong("base");
+                    baseTime = entry.getLong("base");
                     if (baseTime == 0) {
                         LogUtils.w(TAG, "rttInfo has no base ts");
                         return -1;
                     }
                     endTs = System.currentTimeMillis();
                 } else {
-                    long reportTime = time.getLong("r");
+                    long reportTime = entry.getLong("r");
                     endTs = reportTime + baseTime;
                 }
                 // s is an offset from base, e.g. base 1000 and s 20 give 1020.
                 startTs += baseTime;
-                String id = time.getString("id");
+                String id = entry.getString("id");
                 if (id.equals("cli")) {
                     cliStartTs = startTs;
                     cliEndTs = endTs;
