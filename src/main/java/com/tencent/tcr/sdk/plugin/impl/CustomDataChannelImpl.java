@@ -2,6 +2,7 @@ package com.tencent.tcr.sdk.plugin.impl;
 
 import com.tencent.component.utils.LogUtils;
 import com.tencent.tcr.sdk.api.CustomDataChannel;
+import com.tencent.tcr.sdk.api.TcrCode;
 import com.tencent.tcr.sdk.plugin.bean.ConnectResponse;
 import com.tencent.tcr.sdk.plugin.bean.UdpTrans;
 import com.tencent.tcr.utils.GsonUtils;
@@ -26,13 +27,13 @@ public class CustomDataChannelImpl implements CustomDataChannel, DataChannel.Obs
     private final int port;
     private final String label;
     private final Observer observer;
-    private final DataChannelMgr transport;
+    private final DataChannelMgr dataChannelMgr;
 
-    public CustomDataChannelImpl(int port, Observer observer, DataChannelMgr transport) {
+    public CustomDataChannelImpl(int port, Observer observer, DataChannelMgr dataChannelMgr) {
         this.port = port;
         this.label = "custom_trans_" + port;
         this.observer = observer;
-        this.transport = transport;
+        this.dataChannelMgr = dataChannelMgr;
     }
 
     private static ByteBuffer copyBuffer(ByteBuffer buffer) {
@@ -52,7 +53,7 @@ public class CustomDataChannelImpl implements CustomDataChannel, DataChannel.Obs
             public void onTimeout() {
                 LogUtils.i(TAG, "connect CustomDataChannel " + port + " timeout!");
                 // Timeout, a response that fails to parse, and a nonzero code all report 102001.
-                observer.onError(port, 102001, "create CustomDataChannel timeout.");
+                observer.onError(port, TcrCode.ERR_CREATE_FAILURE, "create CustomDataChannel timeout.");
             }
 
             @Override
@@ -60,12 +61,12 @@ public class CustomDataChannelImpl implements CustomDataChannel, DataChannel.Obs
                 ConnectResponse response = GsonUtils.fromJson(content, ConnectResponse.class);
                 if (response == null) {
                     LogUtils.e(TAG, "requestWebRTCToCloudAppConnection() onResponse() fromJson fail.");
-                    observer.onError(port, 102001, "parse rsp fail");
+                    observer.onError(port, TcrCode.ERR_CREATE_FAILURE, "parse rsp fail");
                     return;
                 }
                 if (response.code != 0) {
                     LogUtils.e(TAG, "requestWebRTCToCloudAppConnection() onResponse() resp.code=" + response.code);
-                    observer.onError(port, 102001, "rsp.code=" + response.code);
+                    observer.onError(port, TcrCode.ERR_CREATE_FAILURE, "rsp.code=" + response.code);
                     return;
                 }
                 LogUtils.i(TAG, "requestWebRTCToCloudAppConnection() onResponse() success. mPort=" + port);
@@ -74,9 +75,9 @@ public class CustomDataChannelImpl implements CustomDataChannel, DataChannel.Obs
         };
         // A publisher transport takes the binary request, while any other transport takes a
         // UdpTrans ack.
-        if (!transport.isPublisher()) {
+        if (!dataChannelMgr.isPublisher()) {
             UdpTrans transReq = new UdpTrans(port, label);
-            transport.sendAckWithCallback(transReq, callback);
+            dataChannelMgr.sendAckWithCallback(transReq, callback);
         } else {
             // Binary request: type byte at 0, port little-endian at 9-10, label bytes from 11
             byte[] labelStrBuff = label.getBytes(StandardCharsets.UTF_8);
@@ -88,7 +89,7 @@ public class CustomDataChannelImpl implements CustomDataChannel, DataChannel.Obs
             bytes[9] = (byte) (port & 0x000000FF);
             bytes[10] = (byte) ((port & 0x0000FF00) >> 8);
             System.arraycopy(labelStrBuff, 0, bytes, 11, labelStrBuff.length);
-            transport.sendBinaryWithCallback(ByteBuffer.wrap(bytes), callback);
+            dataChannelMgr.sendBinaryWithCallback(ByteBuffer.wrap(bytes), callback);
         }
     }
 
@@ -108,7 +109,7 @@ public class CustomDataChannelImpl implements CustomDataChannel, DataChannel.Obs
     public void close() {
         LogUtils.i(TAG, "close() mPort=" + port);
         // This only asks the transport to close. state changes later through onStateChange.
-        transport.getTransport().closeDataChannel(label);
+        dataChannelMgr.getTransport().closeDataChannel(label);
     }
 
     @Override
@@ -125,7 +126,7 @@ public class CustomDataChannelImpl implements CustomDataChannel, DataChannel.Obs
 
     @Override
     public void onStateChange() {
-        state = transport.getTransport().getDataChannelState(label);
+        state = dataChannelMgr.getTransport().getDataChannelState(label);
         LogUtils.i(TAG, "onStateChange() mLabel=" + label + " mState=" + state);
         // The connection request goes out only once the channel is OPEN, and again on every later
         // transition to OPEN.
@@ -133,7 +134,7 @@ public class CustomDataChannelImpl implements CustomDataChannel, DataChannel.Obs
             requestConnection();
         } else if (state == DataChannel.State.CLOSED) {
             // Reported as 102002 however the channel closed, including after close().
-            observer.onError(port, 102002, "CustomDataChannel is closed.");
+            observer.onError(port, TcrCode.ERR_CLOSED, "CustomDataChannel is closed.");
         }
     }
 
@@ -147,7 +148,7 @@ public class CustomDataChannelImpl implements CustomDataChannel, DataChannel.Obs
             return false;
         }
         LogUtils.i(TAG, "send() mPort=" + port);
-        transport.getTransport().sendData(label, data);
+        dataChannelMgr.getTransport().sendData(label, data);
         return true;
     }
 }

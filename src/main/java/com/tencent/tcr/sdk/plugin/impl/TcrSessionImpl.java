@@ -22,6 +22,7 @@ import com.tencent.tcr.sdk.api.CustomDataChannel;
 import com.tencent.tcr.sdk.api.Gamepad;
 import com.tencent.tcr.sdk.api.Keyboard;
 import com.tencent.tcr.sdk.api.Mouse;
+import com.tencent.tcr.sdk.api.TcrCode;
 import com.tencent.tcr.sdk.api.TcrSessionConfig;
 import com.tencent.tcr.sdk.api.data.CursorImageInfo;
 import com.tencent.tcr.sdk.api.data.CursorState;
@@ -87,6 +88,7 @@ import com.tencent.tcr.sdk.plugin.manager.MetricsReporter;
 import com.tencent.tcr.sdk.plugin.manager.NetworkMonitor;
 import com.tencent.tcr.sdk.plugin.manager.SharedPreferencesManager;
 import com.tencent.tcr.sdk.plugin.utils.CallbackUtils;
+import com.tencent.tcr.sdk.plugin.utils.DecodingConfig;
 import com.tencent.tcr.sdk.plugin.utils.MapUtils;
 import com.tencent.tcr.sdk.plugin.utils.SdpUtil;
 import com.tencent.tcr.sdk.plugin.utils.SeiParseUtil;
@@ -231,15 +233,15 @@ public class TcrSessionImpl implements
         mConnClient = createPeerConnectionClient(this);
         DataChannelMgr.DataSink sink = new DataChannelMgr.DataSink() {
             @Override
-            public void deliver(String label, boolean binary, Object obj) {
+            public void deliver(String label, boolean isCustomLabel, Object obj) {
                 // Messages arriving after doStop are dropped here.
                 if (mState == State.CLOSED) {
                     LogUtils.w(TAG, "onPushMessage() mState=CLOSED. label=" + label + " msg=" + obj);
                     return;
                 }
-                // Binary payloads arrive as a String and are forwarded to the app as a
-                // DataChannelMessage JSON.
-                if (binary) {
+                // Messages on the configured biz labels arrive as a String and are forwarded to the
+                // app as a DataChannelMessage JSON.
+                if (isCustomLabel) {
                     notifySessionObservers(Event.EVENT_BIZ_DATA_CHANNEL_MSG, GsonUtils.getGson().toJson(new DataChannelMessage(label, (String) obj)));
                     return;
                 }
@@ -678,7 +680,6 @@ public class TcrSessionImpl implements
             return;
         }
         String eventData = svEvent.data.toString();
-        Object obj;
         switch (svEvent.type) {
             case "metric_sig_key":
                 MetricSigKey metricSigKey = GsonUtils.fromJson(eventData, MetricSigKey.class);
@@ -690,13 +691,12 @@ public class TcrSessionImpl implements
                 MetricsReporter.getInstance().setSignatureKey(metricSigKey.sigKey);
                 break;
             case "screen_config_change":
-                obj = GsonUtils.fromJson(eventData, ScreenConfig.class);
-                if (obj == null) {
+                ScreenConfig screenConfig = GsonUtils.fromJson(eventData, ScreenConfig.class);
+                if (screenConfig == null) {
                     LogUtils.w(TAG, "onReceiveSvrMsg() EventScreenConfig fromJson fail. data=" + eventData);
                     break;
                 }
                 LogUtils.d(TAG, "onReceiveSvrMsg() EventScreenConfig =" + eventData);
-                ScreenConfig screenConfig = (ScreenConfig) obj;
                 mRemoteMobileOrientation = screenConfig.orientation;
                 // The video size comes from the server session's resolution, not from the event.
                 VideoResolution resolution = mServerSession.videoResolution;
@@ -879,9 +879,8 @@ public class TcrSessionImpl implements
 
             // Only the sdp field of the session JSON is forwarded. The type is fixed to "offer"
             // above.
-            String tmpObj = SdpUtil.toSessionJson(localSessionDescription);
-            JSONObject obj = new JSONObject(tmpObj);
-            localSdp.put("sdp", obj.get("sdp"));
+            JSONObject sessionJson = new JSONObject(SdpUtil.toSessionJson(localSessionDescription));
+            localSdp.put("sdp", sessionJson.get("sdp"));
 
             // streamUrl
             postReconnectBody.put("streamurl", "webrtc://gs.liveplay.myqcloud.com/cloudgame?" + serverSession.planMeta.streamUrl);
@@ -1015,8 +1014,8 @@ public class TcrSessionImpl implements
      */
     private static void storeDecodingInfo(ServerSession serverSession) {
         if (serverSession.sdkConfig == null || serverSession.sdkConfig.softwareDecoding == null) {
-            SharedPreferencesManager.getInstance().putBoolean("soft_decoding_enabled", false);
-            SharedPreferencesManager.getInstance().putInt("soft_decoding_threads_num", 5);
+            SharedPreferencesManager.getInstance().putBoolean("soft_decoding_enabled", DecodingConfig.DEFAULT_SOFT_DECODING_ENABLED);
+            SharedPreferencesManager.getInstance().putInt("soft_decoding_threads_num", DecodingConfig.DEFAULT_SOFT_DECODING_THREADS_NUM);
             return;
         }
         SharedPreferencesManager.getInstance().putBoolean("soft_decoding_enabled", serverSession.sdkConfig.softwareDecoding.enabled);
@@ -1035,10 +1034,10 @@ public class TcrSessionImpl implements
             switch (multiUser.micStatus) {
                 // The fall-through into 0 and 1 is deliberate. Status 2 sets the mic open and then
                 // shares the apply step with the closed states.
-                case 2:
+                case MultiUser.MIC_STATUS_ON:
                     isMicOpen = true;
-                case 0:
-                case 1:
+                case MultiUser.MIC_STATUS_DISABLE:
+                case MultiUser.MIC_STATUS_OFF:
                     // The own entry switches the local mic with inform=false. Other users go into
                     // the remote track map.
                     if (TextUtils.equals(selfID, multiUser.userID)) {
@@ -1078,13 +1077,13 @@ public class TcrSessionImpl implements
         }
         LogUtils.i(TAG, "changeSeat() userId:" + userId + " targetRole:" + targetRole + " targetPlayerIndex:" + targetPlayerIndex);
         if (TextUtils.isEmpty(userId) || targetRole == null || targetPlayerIndex < 0) {
-            CallbackUtils.notifyFailure(callback, 100011, "invalid param");
+            CallbackUtils.notifyFailure(callback, TcrCode.ERR_INVALID_PARAMS, "invalid param");
             return;
         }
         DataChannelMgr.ResponseCallback<SeatChangeAck> rspCallback = new DataChannelMgr.ResponseCallback<SeatChangeAck>() {
             @Override
             public void onTimeout() {
-                CallbackUtils.notifyFailure(callback, 100010, "timeout");
+                CallbackUtils.notifyFailure(callback, TcrCode.ERR_TIMEOUT, "timeout");
             }
 
             @Override
@@ -1092,7 +1091,7 @@ public class TcrSessionImpl implements
                 SeatChangeResp resp = GsonUtils.fromJson(data, SeatChangeResp.class);
                 if (resp == null) {
                     LogUtils.e(TAG, "changeSeat() onResponse() fromJson fail.");
-                    CallbackUtils.notifyFailure(callback, 100013, "rsp parse error");
+                    CallbackUtils.notifyFailure(callback, TcrCode.ERR_INTERNAL_ERROR, "rsp parse error");
                     return;
                 }
                 if (resp.code == 0) {
@@ -1179,7 +1178,7 @@ public class TcrSessionImpl implements
         deleteSessionObservers();
         PerfValueCollector.getInstance().stop();
         PerfValueCollector.getInstance().deleteObserver(mPerfValueCollectorObserver);
-        mConnClient.setRemoteVideoSink((VideoSink) null);
+        mConnClient.setRemoteVideoSink(null);
         mConnClient.stop();
         TimeCost.getInstance().endSession();
         LowFpsDetector.getInstance().clearSamples();
@@ -1396,13 +1395,13 @@ public class TcrSessionImpl implements
     }
 
     @Override
-    public void onKeyboard(int keyCode, boolean pressed, boolean isNumPad) {
+    public void onKeyboard(int keyCode, boolean pressed, boolean isLeft) {
         if (mState != State.CONNECTED) {
             LogUtils.w(TAG, "onKeyboard() mState=" + mState);
             return;
         }
-        // Sends 1 for numpad and 2 for not numpad. The two-argument overload sends 0.
-        String json = GsonUtils.getGson().toJson(new KeyBoardEvent("keyboard", keyCode, pressed, isNumPad ? 1 : 2));
+        // Sends 1 for the left key and 2 for the right one. The two-argument overload sends 0.
+        String json = GsonUtils.getGson().toJson(new KeyBoardEvent("keyboard", keyCode, pressed, isLeft ? 1 : 2));
         mDataChannelMgr.sendKeyMessageWithoutCallback(json);
     }
 
@@ -1539,10 +1538,10 @@ public class TcrSessionImpl implements
     @Override
     public void onSEIReceived(ByteBuffer seiNalu) {
         String nalu = new String(seiNalu.array(), StandardCharsets.UTF_8);
-        int num = SeiParseUtil.parseRttDelay(nalu);
+        int rttDelay = SeiParseUtil.parseRttDelay(nalu);
         // A value of -1 (or less) means no delay value was found in the SEI payload.
-        if (num > -1) {
-            MetricsReporter.getInstance().setTotalTrans(num);
+        if (rttDelay > -1) {
+            MetricsReporter.getInstance().setTotalTrans(rttDelay);
         }
     }
 
@@ -1592,13 +1591,13 @@ public class TcrSessionImpl implements
         }
         LogUtils.i(TAG, "applyChangeSeat() userId:" + userId + " targetRole:" + targetRole + " targetPlayerIndex:" + targetPlayerIndex);
         if (TextUtils.isEmpty(userId) || targetRole == null || targetPlayerIndex < 0) {
-            CallbackUtils.notifyFailure(callback, 100011, "invalid param");
+            CallbackUtils.notifyFailure(callback, TcrCode.ERR_INVALID_PARAMS, "invalid param");
             return;
         }
         DataChannelMgr.ResponseCallback<ApplySeatChangeAck> rspCallback = new DataChannelMgr.ResponseCallback<ApplySeatChangeAck>() {
             @Override
             public void onTimeout() {
-                CallbackUtils.notifyFailure(callback, 100010, "timeout");
+                CallbackUtils.notifyFailure(callback, TcrCode.ERR_TIMEOUT, "timeout");
             }
 
             @Override
@@ -1606,7 +1605,7 @@ public class TcrSessionImpl implements
                 SeatChangeResp resp = GsonUtils.fromJson(data, SeatChangeResp.class);
                 if (resp == null) {
                     LogUtils.e(TAG, "applyChangeSeat() onResponse() fromJson fail.");
-                    CallbackUtils.notifyFailure(callback, 100013, "rsp parse error");
+                    CallbackUtils.notifyFailure(callback, TcrCode.ERR_INTERNAL_ERROR, "rsp parse error");
                     return;
                 }
                 if (resp.code == 0) {
@@ -1731,14 +1730,14 @@ public class TcrSessionImpl implements
         }
         LogUtils.i(TAG, "setMicMute userID:" + userId + " micStatus:" + micStatus);
         // Only mic status 0, 1 or 2 is accepted, matching syncMicStatus.
-        if (TextUtils.isEmpty(userId) || (micStatus != 2 && micStatus != 1 && micStatus != 0)) {
-            CallbackUtils.notifyFailure(callback, 100011, "invalid param");
+        if (TextUtils.isEmpty(userId) || (micStatus != MultiUser.MIC_STATUS_ON && micStatus != MultiUser.MIC_STATUS_OFF && micStatus != MultiUser.MIC_STATUS_DISABLE)) {
+            CallbackUtils.notifyFailure(callback, TcrCode.ERR_INVALID_PARAMS, "invalid param");
             return;
         }
         DataChannelMgr.ResponseCallback<AckMicStatus> rspCallback = new DataChannelMgr.ResponseCallback<AckMicStatus>() {
             @Override
             public void onTimeout() {
-                CallbackUtils.notifyFailure(callback, 100010, "timeout");
+                CallbackUtils.notifyFailure(callback, TcrCode.ERR_TIMEOUT, "timeout");
             }
 
             @Override
@@ -1747,7 +1746,7 @@ public class TcrSessionImpl implements
                 MicStatusResp rsp = GsonUtils.fromJson(data, MicStatusResp.class);
                 if (rsp == null) {
                     LogUtils.e(TAG, "setMicMute() onResponse() fromJson fail.");
-                    CallbackUtils.notifyFailure(callback, 100013, "rsp parse error");
+                    CallbackUtils.notifyFailure(callback, TcrCode.ERR_INTERNAL_ERROR, "rsp parse error");
                     return;
                 }
                 if (rsp.code == 0) {
@@ -1864,7 +1863,7 @@ public class TcrSessionImpl implements
         // Null only detaches the sink. mCurrentRenderViewRef is left as it was, so checkReconnect
         // may reattach that view while it is alive.
         if (renderView == null) {
-            mConnClient.setRemoteVideoSink((VideoSink) null);
+            mConnClient.setRemoteVideoSink(null);
             return;
         }
         // Passing the current view again does nothing.
