@@ -146,7 +146,7 @@ public class TcrSdk {
      */
     private synchronized void initSuccess(AsyncCallback<Void> callback) {
         LogUtils.d(TAG, "init success.");
-        ReflectUtils.invokeMethod(CLS_TCR_SDK_PLUGIN, "init", null, null, null, 1, mDexClassLoader);
+        ReflectUtils.invokeMethod(CLS_TCR_SDK_PLUGIN, "init", null, null, null, ReflectUtils.Scope.PUBLIC, mDexClassLoader);
 
         mInited = true;
         if (null != callback) {
@@ -267,9 +267,8 @@ public class TcrSdk {
             return null;
         }
 
-        TcrRenderView tcrRenderView = (TcrRenderView) ReflectUtils.invokeMethod(CLS_TCR_SDK_PLUGIN, "createTcrRenderView",
-                new Class[]{Context.class, TcrSession.class, TcrRenderView.TcrRenderViewType.class}, null, new Object[]{context, tcrSession, type}, 1, mDexClassLoader);
-        return tcrRenderView;
+        return (TcrRenderView) ReflectUtils.invokeMethod(CLS_TCR_SDK_PLUGIN, "createTcrRenderView",
+                new Class[]{Context.class, TcrSession.class, TcrRenderView.TcrRenderViewType.class}, null, new Object[]{context, tcrSession, type}, ReflectUtils.Scope.PUBLIC, mDexClassLoader);
     }
 
     public synchronized TcrSession createTcrSession(TcrSessionConfig tcrSessionConfig) {
@@ -280,9 +279,8 @@ public class TcrSdk {
 
         // Passes the extracted plugin's lib dir, or "" when the plugin is embedded and mPlugin was
         // never set.
-        TcrSession tcrSession = (TcrSession) ReflectUtils.invokeMethod(CLS_TCR_SDK_PLUGIN, "createTcrSession",
-                null, new Object[]{tcrSessionConfig, mPlugin == null ? "" : mPlugin.getLibDir()}, 1, mDexClassLoader);
-        return tcrSession;
+        return (TcrSession) ReflectUtils.invokeMethod(CLS_TCR_SDK_PLUGIN, "createTcrSession",
+                null, new Object[]{tcrSessionConfig, mPlugin == null ? "" : mPlugin.getLibDir()}, ReflectUtils.Scope.PUBLIC, mDexClassLoader);
     }
 
     /**

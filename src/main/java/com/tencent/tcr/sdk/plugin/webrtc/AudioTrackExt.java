@@ -40,17 +40,17 @@ public class AudioTrackExt {
      * unchanged.
      */
     private static void hookAudioTrack(JavaAudioDeviceModule module, AudioSampleCallback callback) {
-        Object webRtcAudioTrack = ReflectUtils.getFieldValue(JavaAudioDeviceModule.class, "audioOutput", module, 2);
+        Object webRtcAudioTrack = ReflectUtils.getFieldValue(JavaAudioDeviceModule.class, "audioOutput", module, ReflectUtils.Scope.DECLARED);
         if (webRtcAudioTrack == null) {
             LogUtils.e(TAG, "get webRtcAudioTrack from JavaAudioDeviceModule failed");
             return;
         }
-        Object audioTrack = ReflectUtils.getFieldValue("org.twebrtc.audio.WebRtcAudioTrack", "audioTrack", webRtcAudioTrack, 2);
+        Object audioTrack = ReflectUtils.getFieldValue("org.twebrtc.audio.WebRtcAudioTrack", "audioTrack", webRtcAudioTrack, ReflectUtils.Scope.DECLARED);
         if (audioTrack == null) {
             LogUtils.e(TAG, "get audioTrack from WebRtcAudioTrack failed");
             return;
         }
-        boolean result = ReflectUtils.setFieldValue("org.twebrtc.audio.WebRtcAudioTrack", "audioTrack", webRtcAudioTrack, new CallbackAudioTrack((AudioTrack) audioTrack, callback), 2);
+        boolean result = ReflectUtils.setFieldValue("org.twebrtc.audio.WebRtcAudioTrack", "audioTrack", webRtcAudioTrack, new CallbackAudioTrack((AudioTrack) audioTrack, callback), ReflectUtils.Scope.DECLARED);
         if (result) {
             LogUtils.i(TAG, "set audioTrackExt to WebRtcAudioTrack success");
         } else {
